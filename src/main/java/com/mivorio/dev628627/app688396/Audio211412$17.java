@@ -1,0 +1,40 @@
+package com.mivorio.dev628627.app688396;
+
+final class Audio211412$17 implements MetadataCallback
+{
+    final /* synthetic */ Audio211412 audio;
+    final /* synthetic */ AudioItem item;
+    
+    Audio211412$17(final Audio211412 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadata(final MediaMetadata mediaMetadata) {
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        // Null metadata blanks artist, album and year, so no values from an earlier track stay
+        // visible.
+        if (mediaMetadata != null) {
+            this.audio.trackInfoArtist = mediaMetadata.artist;
+            this.audio.trackInfoAlbum = mediaMetadata.album;
+            this.audio.trackInfoYear = mediaMetadata.year;
+        }
+        else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // Shoutcast is always blank on this path; the title and description always come from the
+        // item.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.populateTrackInfo();
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfo();
+        this.audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

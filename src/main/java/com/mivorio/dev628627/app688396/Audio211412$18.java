@@ -1,0 +1,32 @@
+package com.mivorio.dev628627.app688396;
+
+final class Audio211412$18 implements Runnable
+{
+    final /* synthetic */ Audio211412 audio;
+    final /* synthetic */ AudioItem item;
+    
+    Audio211412$18(final Audio211412 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // Fallback for when metadata can't be read: only the item's title and description are
+        // shown, and the other fields are blanked.
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        this.audio.prepareTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.populateTrackInfo();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        // This label keeps the failure path separate from the MediaMetadata path in analytics.
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev628627.app688396;
+
+import android.widget.Toast;
+
+final class Audio211412$19 implements Runnable
+{
+    final /* synthetic */ Audio211412 audio;
+    
+    Audio211412$19(final Audio211412 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        // Dismisses dialog 3 and reports the failure instead of showing any track info.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev628627.app688396;
+
+final class Audio211413$16 implements StreamInfoReader.Callback {
+	final Audio211413 audio;
+	final AudioItem item;
+
+	Audio211413$16(Audio211413 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo info) {
+		Audio211413.access$3100(this.audio, this.item, info);
+	}
+
+	@Override
+	public final void onError(String message, int errorType) {
+		// Only error types -3 and -1 keep the message, in lastInvalidHtml; every other error is
+		// dropped.
+		switch (errorType) {
+			case -3:
+			case -1:
+				this.audio.lastInvalidHtml = message;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev628627.app688396;
+
+final class Audio211417$17 implements MetadataCallback {
+    final Audio211417 activity;
+    final AudioItem item;
+
+    Audio211417$17(Audio211417 audio211417, AudioItem audioItem) {
+        this.activity = audio211417;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(MediaMetadata metadata) {
+        // Dialog 3 is removed before dialog 2 is filled and shown.
+        this.activity.removeDialog(3);
+        this.activity.prepareNewDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        if (metadata != null)
+        {
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
+        }
+        else
+        {
+            // With no metadata these fields get empty strings, so dialog 2 never shows values left
+            // over from an earlier track.
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.setupLinkButton();
+        this.activity.showingTrackInfo = true;
+        this.activity.applyDialogTheme();
+        this.activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev628627.app688396;
+
+/**
+ * Listener for the stream track fetch. Results and errors are passed on to the activity that owns
+ * the item.
+ */
+final class Audio211418$16 implements HtmlFetchTask.TrackListener {
+            Audio211418$16(final Audio211418 activity, final AudioItem item) {
+                this.activity = activity;
+                this.item = item;
+            }
+        
+            @Override
+            public final void onTrackLoaded(ShoutcastInfo shoutcastinfo)
+            {
+                Audio211418.showTrack(activity, item, shoutcastinfo);
+            }
+
+            @Override
+            public final void onLoadError(String s, int i)
+            {
+                // Only codes -3 and -1 keep the message on the activity. Every other code is
+                // dropped.
+                switch (i)
+                {
+                default:
+                    break;
+
+                case -3:
+                case -1:
+                    activity.loadErrorMessage = s;
+                    break;
+                }
+            }
+        
+        final Audio211418 activity;
+        final AudioItem item;
+    
+}

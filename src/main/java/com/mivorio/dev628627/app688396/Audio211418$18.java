@@ -1,0 +1,34 @@
+package com.mivorio.dev628627.app688396;
+
+/**
+ * Fallback with no metadata. The title and description come from the item, every metadata field is
+ * blanked, and the analytics label marks the error case.
+ */
+final class Audio211418$18 implements Runnable {
+            Audio211418$18(final Audio211418 activity, final AudioItem item) {
+                this.activity = activity;
+                this.item = item;
+            }
+        
+        	@Override
+        	public final void run()
+        	{
+        		activity.removeDialog(3);
+        		Audio211418.clearTrackInfo(activity);
+        		Audio211418.prepareInfoDialog(activity);
+        		activity.itemTitle = item.title;
+        		activity.metadataTitle = "";
+        		activity.metadataArtist = "";
+        		activity.metadataAlbum = "";
+        		activity.streamInfo = "";
+        		activity.itemDescription = item.description;
+        		Audio211418.bindTrackInfo(activity);
+        		activity.trackInfoUpdated = true;
+        		activity.showDialog(2);
+        		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        	}
+        
+        final Audio211418 activity;
+        final AudioItem item;
+    
+}

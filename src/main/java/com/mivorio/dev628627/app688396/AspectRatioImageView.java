@@ -26,17 +26,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 sets adjustWidth and bit 2 sets adjustHeight; the value 3 sets both, and 0 sets
         // neither.
-        int adjust = a.getInt(0, 0);
+        int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         this.adjustWidth = ((adjust & 1) == 1);
         this.adjustHeight = ((adjust & 2) == 2);
 
         // A parentId of -1 means no ancestor limit; both ratios default to 1.0.
-        this.parentId = a.getResourceId(1, -1);
-        this.widthRatio = a.getFloat(2, 1.0f);
-        this.heightRatio = a.getFloat(3, 1.0f);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }

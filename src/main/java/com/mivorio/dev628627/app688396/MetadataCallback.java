@@ -1,40 +1,8 @@
 package com.mivorio.dev628627.app688396;
 
-final class MetadataCallback implements MetadataListener {
-
-    final Audio211420 owner;
-    final AudioItem item;
-    
-    MetadataCallback(final Audio211420 owner, final AudioItem item) {
-        this.owner = owner;
-        this.item = item;
-    }
-    
-    @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
-        // Dialog 3 is removed before dialog 2 opens. The fields are filled before refresh and
-        // prepare so the dialog shows this item.
-        owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.trackInfoTitle = item.title;
-        // Null metadata still opens the dialog, with title and description set and artist, album
-        // and year blank.
-        if (metadata != null) {
-            owner.trackInfoArtist = metadata.artist;
-            owner.trackInfoAlbum = metadata.album;
-            owner.trackInfoYear = metadata.year;
-        } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoFields();
-        owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");                
-    }
-    
+/**
+ * Receives a track's tags on the UI thread; null when they cannot be read.
+ */
+interface MetadataCallback {
+    void onMetadataLoaded(MediaMetadata metadata);
 }

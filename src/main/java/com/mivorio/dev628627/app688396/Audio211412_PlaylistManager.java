@@ -89,9 +89,9 @@ public class Audio211412_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long playlistAge = now - this.loader.timestamp;
+                    long playlistAge = now - this.loader.savedTimeMillis;
                     // A max age of 0 or less disables the check. A timestamp in the future
                     // (negative age) counts as stale. Example: max 86,400,000 and saved 25 h ago
                     // gives age 90,000,000, so STALE and null.
@@ -129,7 +129,7 @@ public class Audio211412_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 //  Broadcast playlist saved
@@ -281,7 +281,7 @@ public class Audio211412_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlistToExpand = currentPlaylist;
                 if(playlistToExpand != null) {
-                    playlistExpansionTarget = playlistToExpand.id;
+                    playlistExpansionTarget = playlistToExpand.playlistId;
                     Playlist expandedPlaylist = null;
                     // Absent extras default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, so all four IDs must be supplied.
@@ -296,13 +296,13 @@ public class Audio211412_PlaylistManager extends IntentService {
 
                     if(this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError((String) null, playlistToExpand.playlistId);
                     } else if(playlistToExpand != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {
                             // Stored in the field before building, so a CANCEL arriving mid-build
                             // can stop it.
-                            this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.type);
+                            this.expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.title);
                             if(this.expander != null) {
                                 String [] filesArray = resources.getStringArray(filesResId);
                                 String [] titlesArray = resources.getStringArray(titlesResId);
@@ -313,9 +313,9 @@ public class Audio211412_PlaylistManager extends IntentService {
                                 // come from the resource arrays.
                                 this.expander.title = playlistToExpand.title;
                                 this.expander.description = playlistToExpand.description;
-                                this.expander.subtitle = playlistToExpand.subtitle;
-                                this.expander.artwork = playlistToExpand.artwork;
-                                expandedPlaylist = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                this.expander.link = playlistToExpand.link;
+                                this.expander.imageUrl = playlistToExpand.imageUrl;
+                                expandedPlaylist = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -335,7 +335,7 @@ public class Audio211412_PlaylistManager extends IntentService {
                             // Replaced before the broadcast is sent, so receivers read the
                             // expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            i.putExtra(Audio211412_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            i.putExtra(Audio211412_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                             sendBroadcast(i);
                         }
 

@@ -12,4 +12,8 @@ public class AdBanner {
     static void setup(Activity activity, LinearLayout container, AdConfig.AdPlacement placement) {
         Log.i("AdBanner", "no ad for " + placement);
     }
+
+    static void onActivityRestart() {
+        Log.i("AdBanner", "no ad to reload");
+    }
 }

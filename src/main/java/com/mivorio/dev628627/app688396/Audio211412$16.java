@@ -14,12 +14,12 @@ final class Audio211412$16 implements HtmlFetchTask.TrackListener
     }
     
     @Override
-    public final void onTrackLoaded(final ShoutcastInfo shoutcastInfo) {
+    public final void onTrackInfoLoaded(final ShoutcastInfo shoutcastInfo) {
         this.audio.showTrackInfo(this.item, shoutcastInfo);
     }
     
     @Override
-    public final void onError(final String trackInfoHtml, final int n) {
+    public final void onTrackInfoFailed(final String trackInfoHtml, final int n) {
         // Only codes -1 and -3 record the HTML; other codes leave lastBadTrackInfoHtml unchanged.
         if (n == -1 || n == -3) {
             this.audio.lastBadTrackInfoHtml = trackInfoHtml;

@@ -11,9 +11,9 @@ final class Audio211412$17 implements MetadataCallback
     }
     
     @Override
-    public final void onMetadata(final MediaMetadata mediaMetadata) {
+    public final void onMetadataLoaded(final MediaMetadata mediaMetadata) {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.clearTrackInfoRequest();
         this.audio.trackInfoTitle = this.item.title;
         // Null metadata blanks artist, album and year, so no values from an earlier track stay
         // visible.
@@ -31,10 +31,10 @@ final class Audio211412$17 implements MetadataCallback
         // item.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.populateTrackInfo();
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.prepareTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -15,18 +15,18 @@ final class Audio211412$18 implements Runnable
         // Fallback for when metadata can't be read: only the item's title and description are
         // shown, and the other fields are blanked.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
-        this.audio.prepareTrackInfo();
+        this.audio.clearTrackInfoRequest();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.populateTrackInfo();
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         // This label keeps the failure path separate from the MediaMetadata path in analytics.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,6 +103,7 @@ public class Audio211412
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private UpdateCacheStateTask cacheStateTask;
 
 	private View trackInfoView;
@@ -127,7 +130,7 @@ public class Audio211412
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private CacheBinding cacheListener;
 	/**
 	 * The seek bar for the player ControlBar.
 	 */
@@ -174,13 +177,13 @@ public class Audio211412
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			LocalBinder binder = (LocalBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updateControls();
 			isVerboseEnabled();
 			// A service that is already paused shows the elapsed time blinking, the same as a
 			// Paused broadcast does.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -192,8 +195,8 @@ public class Audio211412
 				if ((streamingPlaylist != null) && (streamingPlaylist.size() != 0)) {
 					if (playlist.isSamePlaylist(streamingPlaylist)) {
 						playlist = streamingPlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumeFlag(isDebugEnabled());
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(isDebugEnabled());
 						isDebugEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -204,8 +207,8 @@ public class Audio211412
 					// Covers a service with no playlist or an empty one. A service on a different
 					// non-empty playlist is left alone.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeFlag(isDebugEnabled());
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(isDebugEnabled());
 				}
 				isDebugEnabled();
 
@@ -229,11 +232,14 @@ public class Audio211412
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			LocalBinder binder = (LocalBinder)service;
-			cacheService = (AudioCacheService)binder.reference.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			// Selects this screen's cache file before anything else uses the cache service.
 			cacheService.switchCache("Audio211412_cache.dat");
 			isDebugEnabled();
+			cacheStateTask = new UpdateCacheStateTask();
+			cacheStateTask.activity = Audio211412.this;
+			cacheStateTask.execute();
 		}
 
 		@Override
@@ -323,7 +329,19 @@ public class Audio211412
 
 	private boolean isCachedFileExists(String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
+	}
+
+	void clearTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
 	}
 
 	/**
@@ -331,7 +349,7 @@ public class Audio211412
 	 * item are cleared first, so a save during the hop to the main thread no longer stores the
 	 * item as still being fetched. All dialog work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -349,15 +367,15 @@ public class Audio211412
 						// With a station description the title becomes name, blank line,
 						// description. For "Radio" and "Jazz" with a "\n" separator that gives
 						// "Radio\n\nJazz".
-						if (shoutcastInfo.getDescription().length() > 0) {
-							stationNameAndGenre = item.title + ls + ls + shoutcastInfo.getDescription();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							stationNameAndGenre = item.title + ls + ls + shoutcastInfo.getSongTitle();
 						} else {
 							stationNameAndGenre = item.title;
 						}
 						trackInfoTitle = stationNameAndGenre;
 
 						String status;
-						if (shoutcastInfo.online != 0) {
+						if (shoutcastInfo.streamStatus != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
@@ -394,6 +412,17 @@ public class Audio211412
 					}
 				}
 			});
+		}
+	}
+
+	/**
+	 * From Android 13 the flag keeps these receivers to this app's own broadcasts.
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
 		}
 	}
 
@@ -521,7 +550,7 @@ public class Audio211412
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeAttrs.getThemeColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -552,7 +581,7 @@ public class Audio211412
 				// When isIdentical reports that the service's playlist matches this one, it is
 				// taken as already shuffled by the step above and is not shuffled a second time.
 				final boolean needsShuffle =
-						(playlist == null) || (!streamingPlaylist.isIdentical(playlist));
+						(playlist == null) || (!streamingPlaylist.hasSameOrder(playlist));
 				if (needsShuffle) {
 					streamingPlaylist.shuffle();
 				}
@@ -835,12 +864,12 @@ public class Audio211412
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -914,13 +943,13 @@ public class Audio211412
 		);
 
 		final Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.folderPath = PLAYLIST_FOLDER_PATH;
+		b.playlistId = PLAYLIST_FOLDER_PATH;
 		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
-		b.name = getClass().getName();
+		b.ownerClassName = getClass().getName();
 		final Playlist p = b.build();
-		Audio211412_PlaylistManager.setPlaylist(p);
+		Audio211412_PlaylistManager.setCurrentPlaylist(p);
 
 		i.putExtra("com.mivorio.dev628627.app688396.PlaylistManager.extra.FILES_RES_ID", R.array.Audio211412_track_files);
 		i.putExtra("com.mivorio.dev628627.app688396.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio211412_track_titles);
@@ -948,7 +977,7 @@ public class Audio211412
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackClicked(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -958,7 +987,7 @@ public class Audio211412
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -979,6 +1008,28 @@ public class Audio211412
 			if (shareAllowed) {
 				menu.add(MENU_GROUP_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
 			}
+			// Each cache item shows when its handler in onContextItemSelected would act.
+			if (AppSettings.isCacheEnabled() && (item != null)) {
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				}
+				if (cacheService != null) {
+					menu.add(MENU_GROUP_FORGET_DOWNLOAD, position, 0, R.string.audio_context_menu_forget_download);
+				}
+				menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+				menu.add(MENU_GROUP_PLAY_STREAM, position, 0, R.string.audio_context_menu_play_stream);
+				final boolean current = (audioService != null)
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				if (current) {
+					menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+					menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (current || ((audioService != null) && (cacheService != null))) {
+					menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+				}
+				menu.add(MENU_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -991,7 +1042,7 @@ public class Audio211412
 				// current index, or at 0 when there is no playlist.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					i.putExtra("com.mivorio.dev628627.app688396.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					i.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
@@ -1015,7 +1066,7 @@ public class Audio211412
 				// Previous and next go through the service only when it holds this playlist.
 				// Otherwise they only move the list's current index and redraw the list.
 				if (isPlayingCurrentPlaylist()) {
-					final Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					final Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
@@ -1032,11 +1083,11 @@ public class Audio211412
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					final Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					final Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						final RecyclerView.Adapter adapter =
 								recyclerView.getAdapter();
@@ -1266,6 +1317,8 @@ public class Audio211412
 			i.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev628627.app688396.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start, then unregistered and nulled in onStop; the
 		// null checks keep registration and unregistration paired.
@@ -1278,7 +1331,7 @@ public class Audio211412
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -1288,7 +1341,7 @@ public class Audio211412
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -1301,8 +1354,16 @@ public class Audio211412
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app688396.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev628627.app688396.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerAppReceiver(cacheReceiver, filter);
 		}
 
 		updateControls();
@@ -1318,8 +1379,8 @@ public class Audio211412
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdBanner.reset();
-			PlaylistStatus status = Audio211412_PlaylistManager.getStatus(this);
+			AdBanner.onActivityRestart();
+			PlaylistStatus status = Audio211412_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1367,6 +1428,8 @@ public class Audio211412
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1381,6 +1444,11 @@ public class Audio211412
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Release all relevant references to the UI so we don't leak it.
@@ -1464,7 +1532,7 @@ public class Audio211412
 			if (ed != null) {
 				ed.putInt("listIndex", oldFirstVisibleItemIndex);
 				if (playlist != null) {
-					ed.putString("playerState", playlist.state.name());
+					ed.putString("playerState", playlist.playbackState.name());
 					ed.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				ed.commit();
@@ -1479,7 +1547,7 @@ public class Audio211412
 	private void savePlaylist() {
 		Intent i = new Intent("com.mivorio.dev628627.app688396.Audio211412.PlaylistManager.action.SAVE", null, this, Audio211412_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev628627.app688396.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-		Audio211412_PlaylistManager.setPlaylist(playlist);
+		Audio211412_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -1504,15 +1572,15 @@ public class Audio211412
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist streamingPlaylist = audioService.getPlaylist();
 			if (streamingPlaylist != null) {
-				Playlist.validate();
-				if (!streamingPlaylist.matches(playlist)) {
+				Playlist.isLoggingEnabled();
+				if (!streamingPlaylist.isEqualTo(playlist)) {
 					if (!streamingPlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing some other playlist, so it is left untouched.
 						return;
 					}
 					int index = streamingPlaylist.getCurrentIndex();
 					if ((index == -1) ||
-							!AudioItem.areSame(streamingPlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSameTrack(streamingPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOfItem(currentItem);
@@ -1529,12 +1597,12 @@ public class Audio211412
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Unless the early return was taken, the service always ends up holding newPlaylist,
 			// including when it had none.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1576,7 +1644,7 @@ public class Audio211412
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressRequested = false;
 		} else {
 			// Queue this up for later when we have our action item.
@@ -1586,7 +1654,7 @@ public class Audio211412
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Also clears a queued request.
 		progressRequested = false;
@@ -1650,9 +1718,9 @@ public class Audio211412
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 
-			audioService.setResumeFlag(false);
+			audioService.setAutoResume(false);
 			final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev628627.app688396.extra.TRACK_INDEX", position);
 			startService(i);
@@ -1746,7 +1814,7 @@ public class Audio211412
 	 */
 	private void applyThemeColors(final int color) {
 		if (color == -1) {
-			int toolbarThemeResourceId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResourceId = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0) {
 				defaultIconColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainAttributes(this, toolbarThemeResourceId));
 			}
@@ -1756,7 +1824,7 @@ public class Audio211412
 
 		iconTint = defaultIconColor;
 
-		final int toolbarThemeResourceId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeResourceId = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResourceId != 0) {
 			iconTint = ThemeAttrs.getSecondaryTextColor(
 					ThemeAttrs.obtainAttributes(this, toolbarThemeResourceId), defaultIconColor);
@@ -1945,7 +2013,7 @@ public class Audio211412
 					if ((msg == null) || (msg.length() == 0)) {
 						msg = getString(R.string.no_track);
 					} else if ((audioService != null) &&
-							(audioService.getState() == AudioService.PlaybackState.Stopped) &&
+							(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 							(statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						msg = "";
 					}
@@ -1989,7 +2057,7 @@ public class Audio211412
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist p = Audio211412_PlaylistManager.getPlaylist();
+				final Playlist p = Audio211412_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					// Repeat and shuffle come from the stored preferences rather than from the
@@ -2011,7 +2079,7 @@ public class Audio211412
 
 					if (playlistEnabled) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					isUpdateEnabled();
@@ -2019,7 +2087,7 @@ public class Audio211412
 					isVerboseEnabled();
 
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 					isDebugEnabled();
@@ -2036,7 +2104,7 @@ public class Audio211412
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist p = Audio211412_PlaylistManager.getPlaylist();
+				final Playlist p = Audio211412_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2050,7 +2118,7 @@ public class Audio211412
 
 					if (playlistEnabled) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					isDebugEnabled();
 				}
@@ -2082,6 +2150,13 @@ public class Audio211412
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			isDebugEnabled();
+			// A download asked for with AUTOPLAY (DOWNLOADED or ALREADY_IN_CACHE) plays its track.
+			if (intent.getBooleanExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", false) && (playlist != null)) {
+				final int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev628627.app688396.extra.FROM_URI"));
+				if (index != -1) {
+					playTrack(index);
+				}
+			}
 		}
 	}
 
@@ -2097,8 +2172,8 @@ public class Audio211412
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean cacheEnabled = AppSettings.isCacheEnabled();
+				boolean autoDownload = AppSettings.isResumeDownloadsEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist =
 							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2109,37 +2184,37 @@ public class Audio211412
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							boolean isCurrent = item.isSameTrack(currentItem);
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// The cached flag stays only while caching is enabled and the file
 								// is still on disk.
-								if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileExists(uri))) {
-									activity.cacheService.setCached(uri, false);
+								if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileExists(uri))) {
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+								CacheItem.CacheItemState state = cacheItem.state;
+								if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								} else if (((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING))
 										&& (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2152,9 +2227,9 @@ public class Audio211412
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(cacheEnabled && activity.isCachedFileExists(uri))) {
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}
@@ -2330,7 +2405,7 @@ public class Audio211412
 
 		needsReload = false;
 		// While the manager is busy, no new load is started and the restored flags are kept.
-		if (!Audio211412_PlaylistManager.isBusy(this)) {
+		if (!Audio211412_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio211412_track_types,
 					R.array.Audio211412_track_files);
 			if (playlistExpandable) {
@@ -2346,8 +2421,8 @@ public class Audio211412
 				// A playlist that isn't expandable is built here directly from the resource
 				// arrays, with no manager involved.
 				final Playlist.PlaylistBuilder b2 = new Playlist.PlaylistBuilder(this);
-				b2.folderPath = PLAYLIST_FOLDER_PATH;
-				final Playlist.PlaylistBuilder tracks = b2.setTracks(
+				b2.playlistId = PLAYLIST_FOLDER_PATH;
+				final Playlist.PlaylistBuilder tracks = b2.fromResources(
 						this,
 						R.array.Audio211412_track_files,
 						R.array.Audio211412_track_titles,
@@ -2357,7 +2432,7 @@ public class Audio211412
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.name = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				setupList();
 			}
@@ -2378,7 +2453,7 @@ public class Audio211412
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdBanner.attach(this, contentAdLayout);
+		AdBanner.setup(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -2399,17 +2474,17 @@ public class Audio211412
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater i = LayoutInflater.from(this);
 				trackInfoView = i.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i2) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case DIALOG_HTML_PROGRESS: {
@@ -2616,19 +2691,9 @@ public class Audio211412
 					// with the item's own data.
 					if (isNewTrackInfo(item.uri)) {
 						pendingTrackItem = item;
-						final ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-							@Override
-							public void onShoutcastInfoReady(final ShoutcastInfo shoutcastInfo) {
-								// Recorded before showTrackInfo so that its analytics label sees
-								// the failure.
-								if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty())) {
-									// Remember the failed station so it isn't queried again.
-									lastBadTrackInfoHtml = item.uri;
-								}
-								showTrackInfo(item, shoutcastInfo);
-							}
-						};
-						final HtmlFetchTask task = new HtmlFetchTask(listener);
+						// The listener records a bad 7.html before showTrackInfo, so that its
+						// analytics label sees the failure.
+						final HtmlFetchTask task = new HtmlFetchTask(new Audio211412$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -2636,31 +2701,8 @@ public class Audio211412
 					}
 				} else {
 					pendingTrackItem = item;
-					final AudioFileInfoListener listener = new AudioFileInfoListener() {
-						@Override
-						public void onAudioFileInfoReady(final AudioFileInfo audioFileInfo) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_HTML_PROGRESS);
-										trackInfoTitle = item.title;
-										trackInfoArtist = (audioFileInfo != null) ? audioFileInfo.artist : "";
-										trackInfoAlbum = (audioFileInfo != null) ? audioFileInfo.album : "";
-										trackInfoYear = (audioFileInfo != null) ? audioFileInfo.year : "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
-					if (item.isAsset()) {
+					final MetadataCallback listener = new Audio211412$17(this, item);
+					if (item.isLocalAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
@@ -2677,12 +2719,7 @@ public class Audio211412
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio211412$18(this, item));
 							}
 						}
 					} else {
@@ -2692,14 +2729,9 @@ public class Audio211412
 					}
 				}
 			} else {
-				// With no item to describe, the progress dialog is just closed.
+				// With no item to describe, the progress dialog is closed with a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_HTML_PROGRESS);
-						}
-					});
+					handler.post(new Audio211412$19(this));
 				}
 				Analytics.logDetail(title, "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2788,7 +2820,7 @@ public class Audio211412
 					if (playlist != null) {
 						final AudioItem pi = playlist.getItem(id);
 
-						if ((pi != null) && (pi.isCacheable()) && (!pi.type.isLiveStream())) {
+						if ((pi != null) && (pi.isDownloadable()) && (!pi.type.isLiveStream())) {
 							// With the cache service bound, the call goes to it directly.
 							// Otherwise an intent starts the service with the track URI.
 							if (cacheService != null) {
@@ -2815,7 +2847,7 @@ public class Audio211412
 					if (playlist != null) {
 						final AudioItem pi = playlist.getItem(id);
 
-						if ((pi != null) && (pi.isCacheable()) && (!pi.type.isLiveStream())) {
+						if ((pi != null) && (pi.isDownloadable()) && (!pi.type.isLiveStream())) {
 							if (cacheService != null) {
 								cacheService.download(pi.uri, false, false);
 							} else {
@@ -2837,7 +2869,7 @@ public class Audio211412
 					if ((playlist != null) && (cacheService != null)) {
 						final AudioItem pi = playlist.getItem(id);
 						if (pi != null) {
-							cacheService.forget(pi.uri);
+							cacheService.cancelDownload(pi.uri);
 						}
 					}
 					break;
@@ -2864,10 +2896,10 @@ public class Audio211412
 						// Pause, stop and reset act on the service only when it holds this
 						// playlist and this row is its current item.
 						final boolean b = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
-								playlist.isCurrent(id));
+								playlist.isCurrentIndex(id));
 						if (b) {
-							audioService.startPosition = 0;
-							audioService.setResumeFlag(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							final Intent i = new Intent(
 									audioService.getPauseAction(),
 									null,
@@ -2883,10 +2915,10 @@ public class Audio211412
 					if ((audioService != null) &&
 							(playlist != null)) {
 						final boolean b = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
-								playlist.isCurrent(id));
+								playlist.isCurrentIndex(id));
 						if (b) {
-							audioService.startPosition = 0;
-							audioService.setResumeFlag(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							final Intent i = new Intent(
 									audioService.getStopAction(),
 									null,
@@ -2903,16 +2935,16 @@ public class Audio211412
 							(playlist != null)) {
 						boolean updateUI;
 						if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
-								playlist.isCurrent(id)) {
-							audioService.startPosition = 0;
-							audioService.setResumeFlag(false);
+								playlist.isCurrentIndex(id)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(id), 0);
+								cacheService.setProgress(playlist.getItemUri(id), 0);
 							}
 							updateUI = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(id), 0);
+							cacheService.setProgress(playlist.getItemUri(id), 0);
 							updateUI = true;
 						} else {
 							updateUI = false;
@@ -2934,7 +2966,7 @@ public class Audio211412
 
 						if (pi != null) {
 							if (cacheService != null) {
-								cacheService.delete(pi.uri);
+								cacheService.deleteItem(pi.uri);
 							} else {
 								final Intent i = new Intent(
 										"com.mivorio.dev628627.app688396.AudioCache.action.DELETE",

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -21,6 +22,13 @@ import static org.robolectric.Shadows.shadowOf;
  * creates its services, hands their binders to bindService and delivers startService intents.
  */
 public class AppHost {
+    /**
+     * The actions the app binds its services with: each served service answers the intents of
+     * its own class with these, so that several services can be served at once.
+     */
+    private static final String[] BIND_ACTIONS = {
+            "com.mivorio.dev628627.app688396.audio.action.START",
+            "com.mivorio.dev628627.app688396.AudioCache.action.START"};
     private static final Map<String, Service> services = new HashMap<>();
     private static Application application;
     private static int startId;
@@ -51,7 +59,11 @@ public class AppHost {
             service = Robolectric.buildService(type).create().get();
             services.put(type.getName(), service);
             ComponentName name = new ComponentName(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+            IBinder binder = service.onBind(new Intent().setComponent(name));
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            for (String action : BIND_ACTIONS) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), name, binder);
+            }
         }
         return type.cast(service);
     }

@@ -23,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app from its launcher under Robolectric, prints the texts its window shows and
  * saves a PNG of it. -Dtap="item title" taps that launcher item first; -Dpng=file names the PNG.
+ * The app's services are served, so a screen binds them as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AppHost.serve(AudioService.class, AudioCacheService.class);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String tap = System.getProperty("tap", "");
         if (tap.length() > 0) {
@@ -44,6 +46,9 @@ public class AppStart {
             System.out.println("tapped " + tap + " -> " + next);
             if (next != null && next.getComponent() != null) {
                 activity = AppHost.launch(activity, next);
+                // The screen's services answer on worker threads (e.g. its playlist loads).
+                long settled = System.currentTimeMillis() + 1500;
+                AppHost.waitFor(() -> System.currentTimeMillis() > settled);
             }
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();

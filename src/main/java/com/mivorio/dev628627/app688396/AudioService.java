@@ -196,6 +196,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setState(PlaybackState state) {
         this.state = state;
+        if (playlist != null) {
+            playlist.playbackState = state;
+        }
         final Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", state.name());
         intent.putExtra(EXTRA + "PLAYER_TYPE", getPlayerType());

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app from its launcher under Robolectric, prints the texts its window shows and
- * saves a PNG of it. -Dtap="item title" taps that launcher item first; -Dpng=file names the PNG.
+ * saves a PNG of it. -Dtap="item title" taps that launcher item first (-Dtap=Settings: the menu item); -Dpng=file names the PNG.
  * The app's services are served, so a screen binds them as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +38,13 @@ public class AppStart {
             ListView list = activity.findViewById(R.id.list);
             String[] titles = activity.getResources().getStringArray(R.array.activity_000_item_titles);
             int position = java.util.Arrays.asList(titles).indexOf(tap);
-            if (position < 0) {
+            if (tap.equals(activity.getString(R.string.options_menu_preferences))) {
+                shadowOf(activity).clickMenuItem(R.id.preferences);
+            } else if (position < 0) {
                 throw new IllegalArgumentException("no launcher item " + tap + "; items: " + String.join(", ", titles));
+            } else {
+                list.performItemClick(list.getChildAt(position), position, position);
             }
-            list.performItemClick(list.getChildAt(position), position, position);
             Intent next = shadowOf(activity).getNextStartedActivity();
             System.out.println("tapped " + tap + " -> " + next);
             if (next != null && next.getComponent() != null) {

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,6 +136,8 @@ public class Audio211419 extends MivorioActivity
             cacheServiceBound = true;
             // Points the cache service at this screen's own table file on every connect.
             audioCacheService.switchCache("Audio211419_cache.dat");
+            metadataTask = new MetadataLoadTask(Audio211419.this);
+            metadataTask.execute();
         }
 
         @Override
@@ -180,10 +184,10 @@ public class Audio211419 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrentItem = (item.matches(currentItem));
+                            boolean itemIsCurrentItem = (item.isSameTrack(currentItem));
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -244,7 +248,7 @@ public class Audio211419 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -293,9 +297,29 @@ public class Audio211419 extends MivorioActivity
     private MetadataLoadTask metadataTask;
     private CacheBinding cacheSession;
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with AUTOPLAY (DOWNLOADED or ALREADY_IN_CACHE) plays its track.
+            if (intent.getBooleanExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev628627.app688396.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
+        }
+    }
+
+    /**
+     * From Android 13 the flag keeps these receivers to this app's own broadcasts.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 
@@ -513,8 +537,8 @@ public class Audio211419 extends MivorioActivity
                 // Non-expandable lists are built synchronously from the resource arrays, so the
                 // list shows without waiting for the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.baseFilename = "Audio211419/playlist_688396_628627_211419";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadResources(Audio211419.this,
+                builder.playlistId = "Audio211419/playlist_688396_628627_211419";
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(Audio211419.this,
                         R.array.Audio211419_track_files,
                         R.array.Audio211419_track_titles,
                         R.array.Audio211419_track_descriptions,
@@ -546,7 +570,7 @@ public class Audio211419 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, adLayout);
+        AdBanner.setup(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -684,12 +708,12 @@ public class Audio211419 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which argument.
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        Dialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -705,21 +729,21 @@ public class Audio211419 extends MivorioActivity
 
                 // The layout is inflated once per created dialog and kept in trackInfoView, which
                 // onPrepareDialog fills.
-                Dialog dlg = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dlg = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dlg;
 
             case 3:
@@ -928,7 +952,7 @@ public class Audio211419 extends MivorioActivity
                     // ShoutCast / live stream
                     if (isNewTrackInfoHtml(currentInfoItem.uri)) {
                         pendingTrackInfoItem = currentInfoItem;
-                        HtmlTrackInfoListener listener = new HtmlTrackInfoListener(this,
+                        TrackInfoLoadListener listener = new TrackInfoLoadListener(this,
                                 currentInfoItem);
 
                         HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -942,7 +966,7 @@ public class Audio211419 extends MivorioActivity
                     AssetTrackInfoListener listener = new AssetTrackInfoListener(this,
                             currentInfoItem);
 
-                    if (currentInfoItem.isAsset()) {
+                    if (currentInfoItem.isLocalAsset()) {
                         // Asset
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -968,7 +992,7 @@ public class Audio211419 extends MivorioActivity
                             if (handler != null) {
                                 // Posted rather than run inline, because this is still inside
                                 // onPrepareDialog for dialog 3, which the runnable removes.
-                                handler.post(new AssetErrorRunnable(this, currentInfoItem));
+                                handler.post(new FallbackTrackInfoRunnable(this, currentInfoItem));
                             }
                         }
                     } else {
@@ -980,7 +1004,7 @@ public class Audio211419 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NullItemRunnable(this));
+                    handler.post(new TrackInfoToastRunnable(this));
                 }
                 // Analytics
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -1003,7 +1027,7 @@ public class Audio211419 extends MivorioActivity
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem menuItem = playlist.get(index);
+            AudioItem menuItem = playlist.getItem(index);
             if (menuItem != null) {
                 menu.setHeaderTitle(menuItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1022,6 +1046,28 @@ public class Audio211419 extends MivorioActivity
             }
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // Each cache item shows when its handler in onContextItemSelected would act.
+            if (AppSettings.isCacheEnabled() && menuItem != null) {
+                if (menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_forget_download);
+                }
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(15, index, 0, R.string.audio_context_menu_play_stream);
+                boolean current = audioService != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                if (current) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (audioService != null && audioCacheService != null)) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+                }
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1083,7 +1129,7 @@ public class Audio211419 extends MivorioActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
@@ -1114,7 +1160,7 @@ public class Audio211419 extends MivorioActivity
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             boolean isLiveStream = audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
@@ -1129,7 +1175,7 @@ public class Audio211419 extends MivorioActivity
                 case 11:
                     // Download track
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
@@ -1156,7 +1202,7 @@ public class Audio211419 extends MivorioActivity
                 case 12:
                     // Download track without playing
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
@@ -1180,7 +1226,7 @@ public class Audio211419 extends MivorioActivity
                 case 13:
                     // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem playlistItem = playlist.get(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             audioCacheService.cancelDownload(playlistItem.uri);
                         }
@@ -1264,13 +1310,13 @@ public class Audio211419 extends MivorioActivity
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                String uri = playlist.getUri(index);
-                                audioCacheService.setPlaybackPosition(uri, 0);
+                                String uri = playlist.getItemUri(index);
+                                audioCacheService.setProgress(uri, 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            String uri = playlist.getUri(index);
-                            audioCacheService.setPlaybackPosition(uri, 0);
+                            String uri = playlist.getItemUri(index);
+                            audioCacheService.setProgress(uri, 0);
                             needRefresh = true;
                         }
 
@@ -1287,7 +1333,7 @@ public class Audio211419 extends MivorioActivity
                 case 19:
                     // Delete download
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(playlistItem.uri);
@@ -1314,11 +1360,23 @@ public class Audio211419 extends MivorioActivity
         return result;
     }
 
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Builds the dialog text from stream info. The task and pending item are cleared at once; the
      * dialog work runs on the handler's thread, whichever thread delivers the info.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1487,7 +1545,7 @@ public class Audio211419 extends MivorioActivity
                     // when the service has stopped while a real title is still shown.
                     if (text != null && text.length() != 0) {
                         if (audioService != null &&
-                                (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                                (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                             text = "";
                         }
@@ -1581,7 +1639,7 @@ public class Audio211419 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1590,7 +1648,7 @@ public class Audio211419 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1695,7 +1753,7 @@ public class Audio211419 extends MivorioActivity
                 null, getApplicationContext(), Audio211419_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.baseFilename = "Audio211419/playlist_688396_628627_211419";
+        builder.playlistId = "Audio211419/playlist_688396_628627_211419";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1902,7 +1960,7 @@ public class Audio211419 extends MivorioActivity
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    int colorPrimary = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeAttrs.getThemeColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(colorPrimary);
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1952,7 +2010,7 @@ public class Audio211419 extends MivorioActivity
                 // Delegated to the service when it plays this playlist. Otherwise only the local
                 // cursor moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1967,11 +2025,11 @@ public class Audio211419 extends MivorioActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2071,7 +2129,7 @@ public class Audio211419 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClicked(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -2099,7 +2157,7 @@ public class Audio211419 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
@@ -2185,7 +2243,7 @@ public class Audio211419 extends MivorioActivity
     }
 
     /**
-     * Binds the audio service and registers the three receivers; onStop reverses each step. The
+     * Binds the audio and cache services and registers the four receivers; onStop reverses each step. The
      * null checks keep a repeated start from registering a receiver twice.
      */
     @Override
@@ -2205,6 +2263,8 @@ public class Audio211419 extends MivorioActivity
 
             bindService(tmpService, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev628627.app688396.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -2217,7 +2277,7 @@ public class Audio211419 extends MivorioActivity
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2229,7 +2289,7 @@ public class Audio211419 extends MivorioActivity
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerAppReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -2249,8 +2309,16 @@ public class Audio211419 extends MivorioActivity
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app688396.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev628627.app688396.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerAppReceiver(audioCacheServiceReceiver, filter);
         }
 
         // The seek bar stays disabled until the service connects and holds this screen's playlist.
@@ -2267,14 +2335,14 @@ public class Audio211419 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2336,7 +2404,7 @@ public class Audio211419 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2363,7 +2431,7 @@ public class Audio211419 extends MivorioActivity
             updateSeekBar();
 
             // A blinking time label marks a paused service, matching the Paused broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Service is paused, and so must be our buttons!
                 if (progressHider != null) {
                     progressHider.start();
@@ -2430,7 +2498,7 @@ public class Audio211419 extends MivorioActivity
                 // is carried over in this order: its old index if the old entry still matches the
                 // playing item, else the playing item's position in the new list by item, then by
                 // URI.
-                if (!oldPlaylistObject.isIdentical(Audio211419.this.playlist)) {
+                if (!oldPlaylistObject.isEqualTo(Audio211419.this.playlist)) {
                     if (!oldPlaylistObject.isSamePlaylist(newPlaylistObject)) {
                         return;
                     }
@@ -2438,14 +2506,14 @@ public class Audio211419 extends MivorioActivity
                     int oldIndex = oldPlaylistObject.getCurrentIndex();
 
                     boolean foundSimilarItem = (oldIndex != -1 &&
-                            AudioItem.areSimilar(oldPlaylistObject.get(oldIndex), audioService.getCurrentItem()));
+                            AudioItem.areSameTrack(oldPlaylistObject.getItem(oldIndex), audioService.getCurrentItem()));
 
                     if (!foundSimilarItem) {
                         // Find the old item in the new playlist
                         oldIndex = -1;
                         AudioItem oldAudioItem = audioService.getCurrentItem();
                         if (oldAudioItem != null) {
-                            oldIndex = newPlaylistObject.indexOf(oldAudioItem);
+                            oldIndex = newPlaylistObject.indexOfItem(oldAudioItem);
                             if (oldIndex == -1) {
                                 oldIndex = newPlaylistObject.indexOfUri(oldAudioItem.uri);
                             }
@@ -2459,7 +2527,7 @@ public class Audio211419 extends MivorioActivity
 
                 // The new list takes over the service's playback state before it is handed to the
                 // service.
-                newPlaylistObject.state = audioService.getState();
+                newPlaylistObject.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylistObject);
             audioService.resumePosition = 0;
@@ -2507,7 +2575,7 @@ public class Audio211419 extends MivorioActivity
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             // Service is paused, and so must be our buttons!
                             if (progressHider != null) {
@@ -2634,6 +2702,8 @@ public class Audio211419 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2648,6 +2718,11 @@ public class Audio211419 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views are dropped so lookups after a restart fetch them again. A null titleView also
@@ -2746,7 +2821,7 @@ public class Audio211419 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2931,7 +3006,7 @@ public class Audio211419 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3010,7 +3085,7 @@ public class Audio211419 extends MivorioActivity
         if (color == -1) {
             int theme = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemePrimaryColor(this, theme));
+                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainAttributes(this, theme));
             }
         } else {
             activeColor = color;
@@ -3020,7 +3095,7 @@ public class Audio211419 extends MivorioActivity
 
         int theme = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemePrimaryColor(this, theme), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainAttributes(this, theme), activeColor);
         }
         this.inactiveColor = inactiveColor;
 
@@ -3072,7 +3147,7 @@ public class Audio211419 extends MivorioActivity
         }
     }
 
-    final class HtmlTrackInfoListener implements HtmlFetchTask.Listener {
+    final class HtmlTrackInfoListener implements HtmlFetchTask.TrackListener {
         private AudioItem audioItem;
         private Audio211419 activity;
 
@@ -3082,12 +3157,16 @@ public class Audio211419 extends MivorioActivity
         }
 
         @Override
-        public void onInfoReceived(ShoutcastInfo info) {
+        public void onTrackInfoLoaded(ShoutcastInfo info) {
             activity.showTrackInfo(audioItem, info);
+        }
+
+        @Override
+        public void onTrackInfoFailed(String streamUri, int code) {
         }
     }
 
-    final class AssetTrackInfoListener implements TrackMetadataListener {
+    final class AssetTrackInfoListener implements MetadataCallback {
         private AudioItem audioItem;
         private Audio211419 activity;
 
@@ -3097,8 +3176,11 @@ public class Audio211419 extends MivorioActivity
         }
 
         @Override
-        public void onMetadataLoaded(final String title, final String artist, final String album,
-                                     final String year) {
+        public void onMetadataLoaded(MediaMetadata metadata) {
+            final String title = (metadata != null) ? metadata.title : null;
+            final String artist = (metadata != null) ? metadata.artist : null;
+            final String album = (metadata != null) ? metadata.album : null;
+            final String year = (metadata != null) ? metadata.year : null;
             // Cleared before posting, so a later cancel of the progress dialog no longer reaches a
             // finished task.
             activity.trackInfoTask = null;

@@ -15,7 +15,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
         // blanked.
         owner.removeDialog(3);
         owner.clearTrackInfoRequest();
-        owner.refreshControls();
+        owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title; 
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
         owner.showingTrackInfo = true;
 		owner.showDialog(2);
         // The event label tells this error path apart from the MediaMetadata path.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

@@ -29,9 +29,9 @@ final class MetadataShowListener implements MetadataCallback {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.refreshControls();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
 }

@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements HtmlFetchTask.TrackListener {
 
 	@Override
 	public final void onTrackInfoLoaded(ShoutcastInfo info) {
-        owner.showShoutcastTrackInfo(item, info);
+        owner.showTrackInfo(item, info);
 	}
 	
 	@Override
@@ -21,7 +21,7 @@ final class TrackInfoLoadListener implements HtmlFetchTask.TrackListener {
 		switch (fallbackOption) {
 		case -3:
 		case -1:
-            owner.trackInfoErrorMessage = reason;
+            owner.lastBadHtml = reason;
 			break;
 		default:
 			break;

@@ -53,15 +53,15 @@ public class Audio211419_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // With the default max age of 86400000 ms, a file modified 2 hours ago is
                     // FRESH and one modified 25 hours ago is STALE. A modification time later than
                     // now gives a negative diff and counts as stale.
-                    long diff = now - playlistStore.lastModified;
+                    long diff = now - playlistStore.savedTimeMillis;
                     // a non-positive max age accepts the stored playlist regardless of its age
                     if (maxAgeInMillis <= 0 || (diff >= 0 && diff <= maxAgeInMillis)) {
-                        result = playlistStore.readPlaylist(this);
+                        result = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -209,7 +209,7 @@ public class Audio211419_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    // A save in progress is not cancelled here; only a busy or pending loader is.
 	    if (this.status != PlaylistStatus.SAVING) {
-    	    if (playlistStore != null && (playlistStore.isBusy() || playlistStore.isPending())) {
+    	    if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
     	        playlistStore.state = LoaderState.CANCELLED;
     	    }
 	    }
@@ -303,19 +303,19 @@ public class Audio211419_PlaylistManager extends IntentService {
     	            } else if (compactPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new PlaylistBuilder(compactPlaylist.playlistId, compactPlaylist.name);
+                            playlistBuilder = new PlaylistBuilder(compactPlaylist.playlistId, compactPlaylist.title);
                             if (playlistBuilder != null) {
                                 String[] aFiles = resources.getStringArray(filesResId);
                                 String[] aTitles = resources.getStringArray(titlesResId);
                                 String[] aDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] aTrackTypes = resources.getStringArray(trackTypesResId);
                                 PlaylistBuilder builder = playlistBuilder;
-                                builder.sortOrder = compactPlaylist.sortOrder;
-                                builder.itemCount = compactPlaylist.itemCount;
-                                builder.sourceFolder = compactPlaylist.sourceFolder;
-                                builder.shuffled = compactPlaylist.shuffled;
+                                builder.author = compactPlaylist.author;
+                                builder.description = compactPlaylist.description;
+                                builder.link = compactPlaylist.link;
+                                builder.imageUrl = compactPlaylist.imageUrl;
                                 playlist = builder
-                                    .withTracks(aFiles, aTitles, aDescriptions, aTrackTypes)
+                                    .expand(aFiles, aTitles, aDescriptions, aTrackTypes)
                                     .build();
                             }
                         }

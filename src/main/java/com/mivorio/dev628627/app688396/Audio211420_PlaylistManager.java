@@ -150,7 +150,7 @@ public class Audio211420_PlaylistManager extends IntentService {
 		// Only unfinished reads or writes are cancelled.
 		if ( status != PlaylistStatus.SAVING	// can't cancel this
 			 && playlistLoader != null
-			 && (playlistLoader.isReading() || playlistLoader.isWriting()) )
+			 && (playlistLoader.isPending() || playlistLoader.isRunning()) )
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -226,7 +226,7 @@ public class Audio211420_PlaylistManager extends IntentService {
 				else
 				{
 					Playlist newPlaylist = null;
-					final String originalId = originalPlaylist.id;
+					final String originalId = originalPlaylist.playlistId;
 					// Missing ids default to 0, which getStringArray cannot resolve, so callers
 					// must pass all four.
 					int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -240,14 +240,14 @@ public class Audio211420_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
 					if ( cancelRequested ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.playlistId);
 					}
 					else if ( originalPlaylist != null ) 
 					{
 						final Resources resources = getResources();
 						if ( resources != null ) 
 						{
-							playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id,originalPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.playlistId,originalPlaylist.title);
 							if ( playlistExpander != null ) 
 							{
 								String[] files = resources.getStringArray(files_res_id);
@@ -255,12 +255,11 @@ public class Audio211420_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptions_res_id);
 								String[] trackTypes = resources.getStringArray(track_types_res_id);
 								final Playlist.PlaylistBuilder expander = playlistExpander;
-								// Copies the metadata so the expanded playlist keeps its source
-								// and age limit.
-								expander.originalId = originalPlaylist.originalId;
-								expander.originalSource = originalPlaylist.originalSource;
-								expander.maxAgeMillisecs = originalPlaylist.maxAgeMillisecs;
-								expander.sizeHint = originalPlaylist.sizeHint;
+								// Copies the header so the expanded playlist keeps it.
+								expander.author = originalPlaylist.author;
+								expander.description = originalPlaylist.description;
+								expander.link = originalPlaylist.link;
+								expander.imageUrl = originalPlaylist.imageUrl;
 								newPlaylist = expander
 									.expand(files,titles,descriptions,trackTypes)
 									.build();
@@ -281,7 +280,7 @@ public class Audio211420_PlaylistManager extends IntentService {
 				            resultIntent.setAction(BROADCAST_TYPE_PLAYLIST_EXPANDED);
 				            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				            Audio211420_PlaylistManager.setLoadedPlaylist(newPlaylist);
-				            resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+				            resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
 				            sendBroadcast(resultIntent);
 						}
 						// Saving moves the status on from EXPANDED to SAVING and then SAVED or
@@ -345,7 +344,7 @@ public class Audio211420_PlaylistManager extends IntentService {
 				// Taken before load() so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if ( ! playlistLoader.isCancelled() && ! playlistLoader.isStopped() ) 
+				if ( ! playlistLoader.isCancelled() && ! playlistLoader.isFailed() ) 
 				{
 					// be sure that:
 					//   playlist age is positive,
@@ -360,7 +359,7 @@ public class Audio211420_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -15,7 +15,7 @@ final class MetadataErrorCallback implements Runnable {
         // Fallback when metadata cannot be read. It shows the item's title and description and
         // blanks the other fields, then logs the error source.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.clearTrackInfoRequest();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class MetadataErrorCallback implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoFields();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", 

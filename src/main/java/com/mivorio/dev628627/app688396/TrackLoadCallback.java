@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app688396;
 
-final class TrackLoadCallback implements ShoutcastInfoFetcher.TrackListener {
+final class TrackLoadCallback implements HtmlFetchTask.TrackListener {
 
     final Audio211420 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackLoadCallback implements ShoutcastInfoFetcher.TrackListener {
     }
     
     @Override
-    public final void onTrackLoaded(ShoutcastInfo info) {
+    public final void onTrackInfoLoaded(ShoutcastInfo info) {
         
         owner.showTrackInfo(item, info);
         
@@ -22,7 +22,7 @@ final class TrackLoadCallback implements ShoutcastInfoFetcher.TrackListener {
      * ignored.
      */
     @Override
-    public final void onError(String url, int responseCode) {
+    public final void onTrackInfoFailed(String url, int responseCode) {
         switch (responseCode) {
         case -3:
         case -1:

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,6 +68,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
   private CacheSyncTask cacheSyncTask;
 
@@ -179,10 +182,10 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-          if (playlist.isSameAs(audioServicePlaylist)) {
+          if (playlist.isSamePlaylist(audioServicePlaylist)) {
             playlist = audioServicePlaylist;
-            audioService.playIndex = 0;
-            audioService.setAutoPlay(getAutoPlayDefault());
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(getAutoPlayDefault());
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(audioServicePlaylist);
@@ -190,8 +193,8 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.playIndex = 0;
-          audioService.setAutoPlay(getAutoPlayDefault());
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(getAutoPlayDefault());
         }
         // A track start requested before the service connected runs now, once.
         if (refreshPending) {
@@ -216,6 +219,9 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       cacheServiceBound = true;
       // Every connection selects this screen's cache file before any cache call is made from here.
       audioCacheService.switchCache("Audio211420_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio211420.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -235,7 +241,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getPosition();
+          int currentPosition = audioService.getCurrentPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -288,16 +294,16 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           }
           nowPlayingText = details + ")";
         }
-        if (item.isRemote()) {
+        if (item.hasWebUrl()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
-          nowPlayingText += item.url;
+          nowPlayingText += item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          nowPlayingText = item.url;
+          nowPlayingText = item.uri;
         } else {
           nowPlayingText = "";
         }
@@ -420,7 +426,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     playlistView.setLayoutManager(layoutManager);
 
     if (this.themeColor == -1) {
-      this.themeColor = AppLabelHelper.getLabel(this);
+      this.themeColor = AppLabelHelper.getLabelId(this);
     }
 
     // True when a track-info fetch was in progress before recreation.
@@ -456,7 +462,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     boolean playlistManagerBusy = Audio211420_PlaylistManager.isLoadingOrExpanding(this);
     if (!playlistManagerBusy) {
       playlistExpandable =
-          Playlist.hasResourceTracks(this, R.array.Audio211420_track_types, R.array.Audio211420_track_files);
+          Playlist.isExpandable(this, R.array.Audio211420_track_types, R.array.Audio211420_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         long maxAge;
@@ -472,8 +478,8 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         // Without resource tracks to expand, the playlist is built directly and shown, with no
         // manager round trip.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio211420/playlist_688396_628627_211420";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+        builder.playlistId = "Audio211420/playlist_688396_628627_211420";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
             R.array.Audio211420_track_files,
             R.array.Audio211420_track_titles,
             R.array.Audio211420_track_descriptions,
@@ -490,7 +496,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       // On a restore these flags already came from the bundle; only a fresh start recomputes them.
       if (savedInstanceState == null) {
         boolean hasResourceTracks =
-            Playlist.hasResourceTracks(this, R.array.Audio211420_track_types, R.array.Audio211420_track_files);
+            Playlist.isExpandable(this, R.array.Audio211420_track_types, R.array.Audio211420_track_files);
         playlistExpandable = hasResourceTracks;
         needRefreshAction = hasResourceTracks;
       }
@@ -501,7 +507,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     }
 
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     // Rotation at creation; it stays -1 if no display is returned.
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -525,7 +531,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playIndex = 0;
+          audioService.resumePosition = 0;
           Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Starts at the playlist's current track, or 0 without a playlist. The service gets this
           // playlist first so the index refers to it.
@@ -549,7 +555,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         // When the service is on another playlist, prev and next only move the local cursor and
         // redraw the list; nothing plays.
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
             playlist.previous();
@@ -563,7 +569,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         }
       } else if (id == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
             playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -624,7 +630,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         // playlist with the old one. True when the service exists and either has no playlist or is
         // on this one.
         boolean trackPlaying = !(audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         // The user's stored modes override whatever the loaded playlist carries.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -643,7 +649,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
 
           if (trackPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.resumePosition = 0;
           }
 
           updateSeekBar();
@@ -663,7 +669,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       } else if ("com.mivorio.dev628627.app688396.Audio211420.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean trackPlaying = !(audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio211420_PlaylistManager.getLoadedPlaylist();
@@ -678,7 +684,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
 
           if (trackPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.resumePosition = 0;
           }
         }
         // The spinner is hidden even when no playlist came back.
@@ -741,7 +747,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     // For expandable playlists, a finished expansion is requested again, and a saved playlist is
     // reloaded if it is under 24 hours old.
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdBanner.onActivityRestart();
       PlaylistStatus playlistStatus = Audio211420_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -763,6 +769,8 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       i.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
       bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent("com.mivorio.dev628627.app688396.AudioCache.action.START", null, this, AudioCacheService.class),
+        cacheConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered at most once per start. onStop unregisters and nulls it, so the
     // next onStart registers it again.
     if (audioServiceReceiver == null) {
@@ -774,7 +782,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, filter);
+        registerAppReceiver(audioServiceReceiver, filter);
       }
     }
     if (setRingtoneReceiver == null) {
@@ -783,7 +791,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
-        registerReceiver(setRingtoneReceiver, filter);
+        registerAppReceiver(setRingtoneReceiver, filter);
       }
     }
     if (playlistManagerReceiver == null) {
@@ -796,8 +804,15 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
-        registerReceiver(playlistManagerReceiver, filter);
+        registerAppReceiver(playlistManagerReceiver, filter);
       }
+    }
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app688396.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev628627.app688396.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      registerAppReceiver(audioCacheServiceReceiver, filter);
     }
     updateSeekBar();
   }
@@ -827,6 +842,8 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -838,6 +855,10 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (audioCacheServiceReceiver != null) {
+      unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     // Cleared so updateSeekBar and setTrackTitle look the views up again.
     trackTitleView = null;
@@ -913,7 +934,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
-              audioItem.type.isLive();
+              audioItem.type.isLiveStream();
               pendingTrackInfoItem = audioItem;
               // Dialog 3 is the progress dialog; its onPrepareDialog starts the fetch for
               // pendingTrackInfoItem.
@@ -926,13 +947,13 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(itemIndex);
             // Live items are never downloaded. Group 11 requests AUTOPLAY true and group 12 false,
             // by direct call when the cache service is bound and by intent otherwise.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url, false, true);
+                audioCacheService.download(audioItem.uri, false, true);
               } else {
                 Intent i = new Intent("com.mivorio.dev628627.app688396.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.mivorio.dev628627.app688396.extra.FROM_URI", audioItem.url);
+                i.putExtra("com.mivorio.dev628627.app688396.extra.FROM_URI", audioItem.uri);
                 i.putExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", true);
                 startService(i);
               }
@@ -945,14 +966,14 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         case 12:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemIndex);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url, false, false);
+                audioCacheService.download(audioItem.uri, false, false);
                 break;
               }
               Intent i = new Intent("com.mivorio.dev628627.app688396.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              i.putExtra("com.mivorio.dev628627.app688396.extra.FROM_URI", audioItem.url);
+              i.putExtra("com.mivorio.dev628627.app688396.extra.FROM_URI", audioItem.uri);
               i.putExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", false);
               startService(i);
             }
@@ -963,7 +984,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -983,17 +1004,17 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           // Pause and stop act only when this row is the track the service is playing from this
           // playlist. Auto-play is turned off first.
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(itemIndex)) {
-            audioService.playIndex = 0;
-            audioService.setAutoPlay(false);
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
         case 17:
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(itemIndex)) {
-            audioService.playIndex = 0;
-            audioService.setAutoPlay(false);
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1002,16 +1023,16 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
             boolean changed;
             // Rewinds: a playing track is sought to 0. The row's stored cache progress is reset to
             // 0 whether or not it is playing. The list is redrawn only if something changed.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(itemIndex)) {
-              audioService.playIndex = 0;
-              audioService.setAutoPlay(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUrlAt(itemIndex), 0);
+                audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUrlAt(itemIndex), 0);
+              audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
               changed = true;
             } else {
               changed = false;
@@ -1029,12 +1050,12 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteItem(audioItem.url);
+                audioCacheService.deleteItem(audioItem.uri);
                 break;
               }
               Intent i = new Intent("com.mivorio.dev628627.app688396.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              i.putExtra("com.mivorio.dev628627.app688396.extra.FROM_URI", audioItem.url);
+              i.putExtra("com.mivorio.dev628627.app688396.extra.FROM_URI", audioItem.uri);
               startService(i);
             }
           }
@@ -1052,8 +1073,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
-    // Only the info, sound and share entries are offered; the ringtone entry also needs a phone
-    // radio.
+    // The ringtone entry also needs a phone radio.
     if (this.playlist != null && playlist.isValidIndex(trackIndex)) {
       AudioItem audioItem = playlist.getItem(trackIndex);
       if (audioItem != null) {
@@ -1074,6 +1094,28 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       }
       if (this.shareTrackEnabled) {
         menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+      }
+      // Each cache item shows when its handler in onContextItemSelected would act.
+      if (AppSettings.isCacheEnabled() && audioItem != null) {
+        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+        }
+        if (audioCacheService != null) {
+          menu.add(13, trackIndex, 0, R.string.audio_context_menu_forget_download);
+        }
+        menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+        menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_stream);
+        boolean current = audioService != null
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+        if (current) {
+          menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+          menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || (audioService != null && audioCacheService != null)) {
+          menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+        }
+        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
       }
     }
   }
@@ -1180,9 +1222,9 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     if (audioServicePlaylist != null) {
       audioServicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        // When the service's playlist holds the same tracks as ours, it is not shuffled a second
-        // time.
-        if (playlist == null || !audioServicePlaylist.containsSameTracks(playlist)) {
+        // When the service's playlist is ours in the same order (already shuffled above), it is not
+        // shuffled a second time.
+        if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
           audioServicePlaylist.shuffle();
         }
       }
@@ -1328,6 +1370,17 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     return false;
   }
 
+  /**
+   * From Android 13 the flag keeps these receivers to this app's own broadcasts.
+   */
+  private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      registerReceiver(receiver, filter);
+    }
+  }
+
   private void showToast(String text) {
     if (text != null && text.length() > 0) {
       // One Toast is reused so rapid toggles replace the text instead of queuing messages.
@@ -1379,7 +1432,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     Intent i = new Intent("com.mivorio.dev628627.app688396.Audio211420.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio211420_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.cacheKey = "Audio211420/playlist_688396_628627_211420";
+    builder.playlistId = "Audio211420/playlist_688396_628627_211420";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -1405,7 +1458,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1414,7 +1467,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1451,8 +1504,8 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev628627.app688396.extra.TRACK_INDEX", position);
         startService(intent);
@@ -1477,7 +1530,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
 
   private boolean isPlayingCurrentPlaylist() {
     boolean isPlayingCurrentPlaylist =
-        (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     return isPlayingCurrentPlaylist;
   }
 
@@ -1490,24 +1543,24 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.validateState();
+        Playlist.isLoggingEnabled();
         // A service playlist that matches neither ours nor the new one is left untouched, and the
         // service keeps it.
-        if (!audioServicePlaylist.matches(playlist)) {
-          if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+        if (!audioServicePlaylist.isEqualTo(playlist)) {
+          if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int currentIndex = audioServicePlaylist.getCurrentIndex();
           // Keeps the service's index only if it still points at the item being played. Otherwise
           // it looks the item up in the new playlist, first as an item, then by URL. An index of
           // -1 leaves the new playlist's own index unchanged.
-          if (currentIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex),
+          if (currentIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(currentIndex),
               audioService.getCurrentItem())) {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
-              currentIndex = newPlaylist.indexOf(audioItem);
+              currentIndex = newPlaylist.indexOfItem(audioItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOf(audioItem.url);
+                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -1521,7 +1574,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playIndex = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -1531,14 +1584,14 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasLoadedTrack()) {
-          // The bar's range is the track duration, in the same units getPosition reports.
+        if (audioService.isTrackLoaded()) {
+          // The bar's range is the track duration, in the same units getCurrentPosition reports.
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getNowPlayingTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int currentPosition = audioService.getPosition();
+          int currentPosition = audioService.getCurrentPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1627,7 +1680,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -1779,12 +1832,12 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
     // The same click listener serves both buttons and tells them apart by the which argument.
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -1827,17 +1880,17 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     // -1 takes the color from the toolbar theme; any other value overrides it. Shuffle and repeat
     // icons use toolbarIconColor, which falls back to defaultColor.
     if (overrideColor == -1) {
-      int styleRes = ThemeAttrs.getThemeRef(this, R.attr.toolbar_theme);
+      int styleRes = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
       if (styleRes != 0) {
-        defaultColor = ThemeAttrs.getStyleColor(ThemeAttrs.resolveStyle(this, styleRes));
+        defaultColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainAttributes(this, styleRes));
       }
     } else {
       defaultColor = overrideColor;
     }
     toolbarIconColor = defaultColor;
-    int styleRes = ThemeAttrs.getThemeRef(this, R.attr.toolbar_theme);
+    int styleRes = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
     if (styleRes != 0) {
-      toolbarIconColor = ThemeAttrs.getStyleColor(ThemeAttrs.resolveStyle(this, styleRes), defaultColor);
+      toolbarIconColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainAttributes(this, styleRes), defaultColor);
     }
     ImageView playButton = (ImageView) findViewById(R.id.play);
     if (playButton != null) {
@@ -1887,18 +1940,18 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         // The service's title is preferred unless it is the no_track placeholder, and a remote
         // track adds its URL. Without a loaded track the playlist's current item is used, and last
         // of all the app label.
-        if (audioService != null && audioService.hasLoadedTrack()) {
-          String nowPlayingTitle = audioService.getNowPlayingTitle();
+        if (audioService != null && audioService.isTrackLoaded()) {
+          String nowPlayingTitle = audioService.getNowPlayingText();
           if (nowPlayingTitle != null && nowPlayingTitle.length() > 0
               && !nowPlayingTitle.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, nowPlayingTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isRemote()) {
+          if (currentItem != null && currentItem.hasWebUrl()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
-            nowPlayingText += currentItem.url;
+            nowPlayingText += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1924,7 +1977,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Refresh", "Audio211420");
-        Analytics.logMessage("Audio", "Refresh", null);
+        Analytics.logDetail("Audio", "Refresh", null);
         processed = true;
         break;
       // Shuffle items leave processed false, so the superclass also sees them.
@@ -2043,21 +2096,21 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
         // fields.
         trackInfoView = li.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case 3 :
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2240,15 +2293,15 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       case 3 :
         AudioItem item = this.pendingTrackInfoItem;
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             // Live items fetch HTML from the item URL unless that URL last gave unusable HTML. In
             // that case the dialog opens with empty stream info.
-            if (isNewTrackInfoHtml(item.url)) {
+            if (isNewTrackInfoHtml(item.uri)) {
               this.pendingTrackInfoItem = item;
               TrackLoadCallback loadCallback = new TrackLoadCallback(this, item);
               HtmlFetchTask htmlTask = new HtmlFetchTask(loadCallback);
               this.trackInfoTask = htmlTask;
-              htmlTask.execute(new String[] {item.url});
+              htmlTask.execute(new String[] {item.uri});
             } else {
               showTrackInfo(item, ShoutcastInfo.empty());
             }
@@ -2259,7 +2312,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
               AssetInfoTask task = new AssetInfoTask(callback);
               this.trackInfoTask = task;
               try {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 String folder = playlist.folder;
                 // Example: folder "music" and URL "a.mp3" open asset "music/a.mp3". A null or
                 // empty folder uses the URL alone.
@@ -2270,13 +2323,13 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoTask = null;
                 this.pendingTrackInfoItem = null;
                 if (this.handler != null) {
-                  handler.post(new TrackErrorCallback(this, item));
+                  handler.post(new MetadataErrorCallback(this, item));
                 }
               }
             } else {
               FileTrackInfoTask task = new FileTrackInfoTask(callback);
               this.trackInfoTask = task;
-              task.execute(new String[] {item.url});
+              task.execute(new String[] {item.uri});
             }
           }
         } else {
@@ -2284,7 +2337,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           if (this.handler != null) {
             handler.post(new ToastErrorCallback(this));
           }
-          Analytics.logMessage("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
       default:
@@ -2297,12 +2350,12 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     // "Radio", two line breaks, then "Jazz".
     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
       String lineSeparator = System.getProperty("line.separator");
-      if (shoutcastInfo.getName().length() > 0) {
-        trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getName();
+      if (shoutcastInfo.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
-      trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online)
+      trackInfoShoutcast = (shoutcastInfo.streamStatus != 0 ? getString(R.string.metadata_status_online)
           : getString(R.string.metadata_status_offline)) + lineSeparator
           + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
           + lineSeparator
@@ -2321,7 +2374,19 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+  void clearTrackInfoRequest() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  void prepareTrackInfoDialog() {
+  }
+
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
     // Fetch state is cleared at once. The dialog swap runs through the handler, which was created
     // on the main thread with this activity.
     this.trackInfoTask = null;
@@ -2335,10 +2400,10 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          if (isNewTrackInfoHtml(item.url)) {
-            Analytics.logMessage("Audio", "Show Track Info", "Valid 7.html");
+          if (isNewTrackInfoHtml(item.uri)) {
+            Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.logMessage("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -2355,6 +2420,13 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // A download asked for with AUTOPLAY (DOWNLOADED or ALREADY_IN_CACHE) plays its track.
+      if (intent.getBooleanExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", false) && playlist != null) {
+        int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev628627.app688396.extra.FROM_URI"));
+        if (index != -1) {
+          playTrack(index);
+        }
+      }
     }
   }
 
@@ -2373,7 +2445,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           switch (state) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getNowPlayingTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               pauseBlink();
@@ -2521,7 +2593,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       // A pending auto-start plays track 0 only if the service is stopped, or paused on another
       // playlist. The flag is cleared either way.
       if (refreshPending && playlist != null && audioService != null) {
-        boolean isSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+        boolean isSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);
         }
@@ -2541,12 +2613,12 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean keepDownloads = AppSettings.keepDownloads();
-        boolean resumeQueued = AppSettings.resumeQueuedDownloads();
+        boolean keepDownloads = AppSettings.isCacheEnabled();
+        boolean resumeQueued = AppSettings.isResumeDownloadsEnabled();
         if (activity.audioService != null) {
           AudioItem playingTrack;
           boolean onSamePlaylist =
-              activity.playlist.isSameAs(activity.audioService.getPlaylist());
+              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           if (onSamePlaylist) {
             playingTrack = activity.audioService.getCurrentItem();
           } else {
@@ -2559,12 +2631,12 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
             if (audioItem == null) {
               continue;
             }
-            String audioItemUrl = audioItem.url;
+            String audioItemUrl = audioItem.uri;
             boolean isPlayingTrack = audioItem.isSameTrack(playingTrack);
             if (activity.audioCacheService.hasItem(audioItemUrl)) {
               CacheItem item = activity.audioCacheService.getItem(audioItemUrl);
               // Drop the downloaded flag when the cached file can no longer be used.
-              if (item.autoDelete && !(keepDownloads && activity.isCachedFileAvailable(audioItemUrl))) {
+              if (item.downloaded && !(keepDownloads && activity.isCachedFileAvailable(audioItemUrl))) {
                 activity.audioCacheService.setDownloaded(audioItemUrl, false);
                 changed = true;
               }
@@ -2579,8 +2651,8 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
                   changed = true;
                 }
               } else {
-                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                  activity.audioCacheService.download(audioItem.url, false, false);
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  activity.audioCacheService.download(audioItem.uri, false, false);
                 }
               }
             }
@@ -2609,9 +2681,9 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
             if (audioItem == null) {
               continue;
             }
-            String audioItemUrl = audioItem.url;
+            String audioItemUrl = audioItem.uri;
             if (activity.audioCacheService.hasItem(audioItemUrl)
-                && activity.audioCacheService.getItem(audioItemUrl).autoDelete
+                && activity.audioCacheService.getItem(audioItemUrl).downloaded
                 && !(keepDownloads && activity.isCachedFileAvailable(audioItemUrl))) {
               activity.audioCacheService.setDownloaded(audioItemUrl, false);
               changed = true;

@@ -11,13 +11,13 @@ final class Audio211418$16 implements HtmlFetchTask.TrackListener {
             }
         
             @Override
-            public final void onTrackLoaded(ShoutcastInfo shoutcastinfo)
+            public final void onTrackInfoLoaded(ShoutcastInfo shoutcastinfo)
             {
-                Audio211418.showTrack(activity, item, shoutcastinfo);
+                activity.showTrackInfo(item, shoutcastinfo);
             }
 
             @Override
-            public final void onLoadError(String s, int i)
+            public final void onTrackInfoFailed(String s, int i)
             {
                 // Only codes -3 and -1 keep the message on the activity. Every other code is
                 // dropped.
@@ -28,7 +28,7 @@ final class Audio211418$16 implements HtmlFetchTask.TrackListener {
 
                 case -3:
                 case -1:
-                    activity.loadErrorMessage = s;
+                    activity.lastBadHtml = s;
                     break;
                 }
             }

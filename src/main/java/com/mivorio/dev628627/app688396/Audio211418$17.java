@@ -7,40 +7,40 @@ final class Audio211418$17 implements MetadataCallback {
             }
         
         	@Override
-        	public final void onMetadataReady(MediaMetadata mediametadata)
+        	public final void onMetadataLoaded(MediaMetadata mediametadata)
         	{
         		// Dialog 3 is removed before dialog 2 is shown.
         		activity.removeDialog(3);
         
-        		Audio211418.clearTrackInfo(activity);
+        		activity.clearTrackInfoRequest();
         
-        		activity.itemTitle = item.title;
+        		activity.trackInfoTitle = item.title;
         
         		// Null metadata gives empty strings, so no values from an earlier track remain.
         		if (mediametadata != null)
         		{
-        			activity.metadataTitle = mediametadata.title;
-        			activity.metadataArtist = mediametadata.artist;
-        			activity.metadataAlbum = mediametadata.album;
+        			activity.trackInfoArtist = mediametadata.artist;
+        			activity.trackInfoAlbum = mediametadata.album;
+        			activity.trackInfoYear = mediametadata.year;
         		}
         		else
         		{
-        			activity.metadataTitle = "";
-        			activity.metadataArtist = "";
-        			activity.metadataAlbum = "";
+        			activity.trackInfoArtist = "";
+        			activity.trackInfoAlbum = "";
+        			activity.trackInfoYear = "";
         		}
         
-        		activity.streamInfo = "";
+        		activity.trackInfoShoutcast = "";
         
-        		activity.itemDescription = item.description;
+        		activity.trackInfoDescription = item.description;
         
         		// All fields are set before binding and before dialog 2 is prepared, so the dialog
         		// shows this item.
-        		Audio211418.bindTrackInfo(activity);
-        		activity.trackInfoUpdated = true;
-        		Audio211418.prepareInfoDialog(activity);
+        		activity.updateTrackInfoViews();
+        		activity.showingTrackInfo = true;
+        		activity.prepareTrackInfoDialog();
         		activity.showDialog(2);
-        		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         	}
         
         final Audio211418 activity;

@@ -14,18 +14,18 @@ final class Audio211418$18 implements Runnable {
         	public final void run()
         	{
         		activity.removeDialog(3);
-        		Audio211418.clearTrackInfo(activity);
-        		Audio211418.prepareInfoDialog(activity);
-        		activity.itemTitle = item.title;
-        		activity.metadataTitle = "";
-        		activity.metadataArtist = "";
-        		activity.metadataAlbum = "";
-        		activity.streamInfo = "";
-        		activity.itemDescription = item.description;
-        		Audio211418.bindTrackInfo(activity);
-        		activity.trackInfoUpdated = true;
+        		activity.clearTrackInfoRequest();
+        		activity.prepareTrackInfoDialog();
+        		activity.trackInfoTitle = item.title;
+        		activity.trackInfoArtist = "";
+        		activity.trackInfoAlbum = "";
+        		activity.trackInfoYear = "";
+        		activity.trackInfoShoutcast = "";
+        		activity.trackInfoDescription = item.description;
+        		activity.updateTrackInfoViews();
+        		activity.showingTrackInfo = true;
         		activity.showDialog(2);
-        		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         	}
         
         final Audio211418 activity;

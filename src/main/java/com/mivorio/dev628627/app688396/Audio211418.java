@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,11 +73,12 @@ public class Audio211418 extends MivorioActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	// Playlist info
 
 	private Playlist playlist;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	// Theme info
 
@@ -169,7 +172,7 @@ public class Audio211418 extends MivorioActivity implements
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				mode = audioService.getSavedRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -189,7 +192,7 @@ public class Audio211418 extends MivorioActivity implements
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getSavedShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -211,11 +214,11 @@ public class Audio211418 extends MivorioActivity implements
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Uses the same storage key as the builder in onCreate, so both refer to one stored
 		// playlist.
-		builder.storageKey = "Audio211418/playlist_688396_628627_211418";
+		builder.playlistId = "Audio211418/playlist_688396_628627_211418";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist expanded = builder.build();
 		// The intent carries only resource ids. The playlist itself goes through this static
 		// handoff, which must be set before the service starts.
@@ -259,8 +262,8 @@ public class Audio211418 extends MivorioActivity implements
 		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev628627.app688396.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -284,12 +287,12 @@ public class Audio211418 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.isLoggingEnabled();
 				// The current track is carried over only when the service's playlist differs from
 				// this activity's. If it is not even the same list as the new one, the service is
 				// playing something else and is left untouched by the early return.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -300,7 +303,7 @@ public class Audio211418 extends MivorioActivity implements
 					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOf(current);
+							index = newPlaylist.indexOfItem(current);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -319,7 +322,7 @@ public class Audio211418 extends MivorioActivity implements
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -329,7 +332,7 @@ public class Audio211418 extends MivorioActivity implements
 		// Before the menu exists, the spinner request is kept in progressPending and replayed by
 		// onCreateOptionsMenu. It is also saved across restarts.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -338,7 +341,7 @@ public class Audio211418 extends MivorioActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -346,7 +349,7 @@ public class Audio211418 extends MivorioActivity implements
 	// Context menu for a playlist item
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -367,14 +370,35 @@ public class Audio211418 extends MivorioActivity implements
 			if (allowShare) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Each cache item shows when its handler in onContextItemSelected would act.
+			if (AppSettings.isCacheEnabled() && item != null) {
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (cacheService != null) {
+					menu.add(13, position, 0, R.string.audio_context_menu_forget_download);
+				}
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+				boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+				if (current) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (current || (audioService != null && cacheService != null)) {
+					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+				}
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
-		// The item id carries the list position (see onTrackContextMenu), and the group id selects
-		// the action. Position -1 means no row, and the item goes to super.
+		// The item id carries the list position (see onCreateTrackContextMenu), and the group id
+		// selects the action. Position -1 means no row, and the item goes to super.
 		int position = item.getItemId();
 		if (position != -1) {
 			AudioItem audioItem;
@@ -440,7 +464,7 @@ public class Audio211418 extends MivorioActivity implements
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.source.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -453,7 +477,7 @@ public class Audio211418 extends MivorioActivity implements
 						// Live streams and items that are not downloadable are skipped. The bound
 						// cache service is called directly when present. Otherwise an intent
 						// starts the service, which then works on its own.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							} else {
@@ -464,7 +488,7 @@ public class Audio211418 extends MivorioActivity implements
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Audio", "Play", "Audio211418");
+							Analytics.logEvent("Audio", "Play", "Audio211418");
 						}
 					}
 					break;
@@ -472,7 +496,7 @@ public class Audio211418 extends MivorioActivity implements
 					handled = true;
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -498,24 +522,24 @@ public class Audio211418 extends MivorioActivity implements
 					playTrack(position);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio211418");
+					Analytics.logEvent("Audio", "Play", "Audio211418");
 					break;
 				case 15: // Play
 					handled = true;
 					playTrack(position);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio211418");
+					Analytics.logEvent("Audio", "Play", "Audio211418");
 					break;
 				case 16:  // Pause
 					handled = true;
 					// Pause and stop are sent only when the service is playing this activity's
-					// playlist and the position is playable. Otherwise another screen's playback
-					// is left alone.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.canPlay(position)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+					// playlist and the position is its current track. Otherwise another screen's
+					// playback is left alone.
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(position)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -523,10 +547,10 @@ public class Audio211418 extends MivorioActivity implements
 					break;
 				case 17:  // Stop
 					handled = true;
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.canPlay(position)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(position)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -539,18 +563,18 @@ public class Audio211418 extends MivorioActivity implements
 						// For the active track, playback seeks to 0 and the saved progress is
 						// cleared. For any other track, only its saved progress is cleared, which
 						// needs the cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							// Restart if selected item is active
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							updateUI = true;
 						} else if (cacheService != null) {
 							// Clear the saved progress of the track
-							cacheService.setProgress(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 							updateUI = true;
 						}
 						if (updateUI) {
@@ -584,7 +608,7 @@ public class Audio211418 extends MivorioActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setRingtone(int position, int ringtoneType) {
@@ -593,7 +617,7 @@ public class Audio211418 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!isCellularDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -812,10 +836,10 @@ public class Audio211418 extends MivorioActivity implements
 			serviceBound = true;
 			updateSeekBar();
 
-			// Blinking is stopped for Paused, so the time stays steadily visible.
+			// A service that is already paused starts the elapsed time blinking.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkHandler != null) {
-					blinkHandler.stop();
+					blinkHandler.start();
 				}
 			}
 
@@ -827,13 +851,13 @@ public class Audio211418 extends MivorioActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service has no playlist yet, so give it this activity's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// The service already holds this playlist, so use the service's copy.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					// Update adapter
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -863,7 +887,10 @@ public class Audio211418 extends MivorioActivity implements
 			cacheServiceBound = true;
 			// The cache file name is set on every connect, before any download call goes through
 			// this binding.
-			cacheService.setCacheFilename("Audio211418_cache.dat");
+			cacheService.switchCache("Audio211418_cache.dat");
+			cacheSyncTask = new CacheStateTask();
+			cacheSyncTask.activity = Audio211418.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -890,12 +917,12 @@ public class Audio211418 extends MivorioActivity implements
 				switch (AudioService.PlaybackState.valueOf(playbackStateValue)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkHandler != null) {
 							if (currentTimeView != null) {
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -915,7 +942,7 @@ public class Audio211418 extends MivorioActivity implements
 						updatePlayPauseButtons(false);
 						if (blinkHandler != null) {
 							if (currentTimeView != null) {
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -928,7 +955,7 @@ public class Audio211418 extends MivorioActivity implements
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkHandler != null) {
-							blinkHandler.stop();
+							blinkHandler.start();
 						}
 						break;
 					case Playing:
@@ -936,7 +963,7 @@ public class Audio211418 extends MivorioActivity implements
 						updatePlayPauseButtons(true);
 						if (blinkHandler != null) {
 							if (currentTimeView != null) {
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -982,6 +1009,24 @@ public class Audio211418 extends MivorioActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A download asked for with AUTOPLAY (DOWNLOADED or ALREADY_IN_CACHE) plays its track.
+			if (intent.getBooleanExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev628627.app688396.extra.FROM_URI"));
+				if (index != -1) {
+					playTrack(index);
+				}
+			}
+		}
+	}
+
+	/**
+	 * From Android 13 the flag keeps these receivers to this app's own broadcasts.
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
 		}
 	}
 
@@ -1011,7 +1056,7 @@ public class Audio211418 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio211418.navigationHelper.isAllowed(this, "material");
+		return Audio211418.navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1129,7 +1174,7 @@ public class Audio211418 extends MivorioActivity implements
 
 		// -1 means not read yet.
 		if (themeColor == -1) {
-			themeColor = AppLabelHelper.getThemeColor(this);
+			themeColor = AppLabelHelper.getLabelId(this);
 		}
 		// Restore state
 		boolean trackInfoRequested;
@@ -1162,7 +1207,7 @@ public class Audio211418 extends MivorioActivity implements
 		// When the manager is already loading (for example after rotation), no second load is
 		// started. Its broadcast will deliver the playlist.
 		if (!Audio211418_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResources(this, R.array.Audio211418_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio211418_track_types,
 					R.array.Audio211418_track_files);
 			// With resources, the cached JSON is tried first. If it is missing or too old,
 			// PLAYLIST_NOT_LOADED triggers a full expand.
@@ -1181,7 +1226,7 @@ public class Audio211418 extends MivorioActivity implements
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio211418/playlist_688396_628627_211418";
+				builder.playlistId = "Audio211418/playlist_688396_628627_211418";
 				builder = builder.fromResources(this, R.array.Audio211418_track_files,
 						R.array.Audio211418_track_titles,
 						R.array.Audio211418_track_descriptions,
@@ -1190,7 +1235,7 @@ public class Audio211418 extends MivorioActivity implements
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1198,7 +1243,7 @@ public class Audio211418 extends MivorioActivity implements
 			// After a restart with saved state, these flags were already restored above. They are
 			// only recomputed on a fresh launch.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Audio211418_track_types,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio211418_track_types,
 						R.array.Audio211418_track_files);
 			}
 			if (Audio211418_PlaylistManager.isExpanding(this)) {
@@ -1212,7 +1257,7 @@ public class Audio211418 extends MivorioActivity implements
 
 		// Banner ad
 
-		AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		// Remember display rotation
 
@@ -1246,8 +1291,8 @@ public class Audio211418 extends MivorioActivity implements
 			// Playback starts only if the service is idle, or paused on a different list.
 			if (pendingRefresh && playlist != null && audioService != null) {
 				// Start playing once the playlist is ready
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || audioService.isPaused() && !sameAsService) {
+				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
 					playTrack(0);
 				}
 				pendingRefresh = false;
@@ -1264,7 +1309,7 @@ public class Audio211418 extends MivorioActivity implements
 				// service's list with the old playlist. Moving it below the assignment would
 				// compare against the new list.
 				boolean activeAfterUpdate = audioService != null &&
-						((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio211418_PlaylistManager.getCurrentPlaylist();
@@ -1284,12 +1329,12 @@ public class Audio211418 extends MivorioActivity implements
 					if (activeAfterUpdate) {
 						// The service uses this playlist, so hand it the new one.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null) {
-							blinkHandler.stop();
+							blinkHandler.start();
 						}
 					}
 				}
@@ -1298,7 +1343,7 @@ public class Audio211418 extends MivorioActivity implements
 				expandPlaylist();
 			} else if ("com.mivorio.dev628627.app688396.Audio211418.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean activeAfterUpdate = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio211418_PlaylistManager.getCurrentPlaylist();
@@ -1313,7 +1358,7 @@ public class Audio211418 extends MivorioActivity implements
 					if (activeAfterUpdate) {
 						// The service uses this playlist, so hand it the new one.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -1356,9 +1401,9 @@ public class Audio211418 extends MivorioActivity implements
 		// and is also read from the theme. Without the theme attribute, the starting 0xDFFFFFFF
 		// stays.
 		if (menuColor == -1) {
-			int menuStyle = ThemeAttrs.getThemeId(this, R.attr.toolbar_theme);
+			int menuStyle = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (menuStyle != 0) {
-				accentColor = ThemeAttrs.readColor(ThemeAttrs.resolve(this, menuStyle));
+				accentColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainAttributes(this, menuStyle));
 			}
 		} else {
 			accentColor = menuColor;
@@ -1366,9 +1411,9 @@ public class Audio211418 extends MivorioActivity implements
 		// The inactive color falls back to the accent. Only shuffle and repeat use it. All other
 		// controls use the accent.
 		inactiveColor = accentColor;
-		int menuStyle = ThemeAttrs.getThemeId(this, R.attr.toolbar_theme);
+		int menuStyle = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (menuStyle != 0) {
-			inactiveColor = ThemeAttrs.readColorWithDefault(ThemeAttrs.resolve(this, menuStyle), accentColor);
+			inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainAttributes(this, menuStyle), accentColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) {
@@ -1424,12 +1469,12 @@ public class Audio211418 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackPlay(int position) {
+	public void onTrackClicked(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Audio", "Play", "Audio211418");
+			Analytics.logEvent("Audio", "Play", "Audio211418");
 		}
 	}
 
@@ -1440,7 +1485,7 @@ public class Audio211418 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes the playlist's current index, or 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev628627.app688396.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1448,7 +1493,7 @@ public class Audio211418 extends MivorioActivity implements
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio211418");
+					Analytics.logEvent("Audio", "Play", "Audio211418");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1464,7 +1509,7 @@ public class Audio211418 extends MivorioActivity implements
 				// When the service plays another list, prev and next only move this list's cursor
 				// and do not start playback.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1477,7 +1522,7 @@ public class Audio211418 extends MivorioActivity implements
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1525,7 +1570,7 @@ public class Audio211418 extends MivorioActivity implements
 			if (enumValue == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service's playlist matches this one, it is not shuffled a second time
 				// after the shuffle above.
-				if (playlist == null || !shuffledPlaylist.matches(playlist)) {
+				if (playlist == null || !shuffledPlaylist.hasSameOrder(playlist)) {
 					shuffledPlaylist.shuffle();
 				}
 			}
@@ -1608,7 +1653,7 @@ public class Audio211418 extends MivorioActivity implements
 				case ALL_TRACKS:
 					icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					view.setImageDrawable(icon);
-					view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeAttrs.getThemeColor(this, R.attr.colorPrimary));
 					view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -1633,22 +1678,21 @@ public class Audio211418 extends MivorioActivity implements
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_PROGRESS:
@@ -1799,17 +1843,12 @@ public class Audio211418 extends MivorioActivity implements
 		} else if (id == DIALOG_PROGRESS) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Skip the station page if it was the last one that failed
 					if (isNewTrackInfoHtml(item.uri)) {
 						pendingTrackItem = item;
-						ShoutcastTaskListener shoutcastListener = new ShoutcastTaskListener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-						HtmlFetchTask htmlTask = new HtmlFetchTask(shoutcastListener);
+						// The listener also records a station whose 7.html was bad.
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio211418$16(this, item));
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[]{item.uri});
 					} else {
@@ -1817,34 +1856,8 @@ public class Audio211418 extends MivorioActivity implements
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTaskListener infoListener = new TrackInfoTaskListener() {
-						@Override
-						public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-							// The listener may run off the UI thread, so dialog work is posted to
-							// the handler, which was created with the activity.
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_PROGRESS);
-										// The item's own title is used when the file gives no
-										// title.
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
-					if (item.isAsset()) {
+					MetadataCallback infoListener = new Audio211418$17(this, item);
+					if (item.isLocalAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetTask;
 						try {
@@ -1862,16 +1875,8 @@ public class Audio211418 extends MivorioActivity implements
 							pendingTrackItem = null;
 							// Fail
 							if (handler != null) {
-								handler.post(new Runnable() {
-									// Called on UI thread because it creates a Dialog
-									public void run() {
-										removeDialog(DIALOG_PROGRESS);
-										showTrackInfo(item, null);
-										Analytics.trackDetail("Audio",
-												"Show Track Info",
-												"Error (IOException)");
-									}
-								});
+								// Called on UI thread because it creates a Dialog
+								handler.post(new Audio211418$18(this, item));
 							}
 						}
 					} else {
@@ -1881,15 +1886,11 @@ public class Audio211418 extends MivorioActivity implements
 					}
 				}
 			} else {
-				// Fail
+				// Fail: the progress dialog is closed with a toast
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new Audio211418$19(this));
 				}
-				Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1898,8 +1899,20 @@ public class Audio211418 extends MivorioActivity implements
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
+	void clearTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+	}
+
 	// Display shoutcast info
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1909,16 +1922,16 @@ public class Audio211418 extends MivorioActivity implements
 					// Set the title based on the item and shoutcast info
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title +
 									newline +
 									newline +
-									info.getDescription();
+									info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						StringBuilder builder = new StringBuilder();
-						builder.append(info.online != 0 ? getString(R.string.metadata_status_online) :
+						builder.append(info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline));
 						builder.append(newline);
 						builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -1943,9 +1956,9 @@ public class Audio211418 extends MivorioActivity implements
 					// The analytics label depends on whether the uri equals lastBadHtml when the
 					// dialog opens.
 					if (isNewTrackInfoHtml(item.uri)) {
-						Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1955,13 +1968,13 @@ public class Audio211418 extends MivorioActivity implements
 	private void showConfirmDialog(final String message,
 	                               final DialogInterface.OnClickListener positiveClickListener,
 	                               final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-				.b(message)
-				.a(positiveClickListener)
-				.b(positiveClickListener)
-				.a(cancelListener);
-		final Dialog dialog = builder.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveClickListener)
+				.setNegativeButton(android.R.string.cancel, positiveClickListener)
+				.setOnCancelListener(cancelListener);
+		final Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2051,13 +2064,13 @@ public class Audio211418 extends MivorioActivity implements
 		switch (item.getItemId()) {
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					if (item2 != null && item2.hasWebUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2088,8 +2101,8 @@ public class Audio211418 extends MivorioActivity implements
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Refresh", "Audio211418");
-				Analytics.trackDetail("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio211418");
+				Analytics.logDetail("Audio", "Refresh", null);
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -2149,7 +2162,7 @@ public class Audio211418 extends MivorioActivity implements
 		// After a restart, an expanded playlist is expanded again and a saved one is reloaded with
 		// a one-day age limit.
 		if (playlistExpandable) {
-			AdBanner.resume();
+			AdBanner.onActivityRestart();
 
 			PlaylistStatus status = Audio211418_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2203,7 +2216,7 @@ public class Audio211418 extends MivorioActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// This service is used to start playback and we also bind to it
 		if (!serviceBound) {
@@ -2214,6 +2227,8 @@ public class Audio211418 extends MivorioActivity implements
 				bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent("com.mivorio.dev628627.app688396.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Receivers are registered here and unregistered in onStop. A null field means that
 		// receiver is not registered.
@@ -2227,7 +2242,7 @@ public class Audio211418 extends MivorioActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 		if (setRingtoneReceiver == null) {
@@ -2237,7 +2252,7 @@ public class Audio211418 extends MivorioActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(setRingtoneReceiver, filter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
@@ -2250,8 +2265,15 @@ public class Audio211418 extends MivorioActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(playlistManagerReceiver, filter);
 			}
+		}
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app688396.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev628627.app688396.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerAppReceiver(cacheServiceReceiver, filter);
 		}
 		updateSeekBar();
 	}
@@ -2274,6 +2296,8 @@ public class Audio211418 extends MivorioActivity implements
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2286,13 +2310,17 @@ public class Audio211418 extends MivorioActivity implements
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
+		}
 		// Cleared so the views are looked up again on the next start.
 		titleView = null;
 		seekBar = null;
 		hideRefreshProgress();
 	}
 
-	// Blinks the current time while playback is stopped or preparing
+	// Blinks the current time while playback is paused
 	private BlinkController blinkHandler = new BlinkController(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
@@ -2310,7 +2338,7 @@ public class Audio211418 extends MivorioActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String time = TimeFormatter.format(position);
@@ -2336,13 +2364,13 @@ public class Audio211418 extends MivorioActivity implements
 			// Seeking is enabled only while the service plays this activity's playlist.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means unknown and is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2483,7 +2511,7 @@ public class Audio211418 extends MivorioActivity implements
 					}
 					description += ")";
 				}
-				if (audioItem.isStream()) {
+				if (audioItem.hasWebUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2533,10 +2561,10 @@ public class Audio211418 extends MivorioActivity implements
 			// The activity field must be set before execute. The loops stop early once the task is
 			// cancelled.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean checkFiles = AppSettings.isCacheCleanupEnabled();
-				boolean queuedDownloadEnabled = AppSettings.isQueueDownloads();
+				boolean checkFiles = AppSettings.isCacheEnabled();
+				boolean queuedDownloadEnabled = AppSettings.isResumeDownloadsEnabled();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
@@ -2559,7 +2587,7 @@ public class Audio211418 extends MivorioActivity implements
 								CacheItem.CacheItemState state = cacheItem.state;
 								if (queuedDownloadEnabled && (state == CacheItem.CacheItemState.QUEUED)) {
 									// Start download
-									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {

@@ -45,8 +45,8 @@ public class Audio211418_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private volatile Playlist.Serializer playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * Mirrored to shared preferences by setStatus, so the static getStatus helpers can read it
@@ -65,7 +65,7 @@ public class Audio211418_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        playlistLoader = new Playlist.Serializer();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Taken before loading, so the time spent reading the file does not count toward
@@ -75,7 +75,7 @@ public class Audio211418_PlaylistManager extends IntentService {
                 // On a cancelled or failed load that throws nothing, the status stays LOADING and
                 // null is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long ageMillis = now - playlistLoader.timestamp;
+                    long ageMillis = now - playlistLoader.savedTimeMillis;
                     // A max age of zero or less turns the age check off. A timestamp in the future
                     // gives a negative age and counts as stale. With the one-day default of
                     // 86,400,000 ms, a file saved 25 hours ago is 90,000,000 ms old, so it is
@@ -125,7 +125,7 @@ public class Audio211418_PlaylistManager extends IntentService {
         // progress.
         setStatus(PlaylistStatus.SAVING);
 
-        playlistLoader = new Playlist.Serializer(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
                 playlistLoader.save(this, filename);
@@ -204,7 +204,7 @@ public class Audio211418_PlaylistManager extends IntentService {
         // A save is left to finish; only a pending or running load is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -272,7 +272,7 @@ public class Audio211418_PlaylistManager extends IntentService {
                 } else {
                     // Kept so the error broadcasts still name the source playlist when expansion
                     // fails.
-                    String playlistId = playlist.id;
+                    String playlistId = playlist.playlistId;
                     // All four resource-id extras are required; a missing one gives id 0, which
                     // getStringArray cannot resolve and throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -286,11 +286,11 @@ public class Audio211418_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -299,10 +299,10 @@ public class Audio211418_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.category = playlist.category;
-                                // Author, image, description and category are copied from the
+                                playlistExpander.link = playlist.link;
+                                // Author, image, description and link are copied from the
                                 // current playlist before the track arrays are expanded.
-                                Playlist.Builder expander = playlistExpander.expand(files, titles, descriptions, trackTypeNames);
+                                Playlist.PlaylistBuilder expander = playlistExpander.expand(files, titles, descriptions, trackTypeNames);
                                 expanded = expander.build();
                             }
                         }
@@ -321,7 +321,7 @@ public class Audio211418_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers calling
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = expanded;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
                             sendBroadcast(broadcast);
                         }
 
@@ -352,7 +352,7 @@ public class Audio211418_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

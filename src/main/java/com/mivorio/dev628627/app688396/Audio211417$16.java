@@ -3,7 +3,7 @@ package com.mivorio.dev628627.app688396;
 /**
  * Passes Shoutcast results for one item back to the activity that requested them.
  */
-final class Audio211417$16 implements ShoutcastInfoTask.Listener {
+final class Audio211417$16 implements HtmlFetchTask.TrackListener {
     final Audio211417 activity;
     final AudioItem item;
 
@@ -13,18 +13,18 @@ final class Audio211417$16 implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info) {
-        this.activity.showShoutcastInfo(item, info);
+    public final void onTrackInfoLoaded(ShoutcastInfo info) {
+        this.activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onTrackInfoFailed(String message, int code) {
         switch (code)
         {
-        // For codes -3 and -1 the message is kept in lastInvalidHtml. All other codes are ignored.
+        // For codes -3 and -1 the message is kept in lastBad7Html. All other codes are ignored.
         case -3:
         case -1:
-            this.activity.lastInvalidHtml = message;
+            this.activity.lastBad7Html = message;
             break;
         default:
             break;

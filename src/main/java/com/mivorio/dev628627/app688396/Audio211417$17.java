@@ -10,10 +10,10 @@ final class Audio211417$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(MediaMetadata metadata) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         this.activity.removeDialog(3);
-        this.activity.prepareNewDialog();
+        this.activity.clearTrackInfoRequest();
         this.activity.trackInfoTitle = this.item.title;
         if (metadata != null)
         {
@@ -31,10 +31,10 @@ final class Audio211417$17 implements MetadataCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.setupLinkButton();
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.applyDialogTheme();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

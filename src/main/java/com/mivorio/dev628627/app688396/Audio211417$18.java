@@ -16,8 +16,8 @@ final class Audio211417$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.prepareNewDialog();
-        this.activity.applyDialogTheme();
+        this.activity.clearTrackInfoRequest();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         // Empty strings replace any values left over from the previous track.
         this.activity.trackInfoArtist = "";
@@ -25,9 +25,9 @@ final class Audio211417$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.setupLinkButton();
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

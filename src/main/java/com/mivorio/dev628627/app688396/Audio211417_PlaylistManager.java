@@ -54,11 +54,11 @@ public class Audio211417_PlaylistManager extends IntentService {
                 long loadStartTimeInMillisecs = System.currentTimeMillis();
 
                 // Check if the file exists and fill loader with information.
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // On cancel or loader error no status is set here, so it stays at whatever the
                 // caller set (LOADING).
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Work out how old the saved playlist file is.
                     long playlistAgeInMillisecs = loadStartTimeInMillisecs - loader.savedTimeMillis;
 
@@ -67,7 +67,7 @@ public class Audio211417_PlaylistManager extends IntentService {
                     if ((0 >= specifiedMaxAgeInMillisecs) ||
                             ((playlistAgeInMillisecs >= 0) && (playlistAgeInMillisecs <= specifiedMaxAgeInMillisecs))) {
 
-                        playlist = loader.load(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
@@ -282,7 +282,7 @@ public class Audio211417_PlaylistManager extends IntentService {
                 Playlist unexpandedPlaylist = getCurrentPlaylist();
                 String playlistID = null;
                 if (null != unexpandedPlaylist) {
-                    playlistID = unexpandedPlaylist.id;
+                    playlistID = unexpandedPlaylist.playlistId;
 
                     // All four resource ids are required. An id of 0 makes getStringArray() throw
                     // Resources.NotFoundException.
@@ -304,12 +304,12 @@ public class Audio211417_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.playlistId);
                     } else if (null != unexpandedPlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {
                             expander = new Playlist.PlaylistBuilder(
-                                    unexpandedPlaylist.id, unexpandedPlaylist.title);
+                                    unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
                             if (null != expander) {
                                 final String[] s_files = resources.getStringArray(files);
                                 final String[] s_titles = resources.getStringArray(titles);
@@ -343,7 +343,7 @@ public class Audio211417_PlaylistManager extends IntentService {
                             // Made current before the broadcast, matching the LOAD path.
                             Audio211417_PlaylistManager.setCurrentPlaylist(playlist);
 
-                            local_intent.putExtra("com.mivorio.dev628627.app688396.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            local_intent.putExtra("com.mivorio.dev628627.app688396.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                             sendBroadcast(local_intent);
                         }
 

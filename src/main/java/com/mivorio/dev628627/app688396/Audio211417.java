@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -98,6 +100,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
     private TextView titleView;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private View trackInfoView;
     /**
      * Track info dialog state, saved and restored with the instance state so the dialog survives
@@ -181,14 +184,14 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             localBinder = (LocalBinder)binder;
             // Assumes the binder is a LocalBinder whose reference holds an AudioService; any other
             // binder makes these casts throw ClassCastException.
-            audioService = (AudioService)localBinder.reference.get();
+            audioService = (AudioService)localBinder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // The service may already be paused when the bind completes. The time display is made
             // to blink to match, as the Paused broadcast does.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 blinkCurrentTime();
             }
 
@@ -198,13 +201,13 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 // A service with no tracks simply takes this activity's list.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setIgnoreSavedPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setIgnoreSavedPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
@@ -235,8 +238,8 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * On connect, the cache service is pointed at this activity's cache file; on disconnect the
-     * binding record is dropped.
+     * On connect, the cache service is pointed at this activity's cache file and the cache-state
+     * task runs; on disconnect the binding record is dropped.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -246,9 +249,12 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             LocalBinder localBinder;
 
             localBinder = (LocalBinder)binder;
-            audioCacheService = (AudioCacheService)localBinder.reference.get();
+            audioCacheService = (AudioCacheService)localBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("Audio211417_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio211417.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -299,7 +305,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position;
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);                            
@@ -368,7 +374,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     result += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.hasWebUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -493,12 +499,12 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Artist, album and year are always cleared, so onPrepareDialog hides those rows; only the
-     * title, the shoutcast text and the description can show. Track.empty() is compared by
+     * title, the shoutcast text and the description can show. ShoutcastInfo.empty() is compared by
      * identity. With a song title, the dialog title becomes the item title, two line separators,
      * then the song title, e.g. "Radio", blank line, "Song".
      */
-    private void fillTrackInfo(AudioItem item, Track track) {
-        if ((track != null) && (track != Track.empty())) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo track) {
+        if ((track != null) && (track != ShoutcastInfo.empty())) {
             String newline = System.getProperty("line.separator");
 
             if (track.getSongTitle().length() > 0) {
@@ -510,7 +516,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             // Five lines joined by the platform line separator: online or offline, current and
             // unique listeners, peak, maximum, and bitrate. Any nonzero status counts as online.
             trackInfoShoutcast = new StringBuilder()
-                .append(track.status != 0
+                .append(track.streamStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                 .append(newline)
@@ -541,7 +547,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
      * Both task fields are cleared at once. The dialog work is posted to handler, which was
      * created with the activity on the main thread, so this may be called from another thread.
      */
-    private void showTrackInfo(final AudioItem item, final Track track) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo track) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -559,10 +565,10 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
 
                     // Only the analytics label depends on whether item.uri equals lastBad7Html.
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logView(
+                        Analytics.logDetail(
                             "Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logView(
+                        Analytics.logDetail(
                             "Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
@@ -626,7 +632,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
 
             // With no activity playlist, the service's list is shuffled on its own.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                ((playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true))
+                ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -674,7 +680,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 view.setImageDrawable(
                     getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeAttrs.getThemeColor(this, R.attr.colorPrimary));
                 view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 
                 break;
@@ -726,12 +732,12 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
     {
         // Callers' click listeners treat any button other than BUTTON_POSITIVE as a refusal and
         // clear the pending request, as their cancel listeners do.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -773,7 +779,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         return ((activity.audioCacheService != null) &&
                 (uri != null) &&
                 (uri.length() > 0) &&
-                new File(activity.audioCacheService.getFilePath(uri)).exists());
+                new File(activity.audioCacheService.getPath(uri)).exists());
     }
 
     /**
@@ -782,6 +788,18 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isNewTrackInfo(String html) {
         return ((html != null) && !(html.equals(lastBad7Html)));
+    }
+
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -836,7 +854,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.isLoggingEnabled();
 
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When they are equal, no index is carried over
@@ -844,7 +862,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service holds an unrelated playlist. It is left as it is, and the new
                     // list is not handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -855,14 +873,14 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
 
                     if ((index == -1) ||
-                        !AudioItem.isSame(
+                        !AudioItem.areSameTrack(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
 
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -879,14 +897,25 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
 
                 // Copied even when no index could be carried over, so the new list reflects
                 // whether the service is playing, paused or stopped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            // Reached when the service had no playlist, or when its list is equal to or isSameAs
-            // the new one. As everywhere in this class, queueIndex goes back to 0 when the
+            // Reached when the service had no playlist, or when its list is equal to or the same
+            // playlist as the new one. As everywhere in this class, resumePosition goes back to 0 when the
             // service's list is replaced.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
+        }
+    }
+
+    /**
+     * From Android 13 the flag keeps these receivers to this app's own broadcasts.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 
@@ -917,12 +946,12 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme;
 
         if (primaryColor == -1) {
-            toolbarTheme = ThemeAttrs.resolveId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 controlColor =
-                    ThemeAttrs.toColor(
-                        ThemeAttrs.resolveTheme(
+                    ThemeAttrs.getTextColor(
+                        ThemeAttrs.obtainAttributes(
                             this, toolbarTheme));
             }
         } else {
@@ -931,12 +960,12 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
 
         indicatorColor = controlColor;
 
-        toolbarTheme = ThemeAttrs.resolveId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             indicatorColor =
-                ThemeAttrs.toIndicatorColor(
-                    ThemeAttrs.resolveTheme(
+                ThemeAttrs.getSecondaryTextColor(
+                    ThemeAttrs.obtainAttributes(
                         this, toolbarTheme), controlColor);
         }
 
@@ -1020,7 +1049,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Cannot set live streams!
                         String soundTypeName =
                             getSoundTypeName(ringtoneType);
@@ -1113,8 +1142,8 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setIgnoreSavedPosition(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1224,7 +1253,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist templatePlaylist = builder.build();
         Audio211417_PlaylistManager.setCurrentPlaylist(templatePlaylist);
 
@@ -1293,7 +1322,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             if (pendingPlayback && (playlist != null) &&
                 (audioService != null))
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||. Track 0 plays when the service is stopped, or when it
                 // is paused on another playlist. A service paused on this playlist is left alone.
@@ -1408,7 +1437,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylistActive() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(
+                playlist.isSamePlaylist(
                     audioService.getPlaylist()));
     }
 
@@ -1416,7 +1445,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
     private void showCurrentTime() {
         // Does nothing until setCurrentTime has looked up currentTimeView.
         if ((blinker != null) && (currentTimeView != null)) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1424,7 +1453,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
     // Makes the current time blink while playback is paused.
     private void blinkCurrentTime() {
         if (blinker != null) {
-            blinker.pause();
+            blinker.start();
         }
     }
 
@@ -1473,7 +1502,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             showRefreshSpinner = false;
         } else {
             showRefreshSpinner = true;
@@ -1485,7 +1514,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         showRefreshSpinner = false;
@@ -1502,16 +1531,16 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A null titleView means the title must be fetched again; playTrack and onStop
                     // clear it for that purpose.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);                            
@@ -1599,7 +1628,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
     // -----------------------------------------------------------------
 
     @Override
-    public final void onTrackContextMenu(
+    public final void onCreateTrackContextMenu(
         ContextMenu popup, int position)
     {
         // Item ids carry the track position and group ids carry the action, and
@@ -1634,6 +1663,45 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             if (contextShare) {
                 popup.add(SHARE_GROUPID, position, 0,
                           R.string.audio_context_menu_share);
+            }
+
+            // Each cache item shows when its handler in onContextItemSelected would act.
+            if (AppSettings.isCacheEnabled() && (item != null)) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    popup.add(CACHE_GROUPID, position, 0,
+                              R.string.audio_context_menu_download_and_play);
+                    popup.add(CACHE_DOWNLOAD_GROUPID, position, 0,
+                              R.string.audio_context_menu_download);
+                }
+
+                if (audioCacheService != null) {
+                    popup.add(CACHE_CANCEL_GROUPID, position, 0,
+                              R.string.audio_context_menu_forget_download);
+                }
+
+                popup.add(PLAY_GROUPID, position, 0,
+                          R.string.audio_context_menu_play);
+                popup.add(OVERALL_TRACKS_PLAY_GROUPID, position, 0,
+                          R.string.audio_context_menu_play_stream);
+
+                boolean current = (audioService != null) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position);
+
+                if (current) {
+                    popup.add(OVERALL_TRACKS_PAUSE_GROUPID, position, 0,
+                              R.string.audio_context_menu_pause);
+                    popup.add(OVERALL_TRACKS_STOP_GROUPID, position, 0,
+                              R.string.audio_context_menu_stop);
+                }
+
+                if ((audioService != null) && (current || (audioCacheService != null))) {
+                    popup.add(OVERALL_TRACKS_RESTART_GROUPID, position, 0,
+                              R.string.audio_context_menu_reset_position);
+                }
+
+                popup.add(CACHE_DELETE_GROUPID, position, 0,
+                          R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1690,7 +1758,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(
+        return parentChecker.isReachable(
             this, "material");
    }
 
@@ -1808,7 +1876,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabel == -1) {
-            appLabel = AppLabelHelper.getLabel(this);
+            appLabel = AppLabelHelper.getLabelId(this);
         }
 
         boolean handleGettingTrackInfo = false;
@@ -1925,7 +1993,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -1952,7 +2020,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);  
-        AdBanner.show(this, adLayout);
+        AdBanner.setup(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(
             Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1984,9 +2052,9 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             trackInfoView =
                 factory.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this).a();
-            builder = builder.a(trackInfoView);
+            AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+            builder = builder.setView(trackInfoView);
 
             DialogInterface.OnClickListener clickListener =
                 new DialogInterface.OnClickListener() {
@@ -1998,7 +2066,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-            builder = builder.a(clickListener);
+            builder = builder.setPositiveButton(android.R.string.ok, clickListener);
 
             DialogInterface.OnCancelListener cancelListener =
                 new DialogInterface.OnCancelListener() {
@@ -2008,8 +2076,8 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                   }
                 };
 
-            builder = builder.a(cancelListener);
-            retval = builder.b();
+            builder = builder.setOnCancelListener(cancelListener);
+            retval = builder.create();
 
             break;
 
@@ -2118,9 +2186,9 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 String msg = "";
 
                 if ((audioService != null) &&
-                    audioService.hasTrack())
+                    audioService.isTrackLoaded())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0)  &&
                         !title.equals(getString(R.string.no_track)))
@@ -2131,7 +2199,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.isStream()) {
+                    if ((item2 != null) && item2.hasWebUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -2188,7 +2256,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 "Audio",
                 "Refresh",
                 "Audio211417");
-            Analytics.logView(
+            Analytics.logDetail(
                 "Audio", "Refresh", null);
 
             handled = true;
@@ -2506,15 +2574,15 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             AudioItem item = gettingTrackInfo;
 
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBad7Html is not queried again. The dialog
-                    // gets Track.empty() and shows only the title and description.
+                    // gets ShoutcastInfo.empty() and shows only the title and description.
                     if (isNewTrackInfo(item.uri)) {
                         gettingTrackInfo = item;
 
-                        TrackLoaderListener listener =
-                            new TrackLoaderListener(this, item);
-                        TrackLoader trackLoader = new TrackLoader(listener);
+                        Audio211417$16 listener =
+                            new Audio211417$16(this, item);
+                        HtmlFetchTask trackLoader = new HtmlFetchTask(listener);
                         trackInfoTask = trackLoader;
                         // Kept in trackInfoTask so that cancelling the progress dialog or
                         // destroying the activity can stop it.
@@ -2522,14 +2590,14 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     } else { // !isNewTrackInfo(item.uri)
                         showTrackInfo(
                             item,
-                            Track.empty());
+                            ShoutcastInfo.empty());
                     }
                 } else { // isn't a live stream
                     gettingTrackInfo = item;
-                    AssetInfoListener listener =
-                        new AssetInfoListener(this, item);
+                    Audio211417$17 listener =
+                        new Audio211417$17(this, item);
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask =
                             new AssetInfoTask(listener);
 
@@ -2561,8 +2629,8 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                OnTrackInfoIoErrorRunnable runnable =
-                                    new OnTrackInfoIoErrorRunnable(
+                                Audio211417$18 runnable =
+                                    new Audio211417$18(
                                         this, item);
 
                                 handler.post(runnable);
@@ -2579,13 +2647,13 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 }
             } else { // AudioItem is null
                 if (handler != null) {
-                    NullItemRunnable runnable =
-                        new NullItemRunnable(this);
+                    Audio211417$19 runnable =
+                        new Audio211417$19(this);
 
                     handler.post(runnable);
                 }
 
-                Analytics.logView(
+                Analytics.logDetail(
                     "Audio",
                     "Show Track Info",
                     "Error (AudioItem null)");
@@ -2727,7 +2795,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdBanner.reload();
+            AdBanner.onActivityRestart();
             PlaylistStatus state = 
                 Audio211417_PlaylistManager.getStatus(this);
 
@@ -2832,6 +2900,12 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 serviceConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        bindService(
+            new Intent(
+                "com.mivorio.dev628627.app688396.AudioCache.action.START", null,
+                this, AudioCacheService.class),
+            cacheServiceConnection,
+            Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             intentFilter =
@@ -2851,7 +2925,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(
+                registerAppReceiver(
                     audioServiceReceiver, intentFilter);
             }
         }
@@ -2868,7 +2942,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 new SetRingtoneReceiver();
 
             if (setRingtoneReceiver != null) {
-                registerReceiver(
+                registerAppReceiver(
                     setRingtoneReceiver, intentFilter);
             }
         }
@@ -2891,9 +2965,23 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                registerReceiver(
+                registerAppReceiver(
                     playlistManagerReceiver, intentFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            intentFilter =
+                new IntentFilter(
+                    "com.mivorio.dev628627.app688396.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction(
+                "com.mivorio.dev628627.app688396.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver =
+                new AudioCacheServiceReceiver();
+            registerAppReceiver(
+                audioCacheServiceReceiver, intentFilter);
         }
 
         updateSeekBar();
@@ -2928,6 +3016,8 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null ) {
             unregisterReceiver(audioServiceReceiver);
@@ -2942,6 +3032,11 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null ) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         titleView = null;
@@ -2990,7 +3085,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             if (buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -3032,7 +3127,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 // playback.
                 if (isCurrentPlaylistActive()) {
                     Intent intent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getRewindAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -3054,7 +3149,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             } else if (buttonId == R.id.next) {
                 if (isCurrentPlaylistActive()) {
                     Intent intent = new Intent(
-                        audioService.getNextAction(),
+                        audioService.getSkipAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -3228,7 +3323,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem2 = playlist.getItem(position);
 
                     if (audioItem2 != null) {
-                        audioItem2.stream.isLive();
+                        audioItem2.type.isLiveStream();
                         // Must be set before showDialog, because onPrepareDialog reads it to start
                         // the lookup.
                         gettingTrackInfo = audioItem2;
@@ -3245,7 +3340,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
 
                     if ((audioItem2 != null) &&
                         audioItem2.isDownloadable() &&
-                        !audioItem2.stream.isLive())
+                        !audioItem2.type.isLiveStream())
                     {
                         if (audioCacheService != null) {
                             // Without a bound cache service, the same request is sent as an
@@ -3286,7 +3381,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
 
                     if ((audioItem2 != null) &&
                         audioItem2.isDownloadable() &&
-                        !audioItem2.stream.isLive())
+                        !audioItem2.type.isLiveStream())
                     {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem2.uri, false, false);
@@ -3355,14 +3450,14 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
 
                 break;
             case OVERALL_TRACKS_PAUSE_GROUPID:
-                // Pause acts only when the service is on this playlist and the position can play;
-                // stop below follows the same rule.
+                // Pause acts only when the service is on this playlist and the position is its
+                // current item; stop below follows the same rule.
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setIgnoreSavedPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -3376,11 +3471,11 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 break;
             case OVERALL_TRACKS_STOP_GROUPID:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setIgnoreSavedPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -3399,11 +3494,11 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     // On the active playlist, restart seeks the service to 0. On any other list
                     // only the cached progress for that uri is reset, which needs the cache
                     // service. The list is redrawn only if something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setIgnoreSavedPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -3500,7 +3595,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 // without a service.
                 if ((audioService == null) ||
                     ((audioService.getPlaylist() != null) &&
-                     !audioService.getPlaylist().isSameAs(playlist)))
+                     !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playlistMatches = false;
                 }
@@ -3531,13 +3626,13 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isCurrentPlaylistActive() &&
-                        (audioService.getState() == AudioService.PlaybackState.Paused))
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         blinkCurrentTime();
                     }
@@ -3554,7 +3649,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 // the old playlist before it is replaced.
                 if ((audioService == null) ||
                     ((audioService.getPlaylist() != null) &&
-                     !audioService.getPlaylist().isSameAs(playlist)))
+                     !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playlistMatches = false;
                 }
@@ -3577,7 +3672,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3614,6 +3709,18 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with AUTOPLAY (DOWNLOADED or ALREADY_IN_CACHE) plays its track.
+            if (intent.getBooleanExtra(
+                    "com.mivorio.dev628627.app688396.extra.AUTOPLAY", false) &&
+                (playlist != null))
+            {
+                int index = playlist.indexOfUri(
+                    intent.getStringExtra("com.mivorio.dev628627.app688396.extra.FROM_URI"));
+
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -3645,7 +3752,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3726,7 +3833,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     // placeholder or none was set yet. Empty or null text becomes the placeholder.
                     if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                         if ((audioService != null) &&
-                            (audioService.getState() ==
+                            (audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Stopped))
                         {
                             if (statusText != null) {
@@ -3798,8 +3905,8 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             if ((activity.playlist != null) &&
                 (activity.audioCacheService != null))
             {
-                boolean keepCache = AppSettings.isKeepCache();
-                boolean autoDownload = AppSettings.isAutoDownload();
+                boolean keepCache = AppSettings.isCacheEnabled();
+                boolean autoDownload = AppSettings.isResumeDownloadsEnabled();
 
                 if (activity.audioService != null) {
                     Playlist servicePlaylist =
@@ -3807,7 +3914,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     boolean activePlaylist = false;
                     AudioItem serviceItem = null;
 
-                    activePlaylist = activity.playlist.isSameAs(servicePlaylist);
+                    activePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
 
                     if (activePlaylist) {
                         serviceItem = activity.audioService.getCurrentItem();
@@ -3832,7 +3939,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean serviceItemMatches =
-                                audioItem.matches(serviceItem);
+                                audioItem.isSameTrack(serviceItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
@@ -3865,7 +3972,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                                     (state == CacheItem.CacheItemState.QUEUED))
                                 {
                                     if (audioItem.isDownloadable() && 
-                                        !audioItem.stream.isLive())
+                                        !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(
                                             audioItem.uri, false, false);

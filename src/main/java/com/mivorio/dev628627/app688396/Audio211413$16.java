@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app688396;
 
-final class Audio211413$16 implements StreamInfoReader.Callback {
+final class Audio211413$16 implements HtmlFetchTask.TrackListener {
 	final Audio211413 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio211413$16 implements StreamInfoReader.Callback {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo info) {
-		Audio211413.access$3100(this.audio, this.item, info);
+	public final void onTrackInfoLoaded(ShoutcastInfo info) {
+		this.audio.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onError(String message, int errorType) {
+	public final void onTrackInfoFailed(String message, int errorType) {
 		// Only error types -3 and -1 keep the message, in lastInvalidHtml; every other error is
 		// dropped.
 		switch (errorType) {

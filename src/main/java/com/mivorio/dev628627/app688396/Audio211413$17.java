@@ -10,10 +10,10 @@ final class Audio211413$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata info) {
+	public final void onMetadataLoaded(MediaMetadata info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio211413.access$5100(this.audio);
+		this.audio.clearTrackInfoRequest();
 		this.audio.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.audio.trackInfoArtist = info.artist;
@@ -27,11 +27,11 @@ final class Audio211413$17 implements MetadataCallback {
 		// Always cleared on this path.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio211413.access$4900(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		Audio211413.access$5300(this.audio);
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 		Analytics
-				.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+				.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -12,18 +12,18 @@ final class Audio211413$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio211413.access$5100(this.audio);
-		Audio211413.access$5300(this.audio);
+		this.audio.clearTrackInfoRequest();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio211413.access$4900(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 		Analytics
-				.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+				.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

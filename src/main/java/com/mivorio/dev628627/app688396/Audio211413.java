@@ -99,6 +99,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService cacheService;
     private Toast toast = null;
     private boolean cacheServiceBound;
@@ -150,15 +151,15 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
 
                     label += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasWebUrl()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.url;
+                    label += item.uri;
                 }
             } else {
-                if ( item.url != null && item.url.length() > 0 ) {
-                    label = item.url;
+                if ( item.uri != null && item.uri.length() > 0 ) {
+                    label = item.uri;
                 } else {
                     label = "";
                 }
@@ -253,13 +254,13 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         protected Boolean doInBackground(Void... dontCare) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = AppSettings.isCacheDeleteEnabled();
-                boolean autoQueue = AppSettings.isAutoCacheEnabled();
+                boolean deleteUnused = AppSettings.isCacheEnabled();
+                boolean autoQueue = AppSettings.isResumeDownloadsEnabled();
                 if (activity.audioService != null) {
                     // playing means the service is on this playlist. When it is not, the
                     // comparison target is AudioItem.empty(), so the status updates after the
                     // cache block apply to no row.
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current;
                     if (playing) {
                         current = activity.audioService.getCurrentItem();
@@ -274,10 +275,10 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameAsCurrent = item.isSameAs(current);
+                            String url = item.uri;
+                            boolean sameAsCurrent = item.isSameTrack(current);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean downloaded = cacheItem.downloaded;
@@ -293,8 +294,8 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                                 // the item is downloadable and not live. Starting a download does
                                 // not set changed.
                                 if (autoQueue && status == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING) {
                                     if (!playing || !sameAsCurrent) {
@@ -331,9 +332,9 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean downloaded = cacheItem.downloaded;
@@ -381,7 +382,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             refreshPlayerControls();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -391,10 +392,10 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 // An empty or missing service list receives this screen's list instead. A service
                 // list that does not match is left alone on both sides.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -402,8 +403,8 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A pending refresh starts playback from the first track once, then clears the
                 // flag.
@@ -433,6 +434,9 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             cacheServiceBound = true;
             // Points the cache service at this screen's own cache file.
             cacheService.switchCache("Audio211413_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio211413.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -490,7 +494,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                         Audio211413.this.updatePlayPauseButtons(false);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -503,12 +507,12 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         Audio211413.this.updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -524,7 +528,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                         Audio211413.this.updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -532,7 +536,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     case Paused:
                         Audio211413.this.updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -592,7 +596,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 // instead. A service without a playlist counts as matching.
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         matchesServicePlaylist = true;
                     }
                 }
@@ -617,13 +621,13 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     // above, so the dereference here is guarded by that flag.
                     if (matchesServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     Audio211413.this.refreshPlayerControls();
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -635,7 +639,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             } else if ("com.mivorio.dev628627.app688396.Audio211413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(newAction)) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         matchesServicePlaylist = true;
                     }
                 }
@@ -652,7 +656,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (matchesServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -679,6 +683,13 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with AUTOPLAY (DOWNLOADED or ALREADY_IN_CACHE) plays its track.
+            if (intent.getBooleanExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev628627.app688396.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 
@@ -693,7 +704,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 return;
             }
             if (Audio211413.this.progressBar != null) {
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
                 if (seekPos != -1) {
                     Audio211413.this.progressBar.setProgress(seekPos);
                     Audio211413.this.setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -717,11 +728,11 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this).
-                        b(message).
-                        a(okListener).
-                        b(okListener).
-                        a(cancelListener);
-        AlertDialog dialog = builder.b();
+                        setMessage(message).
+                        setPositiveButton(android.R.string.ok, okListener).
+                        setNegativeButton(android.R.string.cancel, okListener).
+                        setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     
@@ -819,37 +830,36 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist == null) {
                 audioService.setPlaylist(newPlaylist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
                 return;
             }
-            // Must run before the isEqualTo and matches calls below; the comparisons depend on it
-            // being prepared first.
-            Playlist.prepareMatching();
+            // A stripped logging guard; its result is not used.
+            Playlist.isLoggingEnabled();
             // This compares the service's list with the field playlist, not the argument. Both
             // receivers assign the field to newPlaylist before calling here, so an equal list
             // skips the index search and only the playback state and hand-over below run.
             boolean equalsServicePlaylist = servicePlaylist.isEqualTo(playlist);
             if (!equalsServicePlaylist) {
-                boolean matchesNewPlaylist = servicePlaylist.matches(newPlaylist);
+                boolean matchesNewPlaylist = servicePlaylist.isSamePlaylist(newPlaylist);
                 if (!matchesNewPlaylist) {
                     return;
                 }
                 // The service's own index is kept only while it still points at the item the
                 // service is playing. Otherwise the item is searched for in the new list, first by
                 // identity and then by url.
-                int serviceIndex = servicePlaylist.currentIndex();
+                int serviceIndex = servicePlaylist.getCurrentIndex();
                 int index = -1;
                 boolean indexOK = serviceIndex != -1 &&
-                        AudioItem.areSame(servicePlaylist.get(serviceIndex), audioService.getCurrentItem());
+                        AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem());
                 boolean searchForItem = !indexOK;
                 if (searchForItem) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         // Attempt to find a matching id.
-                        index = newPlaylist.indexOf(currentItem);
+                        index = newPlaylist.indexOfItem(currentItem);
                         if (index == -1) {
                             // Attempt to find a matching url.
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                 } else {
@@ -866,7 +876,18 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             newPlaylist.playbackState = audioService.getPlaybackState();
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
+        }
+    }
+
+    /**
+     * From Android 13 the flag keeps these receivers to this app's own broadcasts.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 
@@ -898,10 +919,10 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             AudioItem item = null;
             if ( playlist != null ) {
                 if ( playlist.isValidIndex(trackIndex) ) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -946,17 +967,17 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                highlightColor = ThemeAttrs.readColor(ThemeAttrs.getThemeValue(this, toolbarThemeId));
+                highlightColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainAttributes(this, toolbarThemeId));
             }
         } else {
             highlightColor = textColor;
         }
         baseColor = highlightColor;
-        int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            baseColor = ThemeAttrs.readColorWithFallback(ThemeAttrs.getThemeValue(this, toolbarThemeId),
+            baseColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainAttributes(this, toolbarThemeId),
                     highlightColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1014,8 +1035,8 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 // TRACK_INDEX carries the row position as shown in the adapter.
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev628627.app688396.extra.TRACK_INDEX", position);
@@ -1050,7 +1071,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
     }
     
     @Override
-    public void onTrackClick(final int position) {
+    public void onTrackClicked(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1149,13 +1170,13 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         if ( Audio211413_PlaylistManager.isLoadingOrExpanding(this) ) {
             if ( savedInstanceState == null ) {
                 playlistExpandable = needRefreshAction =
-                        Playlist.isStored(this, R.array.Audio211413_track_types, R.array.Audio211413_track_files);
+                        Playlist.isExpandable(this, R.array.Audio211413_track_types, R.array.Audio211413_track_files);
             }
             if ( Audio211413_PlaylistManager.isExpanding(this) ) {
                 startRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.isStored(this, R.array.Audio211413_track_types, R.array.Audio211413_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio211413_track_types, R.array.Audio211413_track_files);
             if ( playlistExpandable ) {
                 needRefreshAction = true;
                 boolean anyDialogOpen = (showingTrackInfo || gettingTrackInfo);
@@ -1166,7 +1187,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 // A list not marked stored is built directly from the resource arrays, and no
                 // manager round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio211413/playlist_688396_628627_211413";
+                builder.playlistId = "Audio211413/playlist_688396_628627_211413";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio211413_track_files,
                         R.array.Audio211413_track_titles,
                         R.array.Audio211413_track_descriptions,
@@ -1184,7 +1205,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, adView);
+        AdBanner.setup(this, adView, AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1206,20 +1227,19 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 // the trackInfo fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Audio211413.this.showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Audio211413.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1272,7 +1292,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         Intent intent = new Intent("com.mivorio.dev628627.app688396.Audio211413.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio211413_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio211413/playlist_688396_628627_211413";
+        builder.playlistId = "Audio211413/playlist_688396_628627_211413";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -1315,10 +1335,10 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             }
 
             if ( refreshPending && playlist != null && audioService != null ) {
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending refresh plays the first track only when the service is idle, or paused
                 // on a different playlist.
-                boolean canPlay = audioService.isIdle() ||
+                boolean canPlay = audioService.isStopped() ||
                         (audioService.isPaused() && ! matchesService);
                 if (canPlay) {
                     playTrackAt(0);
@@ -1348,7 +1368,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             if ( playlist != null ) {
                 repeatMode = playlist.repeatMode;
             } else if ( audioService != null ) {
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1372,7 +1392,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             if ( playlist != null ) {
                 shuffleMode = playlist.shuffleMode;
             } else if ( audioService != null ) {
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1397,7 +1417,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     editor.putInt("listIndex", index);
                     if ( playlist != null ) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1412,7 +1432,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
     private boolean isPlayingPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1421,7 +1441,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         // Only manager-backed playlists are re-synced on restart: EXPANDED expands again and SAVED
         // reloads if older than one day. Any other status does nothing.
         if ( playlistExpandable ) {
-            AdBanner.resume();
+            AdBanner.onActivityRestart();
 
             PlaylistStatus status = Audio211413_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
@@ -1436,7 +1456,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         // Before the options menu exists there is no item to animate, so the request is remembered
         // and onCreateOptionsMenu starts it.
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1445,7 +1465,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
 
     private void stopRefreshProgress() {
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The deferred request is always dropped, whether or not the menu item exists.
         startProgressWhenReady = false;
@@ -1461,7 +1481,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             if (audioService != null && isPlayingPlaylist()) {
                 progressBar.setEnabled(true);
 
-                if ( !audioService.hasCurrentTrack() ) {
+                if ( !audioService.isTrackLoaded() ) {
                     progressBar.setProgress(0);
                 } else {
                     progressBar.setMax(audioService.getDuration());
@@ -1469,10 +1489,10 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     // playTrackAt nulls trackTitleView before calling here, which forces the title
                     // to be reloaded from the service for the new track.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         progressBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -1524,7 +1544,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (this.playlist != null && playlist.isValidIndex(position)) {
-            item = this.playlist.get(position);
+            item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1544,6 +1564,28 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             if (this.shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Each cache item shows when its handler in onContextItemSelected would act.
+            if (AppSettings.isCacheEnabled() && item != null) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (cacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_forget_download);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                boolean current = audioService != null &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (current) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (audioService != null && cacheService != null)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                }
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1559,10 +1601,10 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.resumePosition = 0;
                     Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist the service is asked to start at index 0.
-                    i.putExtra("com.mivorio.dev628627.app688396.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    i.putExtra("com.mivorio.dev628627.app688396.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
                     startService(i);
                     String eventId = getEventKey();
@@ -1583,7 +1625,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 // When the service is on another playlist, previous and next only move this list's
                 // selection and redraw it.
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1596,7 +1638,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1698,7 +1740,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     if (this.shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem current = this.playlist.get(position);
+                            AudioItem current = this.playlist.getItem(position);
                             if (current != null) {
                                 String message = formatTrackLabel(current);
                                 if (message.length() == 0) {
@@ -1724,9 +1766,9 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            boolean isLive = item1.mediaType.isLive();
+                            boolean isLive = item1.type.isLiveStream();
                             // Dialog 3 picks the item up from pendingTrackInfoItem in
                             // onPrepareDialog, which starts the fetch.
                             pendingTrackInfoItem = item1;
@@ -1736,14 +1778,14 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
-                        if (item1 != null && item1.isDownloadable() && ! item1.mediaType.isLive()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
                             if ( cacheService != null ) {
-                                cacheService.download(item1.url, false, true);
+                                cacheService.download(item1.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev628627.app688396.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app688396.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev628627.app688396.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1756,14 +1798,14 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
-                        if (item1 != null && item1.isDownloadable() && ! item1.mediaType.isLive()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
                             if ( cacheService != null ) {
-                                cacheService.download(item1.url, false, false);
+                                cacheService.download(item1.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev628627.app688396.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app688396.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev628627.app688396.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1772,9 +1814,9 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1795,10 +1837,10 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     // selectable.
                     if (audioService != null &&
                             playlist != null &&
-                            (playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isSelectable(position))) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position))) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1806,10 +1848,10 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            (playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isSelectable(position))) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position))) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1820,16 +1862,16 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     // this playlist and the row is selectable.
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1842,14 +1884,14 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.url);
+                                cacheService.deleteItem(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev628627.app688396.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app688396.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev628627.app688396.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -2110,70 +2152,59 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             // is logged.
             final AudioItem item1 = pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
-                if (item1.mediaType.isLive()) {
+                if (item1.type.isLiveStream()) {
                     // A live url that already returned invalid station info is not fetched again;
                     // empty info is shown instead.
-                    if (isNewInvalidHtml(item1.url)) {
+                    if (isNewInvalidHtml(item1.uri)) {
                         pendingTrackInfoItem = item1;
-                        HtmlFetchTask.HtmlFetchListener listener =
-                                new HtmlFetchTask.HtmlFetchListener() {
-                                    public void onHtmlFetchReady(String result) {
-                                        // A null result or info that fails isValid records the url
-                                        // in lastInvalidHtml, so the next request for it skips the
-                                        // fetch. Any valid result clears the record.
-                                        if (result != null) {
+                        HtmlFetchTask.TrackListener listener =
+                                new HtmlFetchTask.TrackListener() {
+                                    public void onTrackInfoLoaded(ShoutcastInfo info) {
+                                        // Empty info (a failed fetch) or info that fails isValid
+                                        // records the url in lastInvalidHtml, so the next request
+                                        // for it skips the fetch. Any valid result clears the record.
+                                        if (info != ShoutcastInfo.empty()) {
                                             lastInvalidHtml = null;
-                                            ShoutcastInfo shoutcastInfo = ShoutcastInfo.fromJson(result);
+                                            ShoutcastInfo shoutcastInfo = info;
                                             if (!shoutcastInfo.isValid()) {
-                                                lastInvalidHtml = item1.url;
+                                                lastInvalidHtml = item1.uri;
                                             }
                                             showTrackInfo(item1, shoutcastInfo);
                                         } else {
-                                            lastInvalidHtml = item1.url;
+                                            lastInvalidHtml = item1.uri;
                                             showTrackInfo(item1, ShoutcastInfo.empty());
                                         }
                                     }
 
-                                    public void onCancelled() {
-                                        trackInfoTask = null;
-                                        pendingTrackInfoItem = null;
-                                        // Dialog changes are posted to handler, which belongs to
-                                        // the thread that created the activity, rather than made
-                                        // directly from the callback.
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    Audio211413.this.removeDialog(3);
-                                                }
-                                            });
-                                        }
-                                    }
-
-                                    public void onHtmlFetchError(Exception exception, String url) {
-                                        trackInfoTask = null;
-                                        pendingTrackInfoItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    Audio211413.this.removeDialog(3);
-                                                }
-                                            });
-                                        }
+                                    public void onTrackInfoFailed(String streamUri, int code) {
                                     }
                                 };
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(item1.url);
+                        htmlTask.execute(item1.uri);
                     } else {
                         showTrackInfo(item1, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item1;
-                    AudioFileTask.AudioFileListener listener = new AudioFileTask.AudioFileListener() {
-                        public void onMediaMetadataReady(String mediaTitle, String mediaAlbum, String mediaAuthor,
-                                                         String mediaYear) {
+                    MetadataCallback listener = new MetadataCallback() {
+                        public void onMetadataLoaded(MediaMetadata metadata) {
+                            // Tags that cannot be read only close the progress dialog.
+                            if (metadata == null) {
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Audio211413.this.removeDialog(3);
+                                        }
+                                    });
+                                }
+                                return;
+                            }
+                            String mediaTitle = metadata.title, mediaAlbum = metadata.album,
+                                    mediaAuthor = metadata.artist, mediaYear = metadata.year;
                             trackInfoTitle = mediaTitle;
                             trackInfoAlbum = mediaAlbum;
                             // Blank artist and year are stored as "", so the sections for them are
@@ -2199,43 +2230,17 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                             }
                             // The analytics label tells whether this url is currently recorded as
                             // returning invalid station info.
-                            if (isNewInvalidHtml(item1.url)) {
-                                Analytics.logInfo("Audio", "Show Track Info", "Valid 7.html");
+                            if (isNewInvalidHtml(item1.uri)) {
+                                Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                             } else {
-                                Analytics.logInfo("Audio", "Show Track Info", "Invalid 7.html");
-                            }
-                        }
-
-                        public void onCancelled() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio211413.this.removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onAudioFileError(Exception exception, String url) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio211413.this.removeDialog(3);
-                                    }
-                                });
+                                Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                             }
                         }
                     };
-                    if (item1.isAsset()) {
+                    if (item1.isLocalAsset()) {
                         trackInfoTask = new AssetInfoTask(listener);
                         try {
-                            String uri = item1.url;
+                            String uri = item1.uri;
                             // Asset paths are relative to the playlist folder when it has one.
                             // Example: folder "audio", url "a.mp3" opens "audio/a.mp3".
                             String folder = playlist.folder;
@@ -2257,35 +2262,43 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                                         Toast.makeText(Audio211413.this,
                                                 getString(R.string.get_track_info_error, item1.getLabel()),
                                                 Toast.LENGTH_LONG).show();
-                                        Analytics.logInfo("Audio", "Show Track Info", "Error");
+                                        Analytics.logDetail("Audio", "Show Track Info", "Error");
                                     }
                                 });
                             }
                         }
                     } else {
                         trackInfoTask = new FileTrackInfoTask(listener);
-                        ((FileTrackInfoTask) trackInfoTask).execute(item1.url);
+                        ((FileTrackInfoTask) trackInfoTask).execute(item1.uri);
                     }
                 }
             } else {
+                // With no item to describe, the progress dialog is closed with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio211413$19(this));
                 }
-                Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
+    }
+
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
     /**
      * Clears the fetch state at once, then builds the dialog text and shows the info dialog on
      * handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2298,12 +2311,12 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     // ShoutcastInfo.empty() object. Example: title "Radio", description "Jazz"
                     // gives "Radio", two line separators, then "Jazz".
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        if ( shoutcastInfo.getDescription().length() > 0 ) {
-                            trackInfoTitle = item.title + crlf + crlf + shoutcastInfo.getDescription();
+                        if ( shoutcastInfo.getSongTitle().length() > 0 ) {
+                            trackInfoTitle = item.title + crlf + crlf + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (shoutcastInfo.online != 0 ? (String) getString(R.string.metadata_status_online) : (String) getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (shoutcastInfo.streamStatus != 0 ? (String) getString(R.string.metadata_status_online) : (String) getString(R.string.metadata_status_offline)) +
                                 crlf + getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners}) +
                                 crlf + getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) +
                                 crlf + getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) +
@@ -2320,10 +2333,10 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio211413.this.showDialog(2);
-                    if (isNewInvalidHtml(item.url)) {
-                        Analytics.logInfo("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewInvalidHtml(item.uri)) {
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logInfo("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2445,7 +2458,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 String eventId = getEventKey();
                 String keyProps = getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio211413");
-                Analytics.logInfo("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -2458,8 +2471,8 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 // The share text prefers the service's current track; the playlist's current item
                 // is used only when the service has none. When both give nothing, the app label is
                 // used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -2467,16 +2480,16 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null &&
-                            current.hasUrl()) {
+                            current.hasWebUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += current.url;
+                        shareMessage += current.uri;
                     }
                 } else if (playlist != null) {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        shareMessage = formatTrackLabel(playlist.currentItem());
+                        shareMessage = formatTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 if (shareMessage.length() == 0) {
@@ -2519,7 +2532,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameListing(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2597,7 +2610,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2651,6 +2664,8 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             intent.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev628627.app688396.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start and unregistered in onStop, which
         // nulls it for the next start.
@@ -2664,7 +2679,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2675,7 +2690,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2689,8 +2704,16 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app688396.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev628627.app688396.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerAppReceiver(cacheReceiver, filter);
         }
 
         // Until the service connects, this call finds no service and leaves the seek bar disabled.
@@ -2716,6 +2739,8 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2728,6 +2753,10 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped so the next start looks them up again; a null progressBar also
         // ends the progress updater chain.
@@ -2780,7 +2809,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
     }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.isAllowed(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected String getActivityTypeForAnalytics() { return "Audio"; }

@@ -230,7 +230,7 @@ public class Audio211413_PlaylistManager extends IntentService {
 				if (thisPlaylist != null) {
 					// Remember the ID for any error broadcast
 
-					String id = thisPlaylist.id;
+					String id = thisPlaylist.playlistId;
 
 					// Get the resource IDs for the files, titles, descriptions and track types
 
@@ -263,7 +263,7 @@ public class Audio211413_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Create a new expander for the playlist
 
-							expander = new Playlist.PlaylistBuilder(thisPlaylist.id, thisPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(thisPlaylist.playlistId, thisPlaylist.title);
 
 							if (expander != null) {
 								// getStringArray throws Resources.NotFoundException for an unknown
@@ -275,15 +275,15 @@ public class Audio211413_PlaylistManager extends IntentService {
 
 								// Copy over the playlist's properties
 
-								expander.creator = thisPlaylist.creator;
-								expander.info = thisPlaylist.info;
-								expander.annotation = thisPlaylist.annotation;
-								expander.image = thisPlaylist.image;
+								expander.author = thisPlaylist.author;
+								expander.description = thisPlaylist.description;
+								expander.link = thisPlaylist.link;
+								expander.imageUrl = thisPlaylist.imageUrl;
 
 								// expander.cancel() from onStartCommand or onDestroy can run while
 								// this chain is executing on the worker thread.
 								result = expander
-									.addTracks(trackList, titleList, descriptionList, trackTypes)
+									.expand(trackList, titleList, descriptionList, trackTypes)
 									.build();
 							}
 						}
@@ -319,7 +319,7 @@ public class Audio211413_PlaylistManager extends IntentService {
 
 								currentPlaylist = result;
 
-								expandedResultIntent.putExtra(EXTRA_INTENT_PLAYLIST_ID, result.id);
+								expandedResultIntent.putExtra(EXTRA_INTENT_PLAYLIST_ID, result.playlistId);
 
 								sendBroadcast(expandedResultIntent);
 							}
@@ -452,7 +452,7 @@ public class Audio211413_PlaylistManager extends IntentService {
 				if (!store.isCancelled() && !store.isFailed()) {
 					// Get the age of the play list
 
-					long ageInMilliseconds = now - store.timestamp;
+					long ageInMilliseconds = now - store.savedTimeMillis;
 
 					// A maxage of zero or less turns off the age check. A negative age, meaning a
 					// timestamp later than now, counts as stale. For example, with maxage
@@ -463,7 +463,7 @@ public class Audio211413_PlaylistManager extends IntentService {
 					} else {
 						// The file is ok
 
-						newPlaylist = store.getPlaylist(this);
+						newPlaylist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

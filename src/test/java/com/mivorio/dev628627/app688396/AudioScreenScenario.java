@@ -75,8 +75,8 @@ public abstract class AudioScreenScenario {
     private final String name;
     /** Opens when the test lets the web track's download finish. */
     private final CountDownLatch songGate = new CountDownLatch(1);
-    private final AtomicInteger sevenHtmlRequests = new AtomicInteger();
-    private volatile int sevenHtmlStatus = 200;
+    protected final AtomicInteger sevenHtmlRequests = new AtomicInteger();
+    protected volatile int sevenHtmlStatus = 200;
     private HttpServer server;
     private String base;
     protected Activity screen;

@@ -1008,28 +1008,10 @@ public class Audio211412
 			if (shareAllowed) {
 				menu.add(MENU_GROUP_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
 			}
-			// Each cache item shows when its handler in onContextItemSelected would act.
-			if (AppSettings.isCacheEnabled() && (item != null)) {
-				if (item.isDownloadable() && !item.type.isLiveStream()) {
-					menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-				}
-				if (cacheService != null) {
-					menu.add(MENU_GROUP_FORGET_DOWNLOAD, position, 0, R.string.audio_context_menu_forget_download);
-				}
-				menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
-				menu.add(MENU_GROUP_PLAY_STREAM, position, 0, R.string.audio_context_menu_play_stream);
-				final boolean current = (audioService != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-				if (current) {
-					menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
-					menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-				}
-				if (current || ((audioService != null) && (cacheService != null))) {
-					menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
-				}
-				menu.add(MENU_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
-			}
+			// The cache items show where their handlers in onContextItemSelected act.
+			PlaylistAdapter.addCacheItems(menu, position, item,
+					(audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position),
+					audioService != null, cacheService != null);
 		}
 	}
 

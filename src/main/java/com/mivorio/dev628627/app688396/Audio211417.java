@@ -1665,44 +1665,10 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                           R.string.audio_context_menu_share);
             }
 
-            // Each cache item shows when its handler in onContextItemSelected would act.
-            if (AppSettings.isCacheEnabled() && (item != null)) {
-                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    popup.add(CACHE_GROUPID, position, 0,
-                              R.string.audio_context_menu_download_and_play);
-                    popup.add(CACHE_DOWNLOAD_GROUPID, position, 0,
-                              R.string.audio_context_menu_download);
-                }
-
-                if (audioCacheService != null) {
-                    popup.add(CACHE_CANCEL_GROUPID, position, 0,
-                              R.string.audio_context_menu_forget_download);
-                }
-
-                popup.add(PLAY_GROUPID, position, 0,
-                          R.string.audio_context_menu_play);
-                popup.add(OVERALL_TRACKS_PLAY_GROUPID, position, 0,
-                          R.string.audio_context_menu_play_stream);
-
-                boolean current = (audioService != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(position);
-
-                if (current) {
-                    popup.add(OVERALL_TRACKS_PAUSE_GROUPID, position, 0,
-                              R.string.audio_context_menu_pause);
-                    popup.add(OVERALL_TRACKS_STOP_GROUPID, position, 0,
-                              R.string.audio_context_menu_stop);
-                }
-
-                if ((audioService != null) && (current || (audioCacheService != null))) {
-                    popup.add(OVERALL_TRACKS_RESTART_GROUPID, position, 0,
-                              R.string.audio_context_menu_reset_position);
-                }
-
-                popup.add(CACHE_DELETE_GROUPID, position, 0,
-                          R.string.audio_context_menu_delete_download);
-            }
+            // The cache items show where their handlers in onContextItemSelected act.
+            PlaylistAdapter.addCacheItems(popup, position, item,
+                    (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position),
+                    audioService != null, audioCacheService != null);
         }
     }
 

@@ -370,27 +370,10 @@ public class Audio211418 extends MivorioActivity implements
 			if (allowShare) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
-			// Each cache item shows when its handler in onContextItemSelected would act.
-			if (AppSettings.isCacheEnabled() && item != null) {
-				if (item.isDownloadable() && !item.type.isLiveStream()) {
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-				}
-				if (cacheService != null) {
-					menu.add(13, position, 0, R.string.audio_context_menu_forget_download);
-				}
-				menu.add(14, position, 0, R.string.audio_context_menu_play);
-				menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
-				boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
-				if (current) {
-					menu.add(16, position, 0, R.string.audio_context_menu_pause);
-					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-				}
-				if (current || (audioService != null && cacheService != null)) {
-					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-				}
-				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-			}
+			// The cache items show where their handlers in onContextItemSelected act.
+			PlaylistAdapter.addCacheItems(menu, position, item,
+					isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position),
+					audioService != null, cacheService != null);
 		}
 	}
 

@@ -1047,28 +1047,10 @@ public class Audio211419 extends MivorioActivity
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
-            // Each cache item shows when its handler in onContextItemSelected would act.
-            if (AppSettings.isCacheEnabled() && menuItem != null) {
-                if (menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
-                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, index, 0, R.string.audio_context_menu_download);
-                }
-                if (audioCacheService != null) {
-                    menu.add(13, index, 0, R.string.audio_context_menu_forget_download);
-                }
-                menu.add(14, index, 0, R.string.audio_context_menu_play);
-                menu.add(15, index, 0, R.string.audio_context_menu_play_stream);
-                boolean current = audioService != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                if (current) {
-                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
-                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                }
-                if (current || (audioService != null && audioCacheService != null)) {
-                    menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
-                }
-                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-            }
+            // The cache items show where their handlers in onContextItemSelected act.
+            PlaylistAdapter.addCacheItems(menu, index, menuItem,
+                    audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index),
+                    audioService != null, audioCacheService != null);
         }
     }
 

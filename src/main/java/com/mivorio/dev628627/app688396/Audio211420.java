@@ -1095,28 +1095,10 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       if (this.shareTrackEnabled) {
         menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
       }
-      // Each cache item shows when its handler in onContextItemSelected would act.
-      if (AppSettings.isCacheEnabled() && audioItem != null) {
-        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-          menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-          menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-        }
-        if (audioCacheService != null) {
-          menu.add(13, trackIndex, 0, R.string.audio_context_menu_forget_download);
-        }
-        menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
-        menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_stream);
-        boolean current = audioService != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-        if (current) {
-          menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
-          menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-        }
-        if (current || (audioService != null && audioCacheService != null)) {
-          menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
-        }
-        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
-      }
+      // The cache items show where their handlers in onContextItemSelected act.
+      PlaylistAdapter.addCacheItems(menu, trackIndex, audioItem,
+              audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex),
+              audioService != null, audioCacheService != null);
     }
   }
 

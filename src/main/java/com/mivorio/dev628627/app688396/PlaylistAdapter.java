@@ -180,6 +180,34 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 
+    /**
+     * The cache items of a row's menu (groups 11-19), each where the screens' handlers act on it:
+     * when caching is on, download only for a web file, pause and stop for the track playing.
+     */
+    static void addCacheItems(ContextMenu menu, int position, AudioItem item, boolean current,
+                              boolean playerBound, boolean cacheBound) {
+        if (!AppSettings.isCacheEnabled() || item == null) {
+            return;
+        }
+        if (item.isDownloadable() && !item.type.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheBound) {
+            menu.add(13, position, 0, R.string.audio_context_menu_forget_download);
+        }
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+        if (current) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || (playerBound && cacheBound)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+    }
+
     private static void append(StringBuilder state, String part) {
         if (part.length() > 0) {
             state.append(state.length() > 0 ? " · " : "").append(part);

@@ -880,16 +880,6 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         }
     }
 
-    /**
-     * From Android 13 the flag keeps these receivers to this app's own broadcasts.
-     */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
-    }
 
     /**
      * One Toast is reused, so quick repeated taps replace the text instead of queuing new toasts.

@@ -1002,16 +1002,6 @@ public class Audio211418 extends MivorioActivity implements
 		}
 	}
 
-	/**
-	 * From Android 13 the flag keeps these receivers to this app's own broadcasts.
-	 */
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
-	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {

@@ -1352,16 +1352,6 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     return false;
   }
 
-  /**
-   * From Android 13 the flag keeps these receivers to this app's own broadcasts.
-   */
-  private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-    } else {
-      registerReceiver(receiver, filter);
-    }
-  }
 
   private void showToast(String text) {
     if (text != null && text.length() > 0) {

@@ -1,7 +1,11 @@
 package com.mivorio.dev628627.app688396;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -81,6 +85,17 @@ public abstract class MivorioActivity extends AppCompatActivity {
             actionBar.setTitle(stringRes);
         } else {
             setTitle(stringRes);
+        }
+    }
+
+    /**
+     * Registers a receiver of the app's own broadcasts (from Android 13 the flag keeps it to them).
+     */
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 

@@ -415,7 +415,6 @@ public class Audio211412
 		}
 	}
 
-
 	/**
 	 * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
 	 * it. Null or empty messages are ignored.
@@ -568,7 +567,7 @@ public class Audio211412
 		if (streamingPlaylist != null) {
 			streamingPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				// When isIdentical reports that the service's playlist matches this one, it is
+				// When hasSameOrder reports that the service's playlist matches this one, it is
 				// taken as already shuffled by the step above and is not shuffled a second time.
 				final boolean needsShuffle =
 						(playlist == null) || (!streamingPlaylist.hasSameOrder(playlist));
@@ -999,9 +998,7 @@ public class Audio211412
 				menu.add(MENU_GROUP_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
 			}
 			// The cache items show where their handlers in onContextItemSelected act.
-			PlaylistAdapter.addCacheItems(menu, position, item,
-					(audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position),
-					audioService != null, cacheService != null);
+			PlaylistAdapter.addCacheItems(menu, position, item, playlist, audioService, cacheService != null);
 		}
 	}
 
@@ -2659,8 +2656,8 @@ public class Audio211412
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A URI whose lookup last failed is not fetched again, and the dialog opens
-					// with the item's own data.
+					// A URI whose 7.html last proved bad is not fetched again, and the dialog
+					// opens with the item's own data.
 					if (isNewTrackInfo(item.uri)) {
 						pendingTrackItem = item;
 						// The listener records a bad 7.html before showTrackInfo, so that its

@@ -880,7 +880,6 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         }
     }
 
-
     /**
      * One Toast is reused, so quick repeated taps replace the text instead of queuing new toasts.
      * Null or empty messages are ignored.
@@ -1555,9 +1554,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // The cache items show where their handlers in onContextItemSelected act.
-            PlaylistAdapter.addCacheItems(menu, position, item,
-                    audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position),
-                    audioService != null, cacheService != null);
+            PlaylistAdapter.addCacheItems(menu, position, item, playlist, audioService, cacheService != null);
         }
     }
 
@@ -1806,7 +1803,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     break;
                 case 16:
                     // Pause and stop act only when the service is on this playlist and the row is
-                    // selectable.
+                    // its current track.
                     if (audioService != null &&
                             playlist != null &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -1831,7 +1828,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 case 18:
                     // Restarting a row always resets its cached progress to 0 when the cache
                     // service is connected. It seeks the player to 0 only when the service is on
-                    // this playlist and the row is selectable.
+                    // this playlist and the row is its current track.
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -2245,9 +2242,13 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     }
                 }
             } else {
-                // With no item to describe, the progress dialog is closed with a toast.
                 if (handler != null) {
-                    handler.post(new Audio211413$19(this));
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(3);
+                        }
+                    });
                 }
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }

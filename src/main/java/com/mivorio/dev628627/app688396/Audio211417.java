@@ -908,7 +908,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-
     /**
      * One Toast is reused, so a new message replaces the one on screen. Null or empty messages are
      * ignored.
@@ -1656,9 +1655,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             }
 
             // The cache items show where their handlers in onContextItemSelected act.
-            PlaylistAdapter.addCacheItems(popup, position, item,
-                    (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position),
-                    audioService != null, audioCacheService != null);
+            PlaylistAdapter.addCacheItems(popup, position, item, playlist, audioService, audioCacheService != null);
         }
     }
 

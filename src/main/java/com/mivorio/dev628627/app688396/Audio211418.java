@@ -371,9 +371,7 @@ public class Audio211418 extends MivorioActivity implements
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			// The cache items show where their handlers in onContextItemSelected act.
-			PlaylistAdapter.addCacheItems(menu, position, item,
-					isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position),
-					audioService != null, cacheService != null);
+			PlaylistAdapter.addCacheItems(menu, position, item, playlist, audioService, cacheService != null);
 		}
 	}
 
@@ -1001,7 +999,6 @@ public class Audio211418 extends MivorioActivity implements
 			}
 		}
 	}
-
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
@@ -1829,7 +1826,37 @@ public class Audio211418 extends MivorioActivity implements
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataCallback infoListener = new Audio211418$17(this, item);
+					MetadataCallback infoListener = new MetadataCallback() {
+						@Override
+						public void onMetadataLoaded(final MediaMetadata metadata) {
+							final String title = (metadata != null) ? metadata.title : null;
+							final String artist = (metadata != null) ? metadata.artist : null;
+							final String album = (metadata != null) ? metadata.album : null;
+							final String year = (metadata != null) ? metadata.year : null;
+							// The listener may run off the UI thread, so dialog work is posted to
+							// the handler, which was created with the activity.
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+									public void run() {
+										removeDialog(DIALOG_PROGRESS);
+										// The item's own title is used when the file gives no
+										// title.
+										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+										trackInfoArtist = artist;
+										trackInfoAlbum = album;
+										trackInfoYear = year;
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(DIALOG_TRACK_INFO);
+									}
+								});
+							}
+						}
+					};
 					if (item.isLocalAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetTask;

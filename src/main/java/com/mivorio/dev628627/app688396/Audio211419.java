@@ -312,7 +312,6 @@ public class Audio211419 extends MivorioActivity
         }
     }
 
-
     // Info
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -1038,9 +1037,7 @@ public class Audio211419 extends MivorioActivity
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
             // The cache items show where their handlers in onContextItemSelected act.
-            PlaylistAdapter.addCacheItems(menu, index, menuItem,
-                    audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index),
-                    audioService != null, audioCacheService != null);
+            PlaylistAdapter.addCacheItems(menu, index, menuItem, playlist, audioService, audioCacheService != null);
         }
     }
 

@@ -1096,9 +1096,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
       }
       // The cache items show where their handlers in onContextItemSelected act.
-      PlaylistAdapter.addCacheItems(menu, trackIndex, audioItem,
-              audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex),
-              audioService != null, audioCacheService != null);
+      PlaylistAdapter.addCacheItems(menu, trackIndex, audioItem, playlist, audioService, audioCacheService != null);
     }
   }
 
@@ -1351,7 +1349,6 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
   private boolean getAutoPlayDefault() {
     return false;
   }
-
 
   private void showToast(String text) {
     if (text != null && text.length() > 0) {

@@ -184,11 +184,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
      * The cache items of a row's menu (groups 11-19), each where the screens' handlers act on it:
      * when caching is on, download only for a web file, pause and stop for the track playing.
      */
-    static void addCacheItems(ContextMenu menu, int position, AudioItem item, boolean current,
-                              boolean playerBound, boolean cacheBound) {
+    static void addCacheItems(ContextMenu menu, int position, AudioItem item, Playlist playlist,
+                              AudioService player, boolean cacheBound) {
         if (!AppSettings.isCacheEnabled() || item == null) {
             return;
         }
+        final boolean current = (player != null) && playlist.isSamePlaylist(player.getPlaylist())
+                && playlist.isCurrentIndex(position);
         if (item.isDownloadable() && !item.type.isLiveStream()) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -202,7 +204,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
-        if (current || (playerBound && cacheBound)) {
+        if (current || ((player != null) && cacheBound)) {
             menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
         }
         menu.add(19, position, 0, R.string.audio_context_menu_delete_download);

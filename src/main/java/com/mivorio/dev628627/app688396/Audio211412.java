@@ -320,8 +320,9 @@ public class Audio211412
 	}
 
 	/**
-	 * False for null and for the one URI whose station lookup last came back empty. Only the
-	 * latest failure is remembered, and it survives rotation through onSaveInstanceState.
+	 * False for null and for the one URI whose 7.html last proved bad (codes -1 and -3, as
+	 * Audio211412$16 records; a failed connection is not). Only the latest such URI is
+	 * remembered, and it survives rotation through onSaveInstanceState.
 	 */
 	private boolean isNewTrackInfo(final String html) {
 		return (html != null) && !html.equals(lastBadTrackInfoHtml);

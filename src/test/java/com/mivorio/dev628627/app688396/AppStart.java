@@ -22,7 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app from its launcher under Robolectric, prints the texts its window shows and
- * saves a PNG of it. -Dtap="item title" taps that launcher item first (-Dtap=Settings: the menu item); -Dpng=file names the PNG.
+ * saves a PNG of it. -Dtap="item title" taps that launcher item first (-Dtap=Settings: the menu item); -Dclick=id then
+ * clicks the screen's view of that id name (e.g. indicator_repeat); -Dpng=file names the PNG.
  * The app's services are served, so a screen binds them as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,10 @@ public class AppStart {
                 long settled = System.currentTimeMillis() + 1500;
                 AppHost.waitFor(() -> System.currentTimeMillis() > settled);
             }
+        }
+        String click = System.getProperty("click", "");
+        if (click.length() > 0) {
+            activity.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName())).performClick();
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         System.out.println("== " + activity.getClass().getSimpleName());

@@ -1393,7 +1393,7 @@ public class Audio211412
 		}
 
 		// Both flags are reset so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2677,7 +2677,7 @@ public class Audio211412
 						trackInfoTask = task;
 						try {
 							final String uri = item.uri;
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : null;
 							// The asset path is folder + "/" + uri when the playlist has a folder,
 							// so "music" and "a.mp3" give "music/a.mp3"; otherwise it is the uri
 							// alone.

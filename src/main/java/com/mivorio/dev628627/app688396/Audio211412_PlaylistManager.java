@@ -297,6 +297,7 @@ public class Audio211412_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpand.playlistId);
+                        return;
                     } else if(playlistToExpand != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {

@@ -2212,7 +2212,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                             String uri = item1.uri;
                             // Asset paths are relative to the playlist folder when it has one.
                             // Example: folder "audio", url "a.mp3" opens "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null &&
                                     !"".equals(folder)) {
                                 uri = folder + "/" + uri;
@@ -2707,7 +2707,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -258,6 +258,7 @@ public class Audio211413_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, id);
+						return;
 					} else if (thisPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

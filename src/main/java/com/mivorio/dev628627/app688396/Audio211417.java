@@ -2558,7 +2558,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist's folder when one is set.
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
@@ -2964,7 +2964,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;

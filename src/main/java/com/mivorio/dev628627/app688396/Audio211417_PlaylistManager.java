@@ -305,6 +305,7 @@ public class Audio211417_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.playlistId);
+                        return;
                     } else if (null != unexpandedPlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {

@@ -1862,7 +1862,7 @@ public class Audio211418 extends MivorioActivity implements
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String subfolder = playlist.folder;
+							String subfolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							if (subfolder != null && !"".equals(subfolder)) {
@@ -2291,7 +2291,7 @@ public class Audio211418 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -963,7 +963,7 @@ public class Audio211419 extends MivorioActivity
                         AssetFileDescriptor afd = null;
                         try {
                             String uri = currentInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !("".equals(folder))) {
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
@@ -2665,7 +2665,7 @@ public class Audio211419 extends MivorioActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;

@@ -300,6 +300,7 @@ public class Audio211419_PlaylistManager extends IntentService {
     			    if (cancelled) {
     			        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			        broadcastError(null, compactPlaylist.playlistId);
+    			        return;
     	            } else if (compactPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

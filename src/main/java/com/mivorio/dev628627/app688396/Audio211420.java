@@ -837,7 +837,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
     // Only the bind is dropped here; audioService itself is cleared in onDestroy.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2282,7 +2282,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
               this.trackInfoTask = task;
               try {
                 String itemUrl = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Example: folder "music" and URL "a.mp3" open asset "music/a.mp3". A null or
                 // empty folder uses the URL alone.
                 String itemPath = folder != null && !"".equals(folder) ? folder + "/" + itemUrl : itemUrl;
@@ -2457,8 +2457,8 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         } else if ("com.mivorio.dev628627.app688396.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           String nowPlayingText = intent.getStringExtra("com.mivorio.dev628627.app688396.extra.NOW_PLAYING_TEXT");
           String displayText;
-          // While stopped, new text is shown only if the title is blank or the placeholder;
-          // otherwise the title is blanked.
+          // While stopped, new text is shown only if no title was set yet or it is the
+          // placeholder; otherwise the title is blanked, an empty title included.
           if (nowPlayingText == null || nowPlayingText.length() == 0) {
             displayText = getString(R.string.no_track);
           } else if (audioService != null

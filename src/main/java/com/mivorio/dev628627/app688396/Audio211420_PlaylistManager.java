@@ -241,6 +241,7 @@ public class Audio211420_PlaylistManager extends IntentService {
 					if ( cancelRequested ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.playlistId);
+						return;
 					}
 					else if ( originalPlaylist != null ) 
 					{

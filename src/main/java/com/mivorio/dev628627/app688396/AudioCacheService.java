@@ -354,11 +354,13 @@ public class AudioCacheService extends Service implements CacheBinding {
                 @Override
                 public final void onResult(boolean success) {
                     if (success) {
-                        // Update cache.
-                        cache.setDownloaded(uri, false);
-                        // After a successful delete the item is no longer downloaded but stays in
-                        // the cache as READY, so it can be downloaded again.
-                        cache.setStatus(uri, CacheItemState.READY);
+                        // Update cache, unless onDestroy has already dropped it.
+                        if (cache != null) {
+                            cache.setDownloaded(uri, false);
+                            // After a successful delete the item is no longer downloaded but stays
+                            // in the cache as READY, so it can be downloaded again.
+                            cache.setStatus(uri, CacheItemState.READY);
+                        }
 
                         Intent intent = new Intent();
                         intent.setAction("com.mivorio.dev628627.app688396.AudioCache.broadcast.DELETED");
@@ -635,7 +637,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.mivorio.dev628627.app688396.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.mivorio.dev628627.app688396.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.mivorio.dev628627.app688396.extra.ERROR_MESSAGE", errorMessage);
+					errorIntent.putExtra("com.mivorio.dev628627.app688396.extra.FILE", fromUri);
 					AudioCacheService.this.sendBroadcast(errorIntent);
 				} else {
 					// Post generic message.

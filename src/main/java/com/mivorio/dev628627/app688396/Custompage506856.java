@@ -607,6 +607,7 @@ public class Custompage506856 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView's history for restoreState in onCreate.
         webView.saveState(outState);
 	}

@@ -166,6 +166,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(fresh.isDownloaded(uri));
         assertEquals(CacheItemState.READY, fresh.getStatus(uri));
+
+        // A deletion that finishes after the service is gone is still announced.
+        fresh.download(uri, false, false);
+        assertTrue(AppHost.waitFor(() -> fresh.isDownloaded(uri)));
+        broadcasts.clear();
+        assertTrue(fresh.deleteItem(uri));
+        fresh.onDestroy();
+        assertTrue(AppHost.waitFor(() -> received("DELETED") != null));
     }
 
     @Test
@@ -192,7 +200,7 @@ public class AudioCacheServiceTest {
         service.download(page, false, false);
         assertTrue(AppHost.waitFor(() -> service.getStatus(page) == CacheItemState.ERROR));
         assertFalse(new File(service.getPath(page)).exists());
-        assertTrue(received("ERROR").getStringExtra("com.mivorio.dev628627.app688396.extra.FILE").contains("text/html"));
+        assertTrue(received("ERROR").getStringExtra("com.mivorio.dev628627.app688396.extra.ERROR_MESSAGE").contains("text/html"));
 
         String song = base + "/song.mp3";
         service.download(song, false, false);

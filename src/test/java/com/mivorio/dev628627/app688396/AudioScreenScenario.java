@@ -45,7 +45,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -266,6 +268,26 @@ public abstract class AudioScreenScenario {
             assertEquals(titles[i], text(row(i), R.id.track_row_title));
             assertEquals(descriptions[i], text(row(i), R.id.track_row_description));
         }
+
+        // A cancel before the next expansion starts is reported once, as a cancel; the load
+        // queued after it shows when the expansion is done.
+        String manager = "com.mivorio.dev628627.app688396." + name + ".PlaylistManager.";
+        Class<?> managerClass = Class.forName(screenClass.getName() + "_PlaylistManager");
+        for (String action : new String[] {"CANCEL", "EXPAND", "LOAD"}) {
+            app.startService(new Intent(manager + "action." + action, null, app, managerClass)
+                    .putExtra("com.mivorio.dev628627.app688396.PlaylistManager.extra.FILENAME", name + "_playlist.json"));
+        }
+        List<String> errors = new ArrayList<>();
+        assertTrue(AppHost.waitFor(() -> {
+            errors.clear();
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if ((manager + "broadcast.ERROR").equals(intent.getAction())) {
+                    errors.add(intent.getStringExtra("com.mivorio.dev628627.app688396.PlaylistManager.extra.STATUS"));
+                }
+            }
+            return errors.contains("CANCELLED_LOADING");
+        }));
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"), errors);
     }
 
     @Test

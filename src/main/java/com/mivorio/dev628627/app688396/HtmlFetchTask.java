@@ -49,7 +49,7 @@ public class HtmlFetchTask extends TrackInfoTask<String> {
                     errorCode = ERROR_HTTP_STATUS;
                     return ShoutcastInfo.empty();
                 }
-                ShoutcastInfo info = ShoutcastInfo.fromJson(read(connection.getInputStream()));
+                ShoutcastInfo info = ShoutcastInfo.parse(read(connection.getInputStream()));
                 if (info == ShoutcastInfo.empty()) {
                     errorCode = ERROR_INVALID_HTML;
                 }

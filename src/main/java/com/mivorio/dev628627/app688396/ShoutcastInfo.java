@@ -24,7 +24,7 @@ public class ShoutcastInfo {
     /**
      * Parses a 7.html body; empty() when it is not one.
      */
-    static ShoutcastInfo fromJson(String body) {
+    static ShoutcastInfo parse(String body) {
         String[] values = body.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (values.length < 7) {
             return EMPTY;

@@ -41,9 +41,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_row_title);
-            description = (TextView) row.findViewById(R.id.track_row_description);
-            state = (TextView) row.findViewById(R.id.track_row_state);
+            title = row.findViewById(R.id.track_row_title);
+            description = row.findViewById(R.id.track_row_description);
+            state = row.findViewById(R.id.track_row_state);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app688396;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -35,7 +36,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override
@@ -124,7 +125,7 @@ public class SoundboardService extends AudioService {
         // Focus is requested only when it is not already ducked. focusState changes only on
         // success, so a refused request is tried again on the next call.
         if (focusState != FocusState.Ducked && audioFocus != null) {
-            if (audioFocus.request(3)) {
+            if (audioFocus.request(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 focusState = FocusState.Ducked;
             }
         }

@@ -364,7 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         load(item);
     }
 
-    void updateState() {
+    void requestAudioFocus() {
         if (focusState != FocusState.Focused && audioFocus != null) {
             if (audioFocus.request(AudioManager.AUDIOFOCUS_GAIN)) {
                 focusState = FocusState.Focused;
@@ -382,7 +382,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
-        updateState();
+        requestAudioFocus();
         player.mediaPlayer.start();
         setState(PlaybackState.Playing);
         setNotificationText(getTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
@@ -425,7 +425,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else {
                 mediaPlayer.setDataSource(item.uri);
             }
-            updateState();
+            requestAudioFocus();
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
             Log.w("AudioService", "Cannot play " + item.uri, e);

@@ -121,7 +121,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void updateState() {
+    final void requestAudioFocus() {
         // Focus is requested only when it is not already ducked. focusState changes only on
         // success, so a refused request is tried again on the next call.
         if (focusState != FocusState.Ducked && audioFocus != null) {

@@ -439,9 +439,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             intentFilter.addAction("com.mivorio.dev628627.app688396.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, intentFilter);
-            }
+            registerAppReceiver(downloaderReceiver, intentFilter);
         }
 
         // Register cache saver receiver.
@@ -451,13 +449,11 @@ public class AudioCacheService extends Service implements CacheBinding {
             intentFilter.addAction("com.mivorio.dev628627.app688396.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver !=null) {
-                registerAppReceiver(saverReceiver, intentFilter);
-                // Saving state is reset only when the receiver is newly registered. A repeated
-                // onCreate leaves the flags untouched.
-                saving = false;
-                savingFilename = "";
-            }
+            registerAppReceiver(saverReceiver, intentFilter);
+            // Saving state is reset only when the receiver is newly registered. A repeated
+            // onCreate leaves the flags untouched.
+            saving = false;
+            savingFilename = "";
         }
 
         // Register cache loader receiver
@@ -467,11 +463,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             intentFilter.addAction("com.mivorio.dev628627.app688396.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver!=null) {
-                registerAppReceiver(loaderReceiver, intentFilter);
-                loading = false;
-                loadingFilename = "";
-            }
+            registerAppReceiver(loaderReceiver, intentFilter);
+            loading = false;
+            loadingFilename = "";
         }
 	}
 

@@ -2,6 +2,7 @@ package com.mivorio.dev628627.app688396;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -32,7 +33,7 @@ public class ThemeAttrs {
     }
 
     static int getTextColor(TypedArray attributes) {
-        int color = attributes.getColor(0, 0xffffffff);
+        int color = attributes.getColor(0, Color.WHITE);
         attributes.recycle();
         return color;
     }

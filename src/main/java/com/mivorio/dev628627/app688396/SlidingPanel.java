@@ -24,7 +24,7 @@ public class SlidingPanel extends LinearLayout {
 
         // Reads the first attribute of the SlidingPanel styleable, in milliseconds; 300 when the
         // layout does not set it.
-        duration = styleable.getInt(0, 300);
+        duration = styleable.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 
         // The TypedArray must not be read after recycling, so every value is copied out first.
         styleable.recycle();

@@ -29,14 +29,14 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
 				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defaultStyle, 0);
-                int resourceId = a.getResourceId(0, 0);
+                int resourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 // A colour resource reference is resolved through AppCompatResources. Otherwise an
                 // inline colour is read, which may give null and leave the view untinted.
                 if (resourceId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 a.recycle();

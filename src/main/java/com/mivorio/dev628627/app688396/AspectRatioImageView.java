@@ -43,11 +43,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
-
         //  Subtract padding from maximum size to get maximum content size
         int paddingTotalHorizontal = this.getPaddingLeft() + this.getPaddingRight();
         int paddingTotalVertical = this.getPaddingTop() + this.getPaddingBottom();

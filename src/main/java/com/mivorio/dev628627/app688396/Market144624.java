@@ -42,11 +42,10 @@ public class Market144624 {
 		}
 		else {
 		   String marketUrl = "market://";
-           String longLink = sublink;
            String webUrl;
-           if (longLink.startsWith("details?") || longLink.startsWith("developer?"))
+           if (sublink.startsWith("details?") || sublink.startsWith("developer?"))
                    webUrl = "http://play.google.com/store/apps/" + sublink;
-           else if (longLink.startsWith("dev?"))
+           else if (sublink.startsWith("dev?"))
                    webUrl = "https://play.google.com/store/apps/" + sublink;
            else
                    webUrl = "http://play.google.com/store/" + sublink;

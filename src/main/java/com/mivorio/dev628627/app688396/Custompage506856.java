@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -290,7 +289,7 @@ public class Custompage506856 extends MivorioActivity {
         	pageLoading = false;
             if (refreshItem != null)
             {
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             // Pushes cookies gathered during the page load to persistent storage.
             CookieSyncManager.getInstance().sync();
@@ -411,7 +410,7 @@ public class Custompage506856 extends MivorioActivity {
         // It must be created before any page loads.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new ChromeClient());
 
@@ -496,7 +495,7 @@ public class Custompage506856 extends MivorioActivity {
             webView.loadUrl(appContentUrl);
         }
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ll = findViewById(R.id.contentAdLayout);
         AdBanner.setup(this, ll, AdConfig.AdPlacement.CONTENT);
     }
 
@@ -582,9 +581,8 @@ public class Custompage506856 extends MivorioActivity {
                 // If request is cancelled, the result arrays are empty.
                 if ((geoCallback != null) && (geoOrigin != null))
                 {
-                    // A cancelled request gives an empty array, which counts as denied. A value of
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    boolean allowed = ((grantResults.length > 0) && (grantResults[0] == 0));
+                    // A cancelled request gives an empty array, which counts as denied.
+                    boolean allowed = ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED));
                     geoCallback.invoke(geoOrigin, allowed, false);
                     // Clearing the pending prompt means a later code-1 result with nothing waiting
                     // falls through to super.

@@ -2,7 +2,6 @@ package com.mivorio.dev628627.app688396;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,8 +18,8 @@ public class MainActivity extends ActionBarListDashboardActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_000);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        ListView list = (ListView) findViewById(R.id.list);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.activity_000_item_titles)));
         list.setOnItemClickListener(this);

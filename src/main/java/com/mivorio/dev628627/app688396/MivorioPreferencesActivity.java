@@ -19,7 +19,7 @@ public class MivorioPreferencesActivity extends AppCompatActivity {
         // container does not exist yet.
         this.getSupportFragmentManager().beginTransaction().replace(R.id.pref_content, new MivorioPreferencesFragment()).commit();
 
-        this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+        this.toolbar = this.findViewById(R.id.toolbar);
         // The toolbar is optional in the layout; without it, any default action bar is configured
         // instead.
         if(this.toolbar != null) {

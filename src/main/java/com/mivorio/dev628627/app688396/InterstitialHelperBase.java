@@ -89,8 +89,8 @@ public abstract class InterstitialHelperBase {
 	 * The action runs before showing in BEFORE_SHOW, at once if nothing was shown or in
 	 * AFTER_SHOW, and otherwise later from onClosed or onAdDismissed.
 	 */
-	public final boolean showInterstitial(Activity activity, Runnable ad)	{
-		this.pendingAction = ad;
+	public final boolean showInterstitial(Activity activity, Runnable action)	{
+		this.pendingAction = action;
 
 		if (getState() == AdState.BEFORE_SHOW) {
 			runPendingAction();

@@ -1,10 +1,10 @@
 package com.mivorio.dev628627.app688396;
 
-final class Audio211413$17 implements MetadataCallback {
+final class Audio211413_MetadataShowListener implements MetadataCallback {
 	final Audio211413 audio;
 	final AudioItem item;
 
-	Audio211413$17(Audio211413 audio, AudioItem item) {
+	Audio211413_MetadataShowListener(Audio211413 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

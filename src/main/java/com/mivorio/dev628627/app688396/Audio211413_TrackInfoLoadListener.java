@@ -1,10 +1,10 @@
 package com.mivorio.dev628627.app688396;
 
-final class Audio211413$16 implements HtmlFetchTask.TrackListener {
+final class Audio211413_TrackInfoLoadListener implements HtmlFetchTask.TrackListener {
 	final Audio211413 audio;
 	final AudioItem item;
 
-	Audio211413$16(Audio211413 audio, AudioItem item) {
+	Audio211413_TrackInfoLoadListener(Audio211413 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,10 +3,10 @@ package com.mivorio.dev628627.app688396;
 import android.widget.Toast;
 
 //	Don't know how to get info on this track
-final class Audio211413$19 implements Runnable {
+final class Audio211413_TrackInfoToastRunnable implements Runnable {
 	final Audio211413 audio;
 
-	Audio211413$19(Audio211413 audio) {
+	Audio211413_TrackInfoToastRunnable(Audio211413 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev628627.app688396;
 
-final class Audio211413$18 implements Runnable {
+final class Audio211413_FallbackTrackInfoRunnable implements Runnable {
 	final Audio211413 audio;
 	final AudioItem item;
 
-	Audio211413$18(Audio211413 audio, AudioItem item) {
+	Audio211413_FallbackTrackInfoRunnable(Audio211413 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1054,18 +1054,11 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         }
     }
 
-    private static String getEventKey() {
-        // Yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-    
     @Override
     public void onTrackClicked(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            String eventId = getEventKey();
-            String keyProps = getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio211413");
         }
     }
@@ -1576,8 +1569,6 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     i.putExtra("com.mivorio.dev628627.app688396.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
                     startService(i);
-                    String eventId = getEventKey();
-                    String keyProps = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio211413");
                 }
             } else if (id == R.id.pause) {
@@ -1669,8 +1660,6 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
         int groupId = item.getGroupId();
-        String eventId;
-        String keyProps;
         // The item id is the row position; -1 sends the item to the superclass.
         int position = item.getItemId();
         if ( position != -1 ) {
@@ -1759,8 +1748,6 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                                 startService(intent);
                             }
 
-                            eventId = getEventKey();
-                            keyProps = getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audio211413");
                         }
                     }
@@ -1791,14 +1778,10 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     break;
                 case 14:
                     playTrackAt(position);
-                    eventId = getEventKey();
-                    keyProps = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio211413");
                     break;
                 case 15:
                     playTrackAt(position);
-                    eventId = getEventKey();
-                    keyProps = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio211413");
                     break;
                 case 16:
@@ -2428,8 +2411,6 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 // reloads.
                 saveListState();
                 expandPlaylist();
-                String eventId = getEventKey();
-                String keyProps = getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio211413");
                 Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;

@@ -88,7 +88,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    int accentColor = -1;
+    int appLabel = -1;
     /**
      * -1 in pendingRequestCode or pendingTrackIndex means no sound request is pending.
      */
@@ -1118,8 +1118,8 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
 
         // Holds the id from AppLabelHelper.getLabelId, used later for the share fallback text; -1
         // means it has not been fetched yet.
-        if ( accentColor == -1 ) {
-            accentColor = AppLabelHelper.getLabelId(this);
+        if ( appLabel == -1 ) {
+            appLabel = AppLabelHelper.getLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1702,7 +1702,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                             if (current != null) {
                                 String message = formatTrackLabel(current);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppLabelHelper.getLabel(this, accentColor));
+                                    message = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabel));
                                 }
 
                                 shareIntent = new Intent(
@@ -2447,7 +2447,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     }
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppLabelHelper.getLabel(this, accentColor));
+                    shareMessage = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabel));
                 }
                 // Create the intent needed to start the share activity
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -741,8 +741,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
      * one of the two is visible whenever both views exist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playingPlaylistItem = playing;
-        playingPlaylistItem = playing && isPlayingPlaylist();
+        boolean playingPlaylistItem = playing && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2117,11 +2116,10 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                                         // for it skips the fetch. Any valid result clears the record.
                                         if (info != ShoutcastInfo.empty()) {
                                             lastInvalidHtml = null;
-                                            ShoutcastInfo shoutcastInfo = info;
-                                            if (!shoutcastInfo.isValid()) {
+                                            if (!info.isValid()) {
                                                 lastInvalidHtml = item1.uri;
                                             }
-                                            showTrackInfo(item1, shoutcastInfo);
+                                            showTrackInfo(item1, info);
                                         } else {
                                             lastInvalidHtml = item1.uri;
                                             showTrackInfo(item1, ShoutcastInfo.empty());

@@ -832,7 +832,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 audioService.resumePosition = 0;
                 return;
             }
-            // A stripped logging guard; its result is not used.
+            // The logging check's result is not used.
             Playlist.isLoggingEnabled();
             // This compares the service's list with the field playlist, not the argument. Both
             // receivers assign the field to newPlaylist before calling here, so an equal list

@@ -254,7 +254,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         protected Boolean doInBackground(Void... dontCare) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = AppSettings.isCacheEnabled();
+                boolean cacheEnabled = AppSettings.isCacheEnabled();
                 boolean autoQueue = AppSettings.isResumeDownloadsEnabled();
                 if (activity.audioService != null) {
                     // playing means the service is on this playlist. When it is not, the
@@ -284,7 +284,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                                 boolean downloaded = cacheItem.downloaded;
                                 if (downloaded) {
                                     // A downloaded entry stays so only while the setting is on and its file exists.
-                                    if (!deleteUnused || activity.cacheService == null || url == null || url.length() <= 0 || !new File(activity.cacheService.getPath(url)).exists()) {
+                                    if (!cacheEnabled || activity.cacheService == null || url == null || url.length() <= 0 || !new File(activity.cacheService.getPath(url)).exists()) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
@@ -340,7 +340,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                                 boolean downloaded = cacheItem.downloaded;
                                 if (downloaded) {
                                     // Same downloaded-flag rule as in the branch above.
-                                    if (!deleteUnused || activity.cacheService == null || url == null || url.length() <= 0 || !new File(activity.cacheService.getPath(url)).exists()) {
+                                    if (!cacheEnabled || activity.cacheService == null || url == null || url.length() <= 0 || !new File(activity.cacheService.getPath(url)).exists()) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }

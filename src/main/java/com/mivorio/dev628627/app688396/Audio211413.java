@@ -88,7 +88,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    int accentColor = -1;
+    int appLabel = -1;
     /**
      * -1 in pendingRequestCode or pendingTrackIndex means no sound request is pending.
      */
@@ -254,7 +254,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         protected Boolean doInBackground(Void... dontCare) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = AppSettings.isCacheEnabled();
+                boolean cacheEnabled = AppSettings.isCacheEnabled();
                 boolean autoQueue = AppSettings.isResumeDownloadsEnabled();
                 if (activity.audioService != null) {
                     // playing means the service is on this playlist. When it is not, the
@@ -284,7 +284,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                                 boolean downloaded = cacheItem.downloaded;
                                 if (downloaded) {
                                     // A downloaded entry stays so only while the setting is on and its file exists.
-                                    if (!deleteUnused || activity.cacheService == null || url == null || url.length() <= 0 || !new File(activity.cacheService.getPath(url)).exists()) {
+                                    if (!cacheEnabled || activity.cacheService == null || url == null || url.length() <= 0 || !new File(activity.cacheService.getPath(url)).exists()) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
@@ -340,7 +340,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                                 boolean downloaded = cacheItem.downloaded;
                                 if (downloaded) {
                                     // Same downloaded-flag rule as in the branch above.
-                                    if (!deleteUnused || activity.cacheService == null || url == null || url.length() <= 0 || !new File(activity.cacheService.getPath(url)).exists()) {
+                                    if (!cacheEnabled || activity.cacheService == null || url == null || url.length() <= 0 || !new File(activity.cacheService.getPath(url)).exists()) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
@@ -741,8 +741,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
      * one of the two is visible whenever both views exist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playingPlaylistItem = playing;
-        playingPlaylistItem = playing && isPlayingPlaylist();
+        boolean playingPlaylistItem = playing && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -833,7 +832,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 audioService.resumePosition = 0;
                 return;
             }
-            // A stripped logging guard; its result is not used.
+            // The logging check's result is not used.
             Playlist.isLoggingEnabled();
             // This compares the service's list with the field playlist, not the argument. Both
             // receivers assign the field to newPlaylist before calling here, so an equal list
@@ -1054,18 +1053,11 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
         }
     }
 
-    private static String getEventKey() {
-        // Yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-    
     @Override
     public void onTrackClicked(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            String eventId = getEventKey();
-            String keyProps = getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio211413");
         }
     }
@@ -1125,8 +1117,8 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
 
         // Holds the id from AppLabelHelper.getLabelId, used later for the share fallback text; -1
         // means it has not been fetched yet.
-        if ( accentColor == -1 ) {
-            accentColor = AppLabelHelper.getLabelId(this);
+        if ( appLabel == -1 ) {
+            appLabel = AppLabelHelper.getLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1576,8 +1568,6 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     i.putExtra("com.mivorio.dev628627.app688396.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
                     startService(i);
-                    String eventId = getEventKey();
-                    String keyProps = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio211413");
                 }
             } else if (id == R.id.pause) {
@@ -1669,8 +1659,6 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
         int groupId = item.getGroupId();
-        String eventId;
-        String keyProps;
         // The item id is the row position; -1 sends the item to the superclass.
         int position = item.getItemId();
         if ( position != -1 ) {
@@ -1713,7 +1701,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                             if (current != null) {
                                 String message = formatTrackLabel(current);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppLabelHelper.getLabel(this, accentColor));
+                                    message = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabel));
                                 }
 
                                 shareIntent = new Intent(
@@ -1759,8 +1747,6 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                                 startService(intent);
                             }
 
-                            eventId = getEventKey();
-                            keyProps = getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audio211413");
                         }
                     }
@@ -1791,14 +1777,10 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     break;
                 case 14:
                     playTrackAt(position);
-                    eventId = getEventKey();
-                    keyProps = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio211413");
                     break;
                 case 15:
                     playTrackAt(position);
-                    eventId = getEventKey();
-                    keyProps = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio211413");
                     break;
                 case 16:
@@ -2134,11 +2116,10 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                                         // for it skips the fetch. Any valid result clears the record.
                                         if (info != ShoutcastInfo.empty()) {
                                             lastInvalidHtml = null;
-                                            ShoutcastInfo shoutcastInfo = info;
-                                            if (!shoutcastInfo.isValid()) {
+                                            if (!info.isValid()) {
                                                 lastInvalidHtml = item1.uri;
                                             }
-                                            showTrackInfo(item1, shoutcastInfo);
+                                            showTrackInfo(item1, info);
                                         } else {
                                             lastInvalidHtml = item1.uri;
                                             showTrackInfo(item1, ShoutcastInfo.empty());
@@ -2428,8 +2409,6 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 // reloads.
                 saveListState();
                 expandPlaylist();
-                String eventId = getEventKey();
-                String keyProps = getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio211413");
                 Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
@@ -2466,7 +2445,7 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                     }
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppLabelHelper.getLabel(this, accentColor));
+                    shareMessage = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabel));
                 }
                 // Create the intent needed to start the share activity
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

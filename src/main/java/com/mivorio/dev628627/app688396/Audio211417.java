@@ -2533,8 +2533,8 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     if (isNewTrackInfo(item.uri)) {
                         gettingTrackInfo = item;
 
-                        Audio211417$16 listener =
-                            new Audio211417$16(this, item);
+                        Audio211417_TrackInfoLoadListener listener =
+                            new Audio211417_TrackInfoLoadListener(this, item);
                         HtmlFetchTask trackLoader = new HtmlFetchTask(listener);
                         trackInfoTask = trackLoader;
                         // Kept in trackInfoTask so that cancelling the progress dialog or
@@ -2547,8 +2547,8 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     }
                 } else { // isn't a live stream
                     gettingTrackInfo = item;
-                    Audio211417$17 listener =
-                        new Audio211417$17(this, item);
+                    Audio211417_MetadataShowListener listener =
+                        new Audio211417_MetadataShowListener(this, item);
 
                     if (item.isLocalAsset()) {
                         AssetInfoTask assetTask =
@@ -2582,8 +2582,8 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                Audio211417$18 runnable =
-                                    new Audio211417$18(
+                                Audio211417_FallbackTrackInfoRunnable runnable =
+                                    new Audio211417_FallbackTrackInfoRunnable(
                                         this, item);
 
                                 handler.post(runnable);
@@ -2600,8 +2600,8 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 }
             } else { // AudioItem is null
                 if (handler != null) {
-                    Audio211417$19 runnable =
-                        new Audio211417$19(this);
+                    Audio211417_TrackInfoToastRunnable runnable =
+                        new Audio211417_TrackInfoToastRunnable(this);
 
                     handler.post(runnable);
                 }

@@ -3,11 +3,11 @@ package com.mivorio.dev628627.app688396;
 /**
  * Passes Shoutcast results for one item back to the activity that requested them.
  */
-final class Audio211417$16 implements HtmlFetchTask.TrackListener {
+final class Audio211417_TrackInfoLoadListener implements HtmlFetchTask.TrackListener {
     final Audio211417 activity;
     final AudioItem item;
 
-    Audio211417$16(Audio211417 audio211417, AudioItem audioItem) {
+    Audio211417_TrackInfoLoadListener(Audio211417 audio211417, AudioItem audioItem) {
         this.activity = audio211417;
         this.item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev628627.app688396;
  * Fallback that shows dialog 2 with only the item's title and description when no metadata could
  * be read.
  */
-final class Audio211417$18 implements Runnable {
+final class Audio211417_FallbackTrackInfoRunnable implements Runnable {
     final Audio211417 activity;
     final AudioItem item;
 
-    Audio211417$18(Audio211417 audio211417, AudioItem audioItem) {
+    Audio211417_FallbackTrackInfoRunnable(Audio211417 audio211417, AudioItem audioItem) {
         this.activity = audio211417;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev628627.app688396;
 
 import android.widget.Toast;
 
-final class Audio211417$19 implements Runnable {
+final class Audio211417_TrackInfoToastRunnable implements Runnable {
     final Audio211417 activity;
 
-    Audio211417$19(Audio211417 audio211417) {
+    Audio211417_TrackInfoToastRunnable(Audio211417 audio211417) {
         this.activity = audio211417;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev628627.app688396;
 
-final class Audio211417$17 implements MetadataCallback {
+final class Audio211417_MetadataShowListener implements MetadataCallback {
     final Audio211417 activity;
     final AudioItem item;
 
-    Audio211417$17(Audio211417 audio211417, AudioItem audioItem) {
+    Audio211417_MetadataShowListener(Audio211417 audio211417, AudioItem audioItem) {
         this.activity = audio211417;
         this.item = audioItem;
     }

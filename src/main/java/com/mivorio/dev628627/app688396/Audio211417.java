@@ -59,8 +59,8 @@ import java.io.IOException;
  * broadcast.
  */
 public class Audio211417 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.PlaylistContextListener {
-    private static final int DLG_TRACK_INFO_ID = 2;
-    private static final int DLG_GETTING_TRACK_INFO_ID = 3;
+    static final int DLG_TRACK_INFO_ID = 2;
+    static final int DLG_GETTING_TRACK_INFO_ID = 3;
     /**
      * Kept apart from the permission request codes 1 to 3; onActivityResult acts only on this
      * code.

@@ -1,8 +1,8 @@
 package com.mivorio.dev628627.app688396;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and description when no metadata could
- * be read.
+ * Fallback that shows the track info dialog with only the item's title and description when no
+ * metadata could be read.
  */
 final class Audio211417_FallbackTrackInfoRunnable implements Runnable {
     final Audio211417 activity;
@@ -15,7 +15,7 @@ final class Audio211417_FallbackTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio211417.DLG_GETTING_TRACK_INFO_ID);
         this.activity.clearTrackInfoRequest();
         this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
@@ -27,7 +27,7 @@ final class Audio211417_FallbackTrackInfoRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio211417.DLG_TRACK_INFO_ID);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -11,8 +11,8 @@ final class Audio211417_MetadataShowListener implements MetadataCallback {
 
     @Override
     public final void onMetadataLoaded(MediaMetadata metadata) {
-        // Dialog 3 is removed before dialog 2 is filled and shown.
-        this.activity.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is filled and shown.
+        this.activity.removeDialog(Audio211417.DLG_GETTING_TRACK_INFO_ID);
         this.activity.clearTrackInfoRequest();
         this.activity.trackInfoTitle = this.item.title;
         if (metadata != null)
@@ -23,7 +23,7 @@ final class Audio211417_MetadataShowListener implements MetadataCallback {
         }
         else
         {
-            // With no metadata these fields get empty strings, so dialog 2 never shows values left
+            // With no metadata these fields get empty strings, so the dialog shows no values left
             // over from an earlier track.
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
@@ -34,7 +34,7 @@ final class Audio211417_MetadataShowListener implements MetadataCallback {
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio211417.DLG_TRACK_INFO_ID);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -11,8 +11,8 @@ final class Audio211417_TrackInfoToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is removed before the toast.
+        this.activity.removeDialog(Audio211417.DLG_GETTING_TRACK_INFO_ID);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -783,11 +783,10 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Callers pass the item's uri despite the parameter name. A null uri counts as not new, so the
-     * lookup is skipped and empty info is shown.
+     * A null uri counts as not new, so the lookup is skipped and empty info is shown.
      */
-    private boolean isNewTrackInfo(String html) {
-        return ((html != null) && !(html.equals(lastBad7Html)));
+    private boolean isNewTrackInfo(String uri) {
+        return ((uri != null) && !(uri.equals(lastBad7Html)));
     }
 
     void clearTrackInfoRequest() {

@@ -18,13 +18,13 @@ final class Audio211417_TrackInfoLoadListener implements HtmlFetchTask.TrackList
     }
 
     @Override
-    public final void onTrackInfoFailed(String message, int code) {
+    public final void onTrackInfoFailed(String streamUri, int code) {
         switch (code)
         {
-        // For codes -3 and -1 the message is kept in lastBad7Html. All other codes are ignored.
+        // For codes -3 and -1 the stream uri is kept in lastBad7Html. All other codes are ignored.
         case -3:
         case -1:
-            this.activity.lastBad7Html = message;
+            this.activity.lastBad7Html = streamUri;
             break;
         default:
             break;

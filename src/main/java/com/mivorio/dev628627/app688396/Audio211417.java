@@ -853,8 +853,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When they are equal, no index is carried over
                 // and only the playback state is copied.
@@ -1169,10 +1167,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1668,8 +1662,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
 
             Analytics.logEvent(
                 "Audio",
@@ -2200,9 +2192,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             // Always refresh the playlist
             savePlaylistPosition();
             expandPlaylist();
-
-            getEventName();
-            getActivityTitleForAnalytics();
 
             Analytics.logEvent(
                 "Audio",
@@ -3051,9 +3040,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                         0);
                     startService(intent);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
-
                     Analytics.logEvent(
                         "Audio",
                         "Play",
@@ -3314,9 +3300,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         }
 
-                        getEventName();
-                        getActivityTitleForAnalytics();
-
                         Analytics.logEvent(
                             "Audio",
                             "Play",
@@ -3376,9 +3359,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             case PLAY_GROUPID:
                 playTrack(position);
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 Analytics.logEvent(
                     "Audio",
                     "Play",
@@ -3389,9 +3369,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 break;
             case OVERALL_TRACKS_PLAY_GROUPID:
                 playTrack(position);
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 Analytics.logEvent(
                     "Audio",
@@ -3692,9 +3669,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     String stateName = intent.getStringExtra(
                         "com.mivorio.dev628627.app688396.extra.STATE");
                     RecyclerView.Adapter adapter = null;
-                    intent.getIntExtra(
-                        "com.mivorio.dev628627.app688396.extra.PLAYER_TYPE",
-                        0);
                     // The STATE extra must be a PlaybackState constant name. A missing extra
                     // throws NullPointerException, and an unknown name throws
                     // IllegalArgumentException.

@@ -21,9 +21,10 @@ final class Audio211417_TrackInfoLoadListener implements HtmlFetchTask.TrackList
     public final void onTrackInfoFailed(String streamUri, int code) {
         switch (code)
         {
-        // For codes -3 and -1 the stream uri is kept in lastBad7Html. All other codes are ignored.
-        case -3:
-        case -1:
+        // For an HTTP error or an invalid page the stream uri is kept in lastBad7Html. All other
+        // codes are ignored.
+        case HtmlFetchTask.ERROR_HTTP_STATUS:
+        case HtmlFetchTask.ERROR_INVALID_HTML:
             this.activity.lastBad7Html = streamUri;
             break;
         default:

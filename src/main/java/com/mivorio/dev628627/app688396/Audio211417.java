@@ -503,12 +503,12 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
      * identity. With a song title, the dialog title becomes the item title, two line separators,
      * then the song title, e.g. "Radio", blank line, "Song".
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo track) {
-        if ((track != null) && (track != ShoutcastInfo.empty())) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+        if ((info != null) && (info != ShoutcastInfo.empty())) {
             String newline = System.getProperty("line.separator");
 
-            if (track.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + track.getSongTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -516,21 +516,21 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             // Five lines joined by the platform line separator: online or offline, current and
             // unique listeners, peak, maximum, and bitrate. Any nonzero status counts as online.
             trackInfoShoutcast = new StringBuilder()
-                .append(track.streamStatus != 0
+                .append(info.streamStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                 .append(newline)
                 .append(getString(R.string.metadata_current_listeners,
-                    track.currentListeners, track.uniqueListeners))
+                    info.currentListeners, info.uniqueListeners))
                 .append(newline)
                 .append(getString(R.string.metadata_peak_listeners,
-                    track.peakListeners))
+                    info.peakListeners))
                 .append(newline)
                 .append(getString(R.string.metadata_max_listeners,
-                    track.maxListeners))
+                    info.maxListeners))
                 .append(newline)
                 .append(getString(R.string.metadata_bitrate,
-                    track.bitrate))
+                    info.bitrate))
                 .toString();
         } else {
             trackInfoTitle = item.title;
@@ -547,7 +547,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
      * Both task fields are cleared at once. The dialog work is posted to handler, which was
      * created with the activity on the main thread, so this may be called from another thread.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo track) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -558,7 +558,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog is removed, not just dismissed, so it is not restored
                     // later. The scroll offset is reset so new info opens at the top.
                     removeDialog(DLG_GETTING_TRACK_INFO_ID);
-                    fillTrackInfo(item, track);
+                    fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO_ID);

@@ -2523,11 +2523,11 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
 
                         Audio211417_TrackInfoLoadListener listener =
                             new Audio211417_TrackInfoLoadListener(this, item);
-                        HtmlFetchTask trackLoader = new HtmlFetchTask(listener);
-                        trackInfoTask = trackLoader;
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+                        trackInfoTask = htmlTask;
                         // Kept in trackInfoTask so that cancelling the progress dialog or
                         // destroying the activity can stop it.
-                        trackLoader.execute(item.uri);
+                        htmlTask.execute(item.uri);
                     } else { // !isNewTrackInfo(item.uri)
                         showTrackInfo(
                             item,

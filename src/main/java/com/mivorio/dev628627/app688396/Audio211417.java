@@ -59,8 +59,8 @@ import java.io.IOException;
  * broadcast.
  */
 public class Audio211417 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.PlaylistContextListener {
-    private static final int DLG_TRACK_INFO_ID = 2;
-    private static final int DLG_GETTING_TRACK_INFO_ID = 3;
+    static final int DLG_TRACK_INFO_ID = 2;
+    static final int DLG_GETTING_TRACK_INFO_ID = 3;
     /**
      * Kept apart from the permission request codes 1 to 3; onActivityResult acts only on this
      * code.
@@ -503,12 +503,12 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
      * identity. With a song title, the dialog title becomes the item title, two line separators,
      * then the song title, e.g. "Radio", blank line, "Song".
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo track) {
-        if ((track != null) && (track != ShoutcastInfo.empty())) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+        if ((info != null) && (info != ShoutcastInfo.empty())) {
             String newline = System.getProperty("line.separator");
 
-            if (track.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + track.getSongTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -516,21 +516,21 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             // Five lines joined by the platform line separator: online or offline, current and
             // unique listeners, peak, maximum, and bitrate. Any nonzero status counts as online.
             trackInfoShoutcast = new StringBuilder()
-                .append(track.streamStatus != 0
+                .append(info.streamStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                 .append(newline)
                 .append(getString(R.string.metadata_current_listeners,
-                    track.currentListeners, track.uniqueListeners))
+                    info.currentListeners, info.uniqueListeners))
                 .append(newline)
                 .append(getString(R.string.metadata_peak_listeners,
-                    track.peakListeners))
+                    info.peakListeners))
                 .append(newline)
                 .append(getString(R.string.metadata_max_listeners,
-                    track.maxListeners))
+                    info.maxListeners))
                 .append(newline)
                 .append(getString(R.string.metadata_bitrate,
-                    track.bitrate))
+                    info.bitrate))
                 .toString();
         } else {
             trackInfoTitle = item.title;
@@ -547,7 +547,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
      * Both task fields are cleared at once. The dialog work is posted to handler, which was
      * created with the activity on the main thread, so this may be called from another thread.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo track) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -558,7 +558,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog is removed, not just dismissed, so it is not restored
                     // later. The scroll offset is reset so new info opens at the top.
                     removeDialog(DLG_GETTING_TRACK_INFO_ID);
-                    fillTrackInfo(item, track);
+                    fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO_ID);
@@ -783,11 +783,10 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Callers pass the item's uri despite the parameter name. A null uri counts as not new, so the
-     * lookup is skipped and empty info is shown.
+     * A null uri counts as not new, so the lookup is skipped and empty info is shown.
      */
-    private boolean isNewTrackInfo(String html) {
-        return ((html != null) && !(html.equals(lastBad7Html)));
+    private boolean isNewTrackInfo(String uri) {
+        return ((uri != null) && !(uri.equals(lastBad7Html)));
     }
 
     void clearTrackInfoRequest() {
@@ -854,8 +853,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When they are equal, no index is carried over
                 // and only the playback state is copied.
@@ -1125,7 +1122,7 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -1170,10 +1167,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1669,8 +1662,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
 
             Analytics.logEvent(
                 "Audio",
@@ -2202,9 +2193,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             savePlaylistPosition();
             expandPlaylist();
 
-            getEventName();
-            getActivityTitleForAnalytics();
-
             Analytics.logEvent(
                 "Audio",
                 "Refresh",
@@ -2533,13 +2521,13 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     if (isNewTrackInfo(item.uri)) {
                         gettingTrackInfo = item;
 
-                        Audio211417$16 listener =
-                            new Audio211417$16(this, item);
-                        HtmlFetchTask trackLoader = new HtmlFetchTask(listener);
-                        trackInfoTask = trackLoader;
+                        Audio211417_TrackInfoLoadListener listener =
+                            new Audio211417_TrackInfoLoadListener(this, item);
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+                        trackInfoTask = htmlTask;
                         // Kept in trackInfoTask so that cancelling the progress dialog or
                         // destroying the activity can stop it.
-                        trackLoader.execute(item.uri);
+                        htmlTask.execute(item.uri);
                     } else { // !isNewTrackInfo(item.uri)
                         showTrackInfo(
                             item,
@@ -2547,8 +2535,8 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     }
                 } else { // isn't a live stream
                     gettingTrackInfo = item;
-                    Audio211417$17 listener =
-                        new Audio211417$17(this, item);
+                    Audio211417_MetadataShowListener listener =
+                        new Audio211417_MetadataShowListener(this, item);
 
                     if (item.isLocalAsset()) {
                         AssetInfoTask assetTask =
@@ -2582,8 +2570,8 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                Audio211417$18 runnable =
-                                    new Audio211417$18(
+                                Audio211417_FallbackTrackInfoRunnable runnable =
+                                    new Audio211417_FallbackTrackInfoRunnable(
                                         this, item);
 
                                 handler.post(runnable);
@@ -2600,8 +2588,8 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 }
             } else { // AudioItem is null
                 if (handler != null) {
-                    Audio211417$19 runnable =
-                        new Audio211417$19(this);
+                    Audio211417_TrackInfoToastRunnable runnable =
+                        new Audio211417_TrackInfoToastRunnable(this);
 
                     handler.post(runnable);
                 }
@@ -3052,9 +3040,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                         0);
                     startService(intent);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
-
                     Analytics.logEvent(
                         "Audio",
                         "Play",
@@ -3315,9 +3300,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         }
 
-                        getEventName();
-                        getActivityTitleForAnalytics();
-
                         Analytics.logEvent(
                             "Audio",
                             "Play",
@@ -3377,9 +3359,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
             case PLAY_GROUPID:
                 playTrack(position);
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 Analytics.logEvent(
                     "Audio",
                     "Play",
@@ -3390,9 +3369,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                 break;
             case OVERALL_TRACKS_PLAY_GROUPID:
                 playTrack(position);
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 Analytics.logEvent(
                     "Audio",
@@ -3693,9 +3669,6 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
                     String stateName = intent.getStringExtra(
                         "com.mivorio.dev628627.app688396.extra.STATE");
                     RecyclerView.Adapter adapter = null;
-                    intent.getIntExtra(
-                        "com.mivorio.dev628627.app688396.extra.PLAYER_TYPE",
-                        0);
                     // The STATE extra must be a PlaybackState constant name. A missing extra
                     // throws NullPointerException, and an unknown name throws
                     // IllegalArgumentException.

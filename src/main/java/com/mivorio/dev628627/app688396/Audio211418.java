@@ -1818,7 +1818,7 @@ public class Audio211418 extends MivorioActivity implements
 					if (isNewTrackInfoHtml(item.uri)) {
 						pendingTrackItem = item;
 						// The listener also records a station whose 7.html was bad.
-						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio211418$16(this, item));
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio211418_TrackInfoLoadListener(this, item));
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[]{item.uri});
 					} else {
@@ -1876,7 +1876,7 @@ public class Audio211418 extends MivorioActivity implements
 							// Fail
 							if (handler != null) {
 								// Called on UI thread because it creates a Dialog
-								handler.post(new Audio211418$18(this, item));
+								handler.post(new Audio211418_FallbackTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1888,7 +1888,7 @@ public class Audio211418 extends MivorioActivity implements
 			} else {
 				// Fail: the progress dialog is closed with a toast
 				if (handler != null) {
-					handler.post(new Audio211418$19(this));
+					handler.post(new Audio211418_TrackInfoToastRunnable(this));
 				}
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

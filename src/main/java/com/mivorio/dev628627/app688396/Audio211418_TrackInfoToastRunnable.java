@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Only removes dialog 3 and shows a toast. No info dialog is opened.
  */
-final class Audio211418$19 implements Runnable {
-            Audio211418$19(final Audio211418 activity) {
+final class Audio211418_TrackInfoToastRunnable implements Runnable {
+            Audio211418_TrackInfoToastRunnable(final Audio211418 activity) {
                 this.activity = activity;
             }
         

@@ -1,7 +1,7 @@
 package com.mivorio.dev628627.app688396;
 
-final class Audio211418$17 implements MetadataCallback {
-            Audio211418$17(final Audio211418 activity, final AudioItem item) {
+final class Audio211418_MetadataShowListener implements MetadataCallback {
+            Audio211418_MetadataShowListener(final Audio211418 activity, final AudioItem item) {
                 this.activity = activity;
                 this.item = item;
             }

@@ -4,8 +4,8 @@ package com.mivorio.dev628627.app688396;
  * Fallback with no metadata. The title and description come from the item, every metadata field is
  * blanked, and the analytics label marks the error case.
  */
-final class Audio211418$18 implements Runnable {
-            Audio211418$18(final Audio211418 activity, final AudioItem item) {
+final class Audio211418_FallbackTrackInfoRunnable implements Runnable {
+            Audio211418_FallbackTrackInfoRunnable(final Audio211418 activity, final AudioItem item) {
                 this.activity = activity;
                 this.item = item;
             }

@@ -4,8 +4,8 @@ package com.mivorio.dev628627.app688396;
  * Listener for the stream track fetch. Results and errors are passed on to the activity that owns
  * the item.
  */
-final class Audio211418$16 implements HtmlFetchTask.TrackListener {
-            Audio211418$16(final Audio211418 activity, final AudioItem item) {
+final class Audio211418_TrackInfoLoadListener implements HtmlFetchTask.TrackListener {
+            Audio211418_TrackInfoLoadListener(final Audio211418 activity, final AudioItem item) {
                 this.activity = activity;
                 this.item = item;
             }

@@ -804,8 +804,8 @@ public class Audio211418 extends MivorioActivity implements
 
 	// Menus and dialogs
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 

@@ -13,7 +13,7 @@ final class Audio211418_FallbackTrackInfoRunnable implements Runnable {
         	@Override
         	public final void run()
         	{
-        		activity.removeDialog(3);
+        		activity.removeDialog(Audio211418.DIALOG_PROGRESS);
         		activity.clearTrackInfoRequest();
         		activity.prepareTrackInfoDialog();
         		activity.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio211418_FallbackTrackInfoRunnable implements Runnable {
         		activity.trackInfoDescription = item.description;
         		activity.updateTrackInfoViews();
         		activity.showingTrackInfo = true;
-        		activity.showDialog(2);
+        		activity.showDialog(Audio211418.DIALOG_TRACK_INFO);
         		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         	}
         

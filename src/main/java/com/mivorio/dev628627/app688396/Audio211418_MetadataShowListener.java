@@ -9,8 +9,8 @@ final class Audio211418_MetadataShowListener implements MetadataCallback {
         	@Override
         	public final void onMetadataLoaded(MediaMetadata mediametadata)
         	{
-        		// Dialog 3 is removed before dialog 2 is shown.
-        		activity.removeDialog(3);
+        		// The progress dialog is removed before the track info dialog is shown.
+        		activity.removeDialog(Audio211418.DIALOG_PROGRESS);
         
         		activity.clearTrackInfoRequest();
         
@@ -34,12 +34,12 @@ final class Audio211418_MetadataShowListener implements MetadataCallback {
         
         		activity.trackInfoDescription = item.description;
         
-        		// All fields are set before binding and before dialog 2 is prepared, so the dialog
+        		// All fields are set before binding and before the track info dialog is prepared, so it
         		// shows this item.
         		activity.updateTrackInfoViews();
         		activity.showingTrackInfo = true;
         		activity.prepareTrackInfoDialog();
-        		activity.showDialog(2);
+        		activity.showDialog(Audio211418.DIALOG_TRACK_INFO);
         		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         	}
         

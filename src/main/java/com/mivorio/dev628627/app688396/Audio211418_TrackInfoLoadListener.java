@@ -17,18 +17,18 @@ final class Audio211418_TrackInfoLoadListener implements HtmlFetchTask.TrackList
             }
 
             @Override
-            public final void onTrackInfoFailed(String s, int i)
+            public final void onTrackInfoFailed(String streamUri, int code)
             {
-                // Only codes -3 and -1 keep the message on the activity. Every other code is
-                // dropped.
-                switch (i)
+                // Only an HTTP status error or invalid HTML keeps the stream uri on the activity.
+                // Every other code is dropped.
+                switch (code)
                 {
                 default:
                     break;
 
-                case -3:
-                case -1:
-                    activity.lastBadHtml = s;
+                case HtmlFetchTask.ERROR_HTTP_STATUS:
+                case HtmlFetchTask.ERROR_INVALID_HTML:
+                    activity.lastBadHtml = streamUri;
                     break;
                 }
             }

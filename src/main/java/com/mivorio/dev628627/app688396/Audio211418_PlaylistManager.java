@@ -99,12 +99,12 @@ public class Audio211418_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences phasePrefs = contextWrapper.getSharedPreferences(STATE_PREFS_NAME, 0);
-        if (phasePrefs != null) {
-            if (phasePrefs.contains(PREF_STATUS)) {
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(STATE_PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains(PREF_STATUS)) {
                 // The stored text must match a constant name; valueOf throws otherwise, so
                 // renaming a constant breaks reading a status already stored.
-                result = PlaylistStatus.valueOf(phasePrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -145,9 +145,9 @@ public class Audio211418_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences phasePrefs = getSharedPreferences(STATE_PREFS_NAME, 0);
-        if (phasePrefs != null) {
-            SharedPreferences.Editor editor = phasePrefs.edit();
+        SharedPreferences prefs = getSharedPreferences(STATE_PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(PREF_STATUS, status.name());
                 // commit writes synchronously, so the status is stored before any broadcast that

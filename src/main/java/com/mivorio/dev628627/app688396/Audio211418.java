@@ -82,7 +82,7 @@ public class Audio211418 extends MivorioActivity implements
 
 	// Theme info
 
-	int themeColor = -1;
+	int appLabel = -1;
 	/**
 	 * Used until applyToolbarColors reads the theme.
 	 */
@@ -424,7 +424,7 @@ public class Audio211418 extends MivorioActivity implements
 								String text = describeItem(audioItem);
 								// Falls back to a generic "listening to" line with the app label.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+									text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabel));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1143,8 +1143,8 @@ public class Audio211418 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not read yet.
-		if (themeColor == -1) {
-			themeColor = AppLabelHelper.getLabelId(this);
+		if (appLabel == -1) {
+			appLabel = AppLabelHelper.getLabelId(this);
 		}
 		// Restore state
 		boolean trackInfoRequested;
@@ -2080,7 +2080,7 @@ public class Audio211418 extends MivorioActivity implements
 					text = describeItem(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+					text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabel));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

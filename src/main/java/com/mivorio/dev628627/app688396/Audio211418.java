@@ -287,7 +287,6 @@ public class Audio211418 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
 				// The current track is carried over only when the service's playlist differs from
 				// this activity's. If it is not even the same list as the new one, the service is
 				// playing something else and is left untouched by the early return.
@@ -445,7 +444,6 @@ public class Audio211418 extends MivorioActivity implements
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -467,8 +465,6 @@ public class Audio211418 extends MivorioActivity implements
 								intent.putExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							getAnalyticsEventName();
-							getActivityTitleForAnalytics();
 							Analytics.logEvent("Audio", "Play", "Audio211418");
 						}
 					}
@@ -501,15 +497,11 @@ public class Audio211418 extends MivorioActivity implements
 				case 14: // Play
 					handled = true;
 					playTrack(position);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audio211418");
 					break;
 				case 15: // Play
 					handled = true;
 					playTrack(position);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audio211418");
 					break;
 				case 16:  // Pause
@@ -892,7 +884,6 @@ public class Audio211418 extends MivorioActivity implements
 			}
 			if ("com.mivorio.dev628627.app688396.broadcast.STATE_CHANGED".equals(action)) {
 				String playbackStateValue = intent.getStringExtra("com.mivorio.dev628627.app688396.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold an exact PlaybackState name. A missing or unknown
 				// value throws here.
 				switch (AudioService.PlaybackState.valueOf(playbackStateValue)) {
@@ -1008,10 +999,6 @@ public class Audio211418 extends MivorioActivity implements
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Audio211418_activity_title);
-	}
-
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1442,8 +1429,6 @@ public class Audio211418 extends MivorioActivity implements
 	public void onTrackClicked(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			Analytics.logEvent("Audio", "Play", "Audio211418");
 		}
 	}
@@ -1461,8 +1446,6 @@ public class Audio211418 extends MivorioActivity implements
 					intent.putExtra("com.mivorio.dev628627.app688396.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0); // Local
 					startService(intent);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audio211418");
 				}
 			} else if (id == R.id.pause) {
@@ -2099,8 +2082,6 @@ public class Audio211418 extends MivorioActivity implements
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio211418");
 				Analytics.logDetail("Audio", "Refresh", null);
 				break;

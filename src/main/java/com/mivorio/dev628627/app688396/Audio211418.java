@@ -257,9 +257,8 @@ public class Audio211418 extends MivorioActivity implements
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
-		PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -340,7 +339,7 @@ public class Audio211418 extends MivorioActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -1138,7 +1137,7 @@ public class Audio211418 extends MivorioActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoRequested = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -1509,17 +1509,17 @@ public class Audio211418 extends MivorioActivity implements
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode enumValue, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = enumValue;
-			if (enumValue == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist shuffledPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (shuffledPlaylist != null) {
-			shuffledPlaylist.shuffleMode = enumValue;
-			if (enumValue == Playlist.ShuffleMode.SHUFFLE) {
+			shuffledPlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service's playlist matches this one, it is not shuffled a second time
 				// after the shuffle above.
 				if (playlist == null || !shuffledPlaylist.hasSameOrder(playlist)) {
@@ -1527,39 +1527,39 @@ public class Audio211418 extends MivorioActivity implements
 				}
 			}
 		}
-		updateShuffleIndicator(enumValue);
+		updateShuffleIndicator(mode);
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", enumValue.name());
+				editor.putString("PLAYLIST_MODE", mode.name());
 				// Written with commit, so the next getShuffleMode call reads the new value.
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode enumValue, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
-			audioService.setRepeatMode(enumValue);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = enumValue;
+			playlist.repeatMode = mode;
 		}
-		updateRepeatIndicator(enumValue);
+		updateRepeatIndicator(mode);
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", enumValue.name());
+				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 

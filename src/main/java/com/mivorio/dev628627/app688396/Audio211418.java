@@ -82,7 +82,7 @@ public class Audio211418 extends MivorioActivity implements
 
 	// Theme info
 
-	int themeColor = -1;
+	int appLabel = -1;
 	/**
 	 * Used until applyToolbarColors reads the theme.
 	 */
@@ -257,9 +257,8 @@ public class Audio211418 extends MivorioActivity implements
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
-		PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -287,7 +286,6 @@ public class Audio211418 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
 				// The current track is carried over only when the service's playlist differs from
 				// this activity's. If it is not even the same list as the new one, the service is
 				// playing something else and is left untouched by the early return.
@@ -341,7 +339,7 @@ public class Audio211418 extends MivorioActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -424,7 +422,7 @@ public class Audio211418 extends MivorioActivity implements
 								String text = describeItem(audioItem);
 								// Falls back to a generic "listening to" line with the app label.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+									text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabel));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -445,7 +443,6 @@ public class Audio211418 extends MivorioActivity implements
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -467,8 +464,6 @@ public class Audio211418 extends MivorioActivity implements
 								intent.putExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							getAnalyticsEventName();
-							getActivityTitleForAnalytics();
 							Analytics.logEvent("Audio", "Play", "Audio211418");
 						}
 					}
@@ -501,15 +496,11 @@ public class Audio211418 extends MivorioActivity implements
 				case 14: // Play
 					handled = true;
 					playTrack(position);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audio211418");
 					break;
 				case 15: // Play
 					handled = true;
 					playTrack(position);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audio211418");
 					break;
 				case 16:  // Pause
@@ -804,8 +795,8 @@ public class Audio211418 extends MivorioActivity implements
 
 	// Menus and dialogs
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -892,7 +883,6 @@ public class Audio211418 extends MivorioActivity implements
 			}
 			if ("com.mivorio.dev628627.app688396.broadcast.STATE_CHANGED".equals(action)) {
 				String playbackStateValue = intent.getStringExtra("com.mivorio.dev628627.app688396.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold an exact PlaybackState name. A missing or unknown
 				// value throws here.
 				switch (AudioService.PlaybackState.valueOf(playbackStateValue)) {
@@ -1008,10 +998,6 @@ public class Audio211418 extends MivorioActivity implements
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Audio211418_activity_title);
-	}
-
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1143,15 +1129,15 @@ public class Audio211418 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not read yet.
-		if (themeColor == -1) {
-			themeColor = AppLabelHelper.getLabelId(this);
+		if (appLabel == -1) {
+			appLabel = AppLabelHelper.getLabelId(this);
 		}
 		// Restore state
 		boolean trackInfoRequested;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoRequested = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1442,8 +1428,6 @@ public class Audio211418 extends MivorioActivity implements
 	public void onTrackClicked(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			Analytics.logEvent("Audio", "Play", "Audio211418");
 		}
 	}
@@ -1461,8 +1445,6 @@ public class Audio211418 extends MivorioActivity implements
 					intent.putExtra("com.mivorio.dev628627.app688396.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0); // Local
 					startService(intent);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audio211418");
 				}
 			} else if (id == R.id.pause) {
@@ -1527,17 +1509,17 @@ public class Audio211418 extends MivorioActivity implements
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode enumValue, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = enumValue;
-			if (enumValue == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist shuffledPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (shuffledPlaylist != null) {
-			shuffledPlaylist.shuffleMode = enumValue;
-			if (enumValue == Playlist.ShuffleMode.SHUFFLE) {
+			shuffledPlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service's playlist matches this one, it is not shuffled a second time
 				// after the shuffle above.
 				if (playlist == null || !shuffledPlaylist.hasSameOrder(playlist)) {
@@ -1545,39 +1527,39 @@ public class Audio211418 extends MivorioActivity implements
 				}
 			}
 		}
-		updateShuffleIndicator(enumValue);
+		updateShuffleIndicator(mode);
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", enumValue.name());
+				editor.putString("PLAYLIST_MODE", mode.name());
 				// Written with commit, so the next getShuffleMode call reads the new value.
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode enumValue, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
-			audioService.setRepeatMode(enumValue);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = enumValue;
+			playlist.repeatMode = mode;
 		}
-		updateRepeatIndicator(enumValue);
+		updateRepeatIndicator(mode);
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", enumValue.name());
+				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -1818,7 +1800,7 @@ public class Audio211418 extends MivorioActivity implements
 					if (isNewTrackInfoHtml(item.uri)) {
 						pendingTrackItem = item;
 						// The listener also records a station whose 7.html was bad.
-						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio211418$16(this, item));
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio211418_TrackInfoLoadListener(this, item));
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[]{item.uri});
 					} else {
@@ -1876,7 +1858,7 @@ public class Audio211418 extends MivorioActivity implements
 							// Fail
 							if (handler != null) {
 								// Called on UI thread because it creates a Dialog
-								handler.post(new Audio211418$18(this, item));
+								handler.post(new Audio211418_FallbackTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1888,7 +1870,7 @@ public class Audio211418 extends MivorioActivity implements
 			} else {
 				// Fail: the progress dialog is closed with a toast
 				if (handler != null) {
-					handler.post(new Audio211418$19(this));
+					handler.post(new Audio211418_TrackInfoToastRunnable(this));
 				}
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2080,7 +2062,7 @@ public class Audio211418 extends MivorioActivity implements
 					text = describeItem(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+					text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabel));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2099,8 +2081,6 @@ public class Audio211418 extends MivorioActivity implements
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio211418");
 				Analytics.logDetail("Audio", "Refresh", null);
 				break;

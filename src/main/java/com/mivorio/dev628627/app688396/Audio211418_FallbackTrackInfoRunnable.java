@@ -4,8 +4,8 @@ package com.mivorio.dev628627.app688396;
  * Fallback with no metadata. The title and description come from the item, every metadata field is
  * blanked, and the analytics label marks the error case.
  */
-final class Audio211418$18 implements Runnable {
-            Audio211418$18(final Audio211418 activity, final AudioItem item) {
+final class Audio211418_FallbackTrackInfoRunnable implements Runnable {
+            Audio211418_FallbackTrackInfoRunnable(final Audio211418 activity, final AudioItem item) {
                 this.activity = activity;
                 this.item = item;
             }
@@ -13,7 +13,7 @@ final class Audio211418$18 implements Runnable {
         	@Override
         	public final void run()
         	{
-        		activity.removeDialog(3);
+        		activity.removeDialog(Audio211418.DIALOG_PROGRESS);
         		activity.clearTrackInfoRequest();
         		activity.prepareTrackInfoDialog();
         		activity.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio211418$18 implements Runnable {
         		activity.trackInfoDescription = item.description;
         		activity.updateTrackInfoViews();
         		activity.showingTrackInfo = true;
-        		activity.showDialog(2);
+        		activity.showDialog(Audio211418.DIALOG_TRACK_INFO);
         		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         	}
         

@@ -1,7 +1,7 @@
 package com.mivorio.dev628627.app688396;
 
-final class Audio211418$17 implements MetadataCallback {
-            Audio211418$17(final Audio211418 activity, final AudioItem item) {
+final class Audio211418_MetadataShowListener implements MetadataCallback {
+            Audio211418_MetadataShowListener(final Audio211418 activity, final AudioItem item) {
                 this.activity = activity;
                 this.item = item;
             }
@@ -9,8 +9,8 @@ final class Audio211418$17 implements MetadataCallback {
         	@Override
         	public final void onMetadataLoaded(MediaMetadata mediametadata)
         	{
-        		// Dialog 3 is removed before dialog 2 is shown.
-        		activity.removeDialog(3);
+        		// The progress dialog is removed before the track info dialog is shown.
+        		activity.removeDialog(Audio211418.DIALOG_PROGRESS);
         
         		activity.clearTrackInfoRequest();
         
@@ -34,12 +34,12 @@ final class Audio211418$17 implements MetadataCallback {
         
         		activity.trackInfoDescription = item.description;
         
-        		// All fields are set before binding and before dialog 2 is prepared, so the dialog
+        		// All fields are set before binding and before the track info dialog is prepared, so it
         		// shows this item.
         		activity.updateTrackInfoViews();
         		activity.showingTrackInfo = true;
         		activity.prepareTrackInfoDialog();
-        		activity.showDialog(2);
+        		activity.showDialog(Audio211418.DIALOG_TRACK_INFO);
         		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         	}
         

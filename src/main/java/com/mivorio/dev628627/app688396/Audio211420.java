@@ -53,9 +53,9 @@ import java.io.IOException;
 public class Audio211420 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.PlaylistContextListener {
 
   /**
-   * -1 until onCreate resolves it.
+   * The string resource of the app's label; -1 until onCreate resolves it.
    */
-  int themeColor = -1;
+  int appLabel = -1;
 
   /**
    * Shared by all instances of this screen.
@@ -425,8 +425,8 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (this.themeColor == -1) {
-      this.themeColor = AppLabelHelper.getLabelId(this);
+    if (this.appLabel == -1) {
+      this.appLabel = AppLabelHelper.getLabelId(this);
     }
 
     // True when a track-info fetch was in progress before recreation.
@@ -912,7 +912,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
               if (audioItem != null) {
                 String nowPlayingText = buildNowPlayingText(audioItem);
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+                  nowPlayingText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabel));
                 }
                 i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1926,7 +1926,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+          nowPlayingText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabel));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

@@ -1210,7 +1210,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       }
     }
     updateShuffleIndicator(shuffleMode);
-    SharedPreferences sharedPref = getPreferences2();
+    SharedPreferences sharedPref = getAudioPreferences();
     if (sharedPref != null) {
       SharedPreferences.Editor editor = sharedPref.edit();
       if (editor != null) {
@@ -1231,7 +1231,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
    */
   private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode mode = null;
-    SharedPreferences sharedPref = getPreferences2();
+    SharedPreferences sharedPref = getAudioPreferences();
     if (sharedPref != null) {
       mode = Playlist.ShuffleMode.valueOf(
           sharedPref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1310,7 +1310,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
-    SharedPreferences sharedPref = getPreferences2();
+    SharedPreferences sharedPref = getAudioPreferences();
     if (sharedPref != null) {
       SharedPreferences.Editor editor = sharedPref.edit();
       if (editor != null) {
@@ -1329,7 +1329,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
    */
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode mode = null;
-    SharedPreferences sharedPref = getPreferences2();
+    SharedPreferences sharedPref = getAudioPreferences();
     if (sharedPref != null) {
       mode = Playlist.RepeatMode.valueOf(
           sharedPref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2513,7 +2513,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
    * Shuffle and repeat modes live in this named file. List position and track state go to the
    * activity's own preferences.
    */
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getAudioPreferences() {
     return getSharedPreferences("com.mivorio.dev628627.app688396.AudioActivity", MODE_PRIVATE);
   }
 

@@ -381,7 +381,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // With View.NO_ID (-1) the inflated layout keeps its own root id.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View stubView = stub.inflate();
       if (stubView == null) {
         stub.setVisibility(View.GONE);

@@ -422,7 +422,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     playlistView = (RecyclerView) findViewById(R.id.recycler);
     playlistView.setHasFixedSize(true);
 
-    layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
+    layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
     if (this.appLabel == -1) {

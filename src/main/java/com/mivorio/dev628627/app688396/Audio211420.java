@@ -1436,7 +1436,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -1468,7 +1468,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if (item != null) {
       if (audioService != null) {
@@ -1593,7 +1593,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
 
           @Override
           public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
-            if (fromTouch == true) {
+            if (fromTouch) {
               if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
                   audioService.seekTo(progress);

@@ -1779,9 +1779,9 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
               case DialogInterface.BUTTON_POSITIVE:
-                Intent saveAsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                saveAsIntent.setData(Uri.parse("package:com.mivorio.dev628627.app688396"));
-                startActivityForResult(saveAsIntent, REQUEST_WRITE_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                intent.setData(Uri.parse("package:com.mivorio.dev628627.app688396"));
+                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
               default:

@@ -336,11 +336,6 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     return name;
   }
 
-  private static String getEventName() {
-    // Returns "audio_event".
-    return "Audio".toLowerCase() + "_event";
-  }
-
   @Override
   protected String getActivityTitleForAnalytics() {
     return getString(R.string.Audio211420_activity_title);
@@ -539,8 +534,6 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           i.putExtra("com.mivorio.dev628627.app688396.extra.TRACK_INDEX", trackIndex);
           i.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
           startService(i);
-          getEventName();
-          getActivityTitleForAnalytics();
           Analytics.logEvent("Audio", "Play", "Audio211420");
         }
       } else if (id == R.id.pause) {
@@ -957,8 +950,6 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
                 i.putExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", true);
                 startService(i);
               }
-              getEventName();
-              getActivityTitleForAnalytics();
               Analytics.logEvent("Audio", "Play", "Audio211420");
             }
           }
@@ -990,14 +981,10 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           break;
         case 14:
           playTrack(itemIndex);
-          getEventName();
-          getActivityTitleForAnalytics();
           Analytics.logEvent("Audio", "Play", "Audio211420");
           break;
         case 15:
           playTrack(itemIndex);
-          getEventName();
-          getActivityTitleForAnalytics();
           Analytics.logEvent("Audio", "Play", "Audio211420");
           break;
         case 16:
@@ -1160,8 +1147,6 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     // Negative indexes are ignored.
     if (trackIndex >= 0) {
       playTrack(trackIndex);
-      getEventName();
-      getActivityTitleForAnalytics();
       Analytics.logEvent("Audio", "Play", "Audio211420");
     }
   }
@@ -1512,7 +1497,6 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.isLoggingEnabled();
         // A service playlist that matches neither ours nor the new one is left untouched, and the
         // service keeps it.
         if (!audioServicePlaylist.isEqualTo(playlist)) {
@@ -1943,8 +1927,6 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       case R.id.refresh:
         savePlaylistState();
         expandPlaylist();
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Refresh", "Audio211420");
         Analytics.logDetail("Audio", "Refresh", null);
         processed = true;
@@ -2408,7 +2390,6 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       if (playingCurrentPlaylist) {
         if ("com.mivorio.dev628627.app688396.broadcast.STATE_CHANGED".equals(action)) {
           String newState = intent.getStringExtra("com.mivorio.dev628627.app688396.extra.STATE");
-          intent.getIntExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
           // The state extra must name a PlaybackState constant; null or unknown throws.
           AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newState);
           switch (state) {

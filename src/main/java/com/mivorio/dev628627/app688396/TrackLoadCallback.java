@@ -18,14 +18,14 @@ final class TrackLoadCallback implements HtmlFetchTask.TrackListener {
     }
 
     /**
-     * Only response codes -3 and -1 record the URL in lastBadTrackInfoHtml. Every other code is
-     * ignored.
+     * Only ERROR_HTTP_STATUS and ERROR_INVALID_HTML record the URL in lastBadTrackInfoHtml. Every
+     * other code is ignored.
      */
     @Override
-    public final void onTrackInfoFailed(String url, int responseCode) {
-        switch (responseCode) {
-        case -3:
-        case -1:
+    public final void onTrackInfoFailed(String url, int errorCode) {
+        switch (errorCode) {
+        case HtmlFetchTask.ERROR_HTTP_STATUS:
+        case HtmlFetchTask.ERROR_INVALID_HTML:
             owner.lastBadTrackInfoHtml = url;
             break;
         default:

@@ -29,7 +29,7 @@ public class Audio211420_PlaylistManager extends IntentService {
 				"com.mivorio.dev628627.app688396.Audio211420.PlaylistManager.broadcast.ERROR"
 		;
 	public static final String 
-		PERMANENCY_SETTINGS = 
+		PREFS_PLAYLIST = 
 				"com.mivorio.dev628627.app688396.Audio211420.PlaylistManager"
 		;
 	public static final String
@@ -115,7 +115,7 @@ public class Audio211420_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = 
-				context.getSharedPreferences(PERMANENCY_SETTINGS, MODE_PRIVATE);
+				context.getSharedPreferences(PREFS_PLAYLIST, MODE_PRIVATE);
 		if ( settings != null && settings.contains("STATUS") ) {
 			String str_status = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(str_status);
@@ -130,7 +130,7 @@ public class Audio211420_PlaylistManager extends IntentService {
 		status = newStatus;
 		// store it to shared preferences
 		SharedPreferences settings = 
-				getSharedPreferences(PERMANENCY_SETTINGS, MODE_PRIVATE);
+				getSharedPreferences(PREFS_PLAYLIST, MODE_PRIVATE);
 		if ( settings != null ) 
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -60,7 +60,7 @@ public class Audio211420_PlaylistManager extends IntentService {
 			,ACTION_SAVE = 
 				"com.mivorio.dev628627.app688396.Audio211420.PlaylistManager.action.SAVE"
 			,ACTION_CANCEL = 
-				"com.mivorio.dev628627.app688396.Audio211420.PlaylistManager.action.CANCEL";
+				"com.mivorio.dev628627.app688396.Audio211420.PlaylistManager.action.CANCEL"
 		;
 	/**
 	 * Static so the playlist outlives each service instance and can be read by callers. It is

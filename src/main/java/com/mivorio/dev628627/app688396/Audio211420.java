@@ -1483,9 +1483,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    boolean isPlayingCurrentPlaylist =
-        (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-    return isPlayingCurrentPlaylist;
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean isCachedFileAvailable(String url) {
@@ -2386,8 +2384,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       // Every broadcast is ignored unless the service is on this playlist.
-      boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
-      if (playingCurrentPlaylist) {
+      if (isPlayingCurrentPlaylist()) {
         if ("com.mivorio.dev628627.app688396.broadcast.STATE_CHANGED".equals(action)) {
           String newState = intent.getStringExtra("com.mivorio.dev628627.app688396.extra.STATE");
           // The state extra must name a PlaybackState constant; null or unknown throws.

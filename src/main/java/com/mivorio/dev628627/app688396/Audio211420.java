@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -321,13 +322,13 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
   private String getRingtoneTypeName(int ringtoneType) {
     String name;
     switch (ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         name = getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         name = getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         name = getString(R.string.alarm_sound);
         break;
       default:
@@ -1635,7 +1636,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
-          } else if (!hasTelephony() && ringtoneType == 1) {
+          } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1732,13 +1733,13 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       // nothing but still clears the pending request.
       switch (ringtoneType) {
         case 1:
-          setAsRingtoneOrSound(pendingTrackIndex, 1);
+          setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsRingtoneOrSound(pendingTrackIndex, 2);
+          setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsRingtoneOrSound(pendingTrackIndex, 4);
+          setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -1800,21 +1801,21 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       case 1 : {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneOrSound(pendingTrackIndex, 1);
+          setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2 : {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneOrSound(pendingTrackIndex, 2);
+          setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3 : {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneOrSound(pendingTrackIndex, 4);
+          setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }

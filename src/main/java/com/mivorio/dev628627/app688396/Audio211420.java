@@ -1848,9 +1848,9 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     if (playButton != null) {
       playButton.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView stopButton = (ImageView) findViewById(R.id.pause);
-    if (stopButton != null) {
-      stopButton.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+    if (pauseButton != null) {
+      pauseButton.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
     }
     TextView trackTitle = (TextView) findViewById(R.id.track_title);
     if (trackTitle != null) {

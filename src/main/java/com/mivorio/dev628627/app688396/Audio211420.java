@@ -2363,8 +2363,8 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
   /**
    * Takes a URL. Returns false for null or for the URL stored in lastBadTrackInfoHtml.
    */
-  private boolean isNewTrackInfoHtml(String html) {
-    return html != null && !html.equals(this.lastBadTrackInfoHtml);
+  private boolean isNewTrackInfoHtml(String url) {
+    return url != null && !url.equals(this.lastBadTrackInfoHtml);
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {

@@ -683,9 +683,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         }
         // The spinner is hidden even when no playlist came back.
         hideRefreshAction();
-      } else if (!"com.mivorio.dev628627.app688396.Audio211420.PlaylistManager.broadcast.PLAYLIST_SAVED"
-          .equals(action)
-          && "com.mivorio.dev628627.app688396.Audio211420.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ("com.mivorio.dev628627.app688396.Audio211420.PlaylistManager.broadcast.ERROR".equals(action)) {
         // Only the ERROR action reaches here; PLAYLIST_SAVED needs no handling. The status extra
         // must name a PlaylistStatus constant, or valueOf throws IllegalArgumentException.
         String status = intent.getStringExtra("com.mivorio.dev628627.app688396.PlaylistManager.extra.STATUS");

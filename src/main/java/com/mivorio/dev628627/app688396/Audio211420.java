@@ -623,7 +623,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         // Must be computed before playlist is replaced below, because it compares the service's
         // playlist with the old one. True when the service exists and either has no playlist or is
         // on this one.
-        boolean trackPlaying = !(audioService == null
+        boolean refreshPlaylistInService = !(audioService == null
             || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         // The user's stored modes override whatever the loaded playlist carries.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -641,7 +641,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           // because the expand request already asks the manager to save.
           savePlaylist();
 
-          if (trackPlaying) {
+          if (refreshPlaylistInService) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
           }
@@ -662,7 +662,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.mivorio.dev628627.app688396.Audio211420.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
-        boolean trackPlaying = !(audioService == null
+        boolean refreshPlaylistInService = !(audioService == null
             || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -676,7 +676,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           refreshPlaylistAdapter();
           syncPlaybackIndicators();
 
-          if (trackPlaying) {
+          if (refreshPlaylistInService) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
           }

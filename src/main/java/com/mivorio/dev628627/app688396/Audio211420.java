@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,9 +54,9 @@ import java.io.IOException;
 public class Audio211420 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.PlaylistContextListener {
 
   /**
-   * -1 until onCreate resolves it.
+   * The string resource of the app's label; -1 until onCreate resolves it.
    */
-  int themeColor = -1;
+  int appLabel = -1;
 
   /**
    * Shared by all instances of this screen.
@@ -321,24 +322,19 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
   private String getRingtoneTypeName(int ringtoneType) {
     String name;
     switch (ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         name = getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         name = getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         name = getString(R.string.alarm_sound);
         break;
       default:
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
     return name;
-  }
-
-  private static String getEventName() {
-    // Returns "audio_event".
-    return "Audio".toLowerCase() + "_event";
   }
 
   @Override
@@ -381,7 +377,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // With View.NO_ID (-1) the inflated layout keeps its own root id.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View stubView = stub.inflate();
       if (stubView == null) {
         stub.setVisibility(View.GONE);
@@ -422,11 +418,11 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     playlistView = (RecyclerView) findViewById(R.id.recycler);
     playlistView.setHasFixedSize(true);
 
-    layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
+    layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (this.themeColor == -1) {
-      this.themeColor = AppLabelHelper.getLabelId(this);
+    if (this.appLabel == -1) {
+      this.appLabel = AppLabelHelper.getLabelId(this);
     }
 
     // True when a track-info fetch was in progress before recreation.
@@ -539,8 +535,6 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           i.putExtra("com.mivorio.dev628627.app688396.extra.TRACK_INDEX", trackIndex);
           i.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
           startService(i);
-          getEventName();
-          getActivityTitleForAnalytics();
           Analytics.logEvent("Audio", "Play", "Audio211420");
         }
       } else if (id == R.id.pause) {
@@ -629,7 +623,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         // Must be computed before playlist is replaced below, because it compares the service's
         // playlist with the old one. True when the service exists and either has no playlist or is
         // on this one.
-        boolean trackPlaying = !(audioService == null
+        boolean refreshPlaylistInService = !(audioService == null
             || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         // The user's stored modes override whatever the loaded playlist carries.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -647,7 +641,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           // because the expand request already asks the manager to save.
           savePlaylist();
 
-          if (trackPlaying) {
+          if (refreshPlaylistInService) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
           }
@@ -668,7 +662,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.mivorio.dev628627.app688396.Audio211420.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
-        boolean trackPlaying = !(audioService == null
+        boolean refreshPlaylistInService = !(audioService == null
             || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -682,16 +676,14 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           refreshPlaylistAdapter();
           syncPlaybackIndicators();
 
-          if (trackPlaying) {
+          if (refreshPlaylistInService) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
           }
         }
         // The spinner is hidden even when no playlist came back.
         hideRefreshAction();
-      } else if (!"com.mivorio.dev628627.app688396.Audio211420.PlaylistManager.broadcast.PLAYLIST_SAVED"
-          .equals(action)
-          && "com.mivorio.dev628627.app688396.Audio211420.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ("com.mivorio.dev628627.app688396.Audio211420.PlaylistManager.broadcast.ERROR".equals(action)) {
         // Only the ERROR action reaches here; PLAYLIST_SAVED needs no handling. The status extra
         // must name a PlaylistStatus constant, or valueOf throws IllegalArgumentException.
         String status = intent.getStringExtra("com.mivorio.dev628627.app688396.PlaylistManager.extra.STATUS");
@@ -912,7 +904,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
               if (audioItem != null) {
                 String nowPlayingText = buildNowPlayingText(audioItem);
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+                  nowPlayingText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabel));
                 }
                 i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -957,8 +949,6 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
                 i.putExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", true);
                 startService(i);
               }
-              getEventName();
-              getActivityTitleForAnalytics();
               Analytics.logEvent("Audio", "Play", "Audio211420");
             }
           }
@@ -990,14 +980,10 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           break;
         case 14:
           playTrack(itemIndex);
-          getEventName();
-          getActivityTitleForAnalytics();
           Analytics.logEvent("Audio", "Play", "Audio211420");
           break;
         case 15:
           playTrack(itemIndex);
-          getEventName();
-          getActivityTitleForAnalytics();
           Analytics.logEvent("Audio", "Play", "Audio211420");
           break;
         case 16:
@@ -1160,8 +1146,6 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     // Negative indexes are ignored.
     if (trackIndex >= 0) {
       playTrack(trackIndex);
-      getEventName();
-      getActivityTitleForAnalytics();
       Analytics.logEvent("Audio", "Play", "Audio211420");
     }
   }
@@ -1210,7 +1194,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       }
     }
     updateShuffleIndicator(shuffleMode);
-    SharedPreferences sharedPref = getPreferences2();
+    SharedPreferences sharedPref = getAudioPreferences();
     if (sharedPref != null) {
       SharedPreferences.Editor editor = sharedPref.edit();
       if (editor != null) {
@@ -1231,7 +1215,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
    */
   private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode mode = null;
-    SharedPreferences sharedPref = getPreferences2();
+    SharedPreferences sharedPref = getAudioPreferences();
     if (sharedPref != null) {
       mode = Playlist.ShuffleMode.valueOf(
           sharedPref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1310,7 +1294,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
-    SharedPreferences sharedPref = getPreferences2();
+    SharedPreferences sharedPref = getAudioPreferences();
     if (sharedPref != null) {
       SharedPreferences.Editor editor = sharedPref.edit();
       if (editor != null) {
@@ -1329,7 +1313,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
    */
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode mode = null;
-    SharedPreferences sharedPref = getPreferences2();
+    SharedPreferences sharedPref = getAudioPreferences();
     if (sharedPref != null) {
       mode = Playlist.RepeatMode.valueOf(
           sharedPref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1436,7 +1420,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -1468,7 +1452,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if (item != null) {
       if (audioService != null) {
@@ -1498,9 +1482,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    boolean isPlayingCurrentPlaylist =
-        (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-    return isPlayingCurrentPlaylist;
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean isCachedFileAvailable(String url) {
@@ -1512,7 +1494,6 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.isLoggingEnabled();
         // A service playlist that matches neither ours nor the new one is left untouched, and the
         // service keeps it.
         if (!audioServicePlaylist.isEqualTo(playlist)) {
@@ -1593,7 +1574,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
 
           @Override
           public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
-            if (fromTouch == true) {
+            if (fromTouch) {
               if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
                   audioService.seekTo(progress);
@@ -1653,7 +1634,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
-          } else if (!hasTelephony() && ringtoneType == 1) {
+          } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1750,13 +1731,13 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       // nothing but still clears the pending request.
       switch (ringtoneType) {
         case 1:
-          setAsRingtoneOrSound(pendingTrackIndex, 1);
+          setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsRingtoneOrSound(pendingTrackIndex, 2);
+          setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsRingtoneOrSound(pendingTrackIndex, 4);
+          setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -1779,9 +1760,9 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
               case DialogInterface.BUTTON_POSITIVE:
-                Intent saveAsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                saveAsIntent.setData(Uri.parse("package:com.mivorio.dev628627.app688396"));
-                startActivityForResult(saveAsIntent, REQUEST_WRITE_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                intent.setData(Uri.parse("package:com.mivorio.dev628627.app688396"));
+                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
               default:
@@ -1818,21 +1799,21 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       case 1 : {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneOrSound(pendingTrackIndex, 1);
+          setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2 : {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneOrSound(pendingTrackIndex, 2);
+          setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3 : {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneOrSound(pendingTrackIndex, 4);
+          setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1865,9 +1846,9 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     if (playButton != null) {
       playButton.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView stopButton = (ImageView) findViewById(R.id.pause);
-    if (stopButton != null) {
-      stopButton.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+    if (pauseButton != null) {
+      pauseButton.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
     }
     TextView trackTitle = (TextView) findViewById(R.id.track_title);
     if (trackTitle != null) {
@@ -1926,7 +1907,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
           nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+          nowPlayingText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabel));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1943,8 +1924,6 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
       case R.id.refresh:
         savePlaylistState();
         expandPlaylist();
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Refresh", "Audio211420");
         Analytics.logDetail("Audio", "Refresh", null);
         processed = true;
@@ -2382,8 +2361,8 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
   /**
    * Takes a URL. Returns false for null or for the URL stored in lastBadTrackInfoHtml.
    */
-  private boolean isNewTrackInfoHtml(String html) {
-    return html != null && !html.equals(this.lastBadTrackInfoHtml);
+  private boolean isNewTrackInfoHtml(String url) {
+    return url != null && !url.equals(this.lastBadTrackInfoHtml);
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2404,11 +2383,9 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       // Every broadcast is ignored unless the service is on this playlist.
-      boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
-      if (playingCurrentPlaylist) {
+      if (isPlayingCurrentPlaylist()) {
         if ("com.mivorio.dev628627.app688396.broadcast.STATE_CHANGED".equals(action)) {
           String newState = intent.getStringExtra("com.mivorio.dev628627.app688396.extra.STATE");
-          intent.getIntExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
           // The state extra must name a PlaybackState constant; null or unknown throws.
           AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newState);
           switch (state) {
@@ -2513,7 +2490,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
    * Shuffle and repeat modes live in this named file. List position and track state go to the
    * activity's own preferences.
    */
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getAudioPreferences() {
     return getSharedPreferences("com.mivorio.dev628627.app688396.AudioActivity", MODE_PRIVATE);
   }
 

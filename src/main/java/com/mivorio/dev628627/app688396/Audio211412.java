@@ -321,7 +321,7 @@ public class Audio211412
 
 	/**
 	 * False for null and for the one URI whose 7.html last proved bad (codes -1 and -3, as
-	 * Audio211412$16 records; a failed connection is not). Only the latest such URI is
+	 * Audio211412_TrackInfoLoadListener records; a failed connection is not). Only the latest such URI is
 	 * remembered, and it survives rotation through onSaveInstanceState.
 	 */
 	private boolean isNewTrackInfo(final String html) {
@@ -2663,7 +2663,7 @@ public class Audio211412
 						pendingTrackItem = item;
 						// The listener records a bad 7.html before showTrackInfo, so that its
 						// analytics label sees the failure.
-						final HtmlFetchTask task = new HtmlFetchTask(new Audio211412$16(this, item));
+						final HtmlFetchTask task = new HtmlFetchTask(new Audio211412_TrackInfoLoadListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -2671,7 +2671,7 @@ public class Audio211412
 					}
 				} else {
 					pendingTrackItem = item;
-					final MetadataCallback listener = new Audio211412$17(this, item);
+					final MetadataCallback listener = new Audio211412_MetadataShowListener(this, item);
 					if (item.isLocalAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2689,7 +2689,7 @@ public class Audio211412
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio211412$18(this, item));
+								handler.post(new Audio211412_FallbackTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2701,7 +2701,7 @@ public class Audio211412
 			} else {
 				// With no item to describe, the progress dialog is closed with a toast.
 				if (handler != null) {
-					handler.post(new Audio211412$19(this));
+					handler.post(new Audio211412_TrackInfoToastRunnable(this));
 				}
 				Analytics.logDetail(title, "Show Track Info", "Error (AudioItem null)");
 			}

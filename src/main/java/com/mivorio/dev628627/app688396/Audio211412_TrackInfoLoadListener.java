@@ -3,12 +3,12 @@ package com.mivorio.dev628627.app688396;
 /**
  * Forwards the results of fetching track info to the activity.
  */
-final class Audio211412$16 implements HtmlFetchTask.TrackListener
+final class Audio211412_TrackInfoLoadListener implements HtmlFetchTask.TrackListener
 {
     final /* synthetic */ Audio211412 audio;
     final /* synthetic */ AudioItem item;
     
-    Audio211412$16(final Audio211412 audio, final AudioItem item) {
+    Audio211412_TrackInfoLoadListener(final Audio211412 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev628627.app688396;
 
 import android.widget.Toast;
 
-final class Audio211412$19 implements Runnable
+final class Audio211412_TrackInfoToastRunnable implements Runnable
 {
     final /* synthetic */ Audio211412 audio;
     
-    Audio211412$19(final Audio211412 audio) {
+    Audio211412_TrackInfoToastRunnable(final Audio211412 audio) {
         this.audio = audio;
     }
     

@@ -1,11 +1,11 @@
 package com.mivorio.dev628627.app688396;
 
-final class Audio211412$17 implements MetadataCallback
+final class Audio211412_MetadataShowListener implements MetadataCallback
 {
     final /* synthetic */ Audio211412 audio;
     final /* synthetic */ AudioItem item;
     
-    Audio211412$17(final Audio211412 audio, final AudioItem item) {
+    Audio211412_MetadataShowListener(final Audio211412 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

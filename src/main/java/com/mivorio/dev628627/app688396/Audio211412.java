@@ -61,8 +61,8 @@ public class Audio211412
 	/**
 	 * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_HTML_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_HTML_PROGRESS = 3;
 	/**
 	 * Used both as runtime permission request codes and as pendingRequestType values, so they must
 	 * stay distinct.

@@ -14,7 +14,7 @@ final class Audio211412_FallbackTrackInfoRunnable implements Runnable
     public final void run() {
         // Fallback for when metadata can't be read: only the item's title and description are
         // shown, and the other fields are blanked.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio211412.DIALOG_HTML_PROGRESS);
         this.audio.clearTrackInfoRequest();
         this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
@@ -25,7 +25,7 @@ final class Audio211412_FallbackTrackInfoRunnable implements Runnable
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio211412.DIALOG_TRACK_INFO);
         // This label keeps the failure path separate from the MediaMetadata path in analytics.
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

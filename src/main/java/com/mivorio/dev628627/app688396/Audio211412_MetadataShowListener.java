@@ -12,7 +12,7 @@ final class Audio211412_MetadataShowListener implements MetadataCallback
     
     @Override
     public final void onMetadataLoaded(final MediaMetadata mediaMetadata) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio211412.DIALOG_HTML_PROGRESS);
         this.audio.clearTrackInfoRequest();
         this.audio.trackInfoTitle = this.item.title;
         // Null metadata blanks artist, album and year, so no values from an earlier track stay
@@ -34,7 +34,7 @@ final class Audio211412_MetadataShowListener implements MetadataCallback
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.prepareTrackInfoDialog();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio211412.DIALOG_TRACK_INFO);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -12,8 +12,8 @@ final class Audio211412_TrackInfoToastRunnable implements Runnable
     
     @Override
     public final void run() {
-        // Dismisses dialog 3 and reports the failure instead of showing any track info.
-        this.audio.removeDialog(3);
+        // Dismisses the progress dialog and reports the failure instead of showing any track info.
+        this.audio.removeDialog(Audio211412.DIALOG_HTML_PROGRESS);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

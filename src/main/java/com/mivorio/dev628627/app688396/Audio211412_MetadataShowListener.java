@@ -2,8 +2,8 @@ package com.mivorio.dev628627.app688396;
 
 final class Audio211412_MetadataShowListener implements MetadataCallback
 {
-    final /* synthetic */ Audio211412 audio;
-    final /* synthetic */ AudioItem item;
+    final Audio211412 audio;
+    final AudioItem item;
     
     Audio211412_MetadataShowListener(final Audio211412 audio, final AudioItem item) {
         this.audio = audio;

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio211412_TrackInfoToastRunnable implements Runnable
 {
-    final /* synthetic */ Audio211412 audio;
+    final Audio211412 audio;
     
     Audio211412_TrackInfoToastRunnable(final Audio211412 audio) {
         this.audio = audio;

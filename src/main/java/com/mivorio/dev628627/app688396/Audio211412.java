@@ -92,7 +92,6 @@ public class Audio211412
 	private static final String PLAYLIST_FOLDER_PATH = "Audio211412/playlist_688396_628627_211412";
 	private static final String PLAYLIST_FILE_NAME = "Audio211412_playlist.json";
 
-	private static boolean defaultEnabled = true;
 	private static ParentChecker parentChecker = new ParentChecker();
 
 	@SuppressWarnings("FieldCanBeLocal") private int toolbarColor;
@@ -180,7 +179,6 @@ public class Audio211412
 			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updateControls();
-			isVerboseEnabled();
 			// A service that is already paused shows the elapsed time blinking, the same as a
 			// Paused broadcast does.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -196,8 +194,7 @@ public class Audio211412
 					if (playlist.isSamePlaylist(streamingPlaylist)) {
 						playlist = streamingPlaylist;
 						audioService.resumePosition = 0;
-						audioService.setAutoResume(isDebugEnabled());
-						isDebugEnabled();
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(streamingPlaylist);
@@ -208,9 +205,8 @@ public class Audio211412
 					// non-empty playlist is left alone.
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setAutoResume(isDebugEnabled());
+					audioService.setAutoResume(false);
 				}
-				isDebugEnabled();
 
 				if (needsReload) {
 					playTrack(0);
@@ -236,7 +232,6 @@ public class Audio211412
 			cacheBound = true;
 			// Selects this screen's cache file before anything else uses the cache service.
 			cacheService.switchCache("Audio211412_cache.dat");
-			isDebugEnabled();
 			cacheStateTask = new UpdateCacheStateTask();
 			cacheStateTask.activity = Audio211412.this;
 			cacheStateTask.execute();
@@ -246,7 +241,6 @@ public class Audio211412
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheListener = null;
-			isDebugEnabled();
 		}
 	};
 
@@ -279,9 +273,7 @@ public class Audio211412
 				return;
 			}
 			final SeekBar s = seekBar;
-			if (s == null) {
-				isVerboseEnabled();
-			} else {
+			if (s != null) {
 				final int pos = audioService.getCurrentPosition();
 				// A position of -1 means the service has none, and the time then reads 0:00.
 				if (pos != -1) {
@@ -298,26 +290,6 @@ public class Audio211412
 			}
 		}
 	};
-
-	private static String getEventName() {
-		return title.toLowerCase() + "_event";
-	}
-
-	private static boolean isUpdateEnabled() {
-		return true;
-	}
-
-	private static boolean isVerboseEnabled() {
-		return false;
-	}
-
-	private static boolean isTextUpdateEnabled() {
-		return true;
-	}
-
-	private static boolean isDebugEnabled() {
-		return false;
-	}
 
 	/**
 	 * False for null and for the one URI whose 7.html last proved bad (codes -1 and -3, as
@@ -970,8 +942,6 @@ public class Audio211412
 	public final void onTrackClicked(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			getEventName();
-			getActivityTitleForAnalytics();
 			Analytics.logEvent(title, "Play", "Audio211412");
 		}
 	}
@@ -1018,8 +988,6 @@ public class Audio211412
 					i.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
 					startService(i);
 
-					getEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent(title, "Play", "Audio211412");
 				}
 			} else if (id == R.id.pause) {
@@ -1183,8 +1151,6 @@ public class Audio211412
 
 			expandPlaylist();
 
-			getEventName();
-			getActivityTitleForAnalytics();
 			Analytics.logEvent(title, "Refresh", "Audio211412");
 			Analytics.logDetail(title, "Refresh", null);
 		} else if (id == R.id.shuffle_mode_on) {
@@ -1542,7 +1508,6 @@ public class Audio211412
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist streamingPlaylist = audioService.getPlaylist();
 			if (streamingPlaylist != null) {
-				Playlist.isLoggingEnabled();
 				if (!streamingPlaylist.isEqualTo(playlist)) {
 					if (!streamingPlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing some other playlist, so it is left untouched.
@@ -1948,7 +1913,6 @@ public class Audio211412
 							}
 							break;
 						case Playing:
-							isUpdateEnabled();
 							updateControls();
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -1971,11 +1935,8 @@ public class Audio211412
 								intent.getIntExtra("com.mivorio.dev628627.app688396.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPos);
 						setCurrentTime(TimeFormatter.format(seekPos));
-					} else {
-						isVerboseEnabled();
 					}
 				} else if ("com.mivorio.dev628627.app688396.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					isTextUpdateEnabled();
 					String msg = intent.getStringExtra("com.mivorio.dev628627.app688396.extra.NOW_PLAYING_TEXT");
 					// Empty text shows the no_track placeholder. While the service is stopped, a
 					// new non-empty text is dropped and the title cleared, unless the title
@@ -2052,15 +2013,12 @@ public class Audio211412
 						audioService.resumePosition = 0;
 					}
 
-					isUpdateEnabled();
 					updateControls();
-					isVerboseEnabled();
 
 					if ((audioService != null) && isPlayingCurrentPlaylist()
 							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
-					isDebugEnabled();
 				}
 			} else if ("com.mivorio.dev628627.app688396.Audio211412.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Loading gave no playlist, so it is built again from the track resource arrays.
@@ -2090,7 +2048,6 @@ public class Audio211412
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
-					isDebugEnabled();
 				}
 
 				// The spinner stops even when getPlaylist() returned null, so a failed expand
@@ -2119,7 +2076,6 @@ public class Audio211412
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isDebugEnabled();
 			// A download asked for with AUTOPLAY (DOWNLOADED or ALREADY_IN_CACHE) plays its track.
 			if (intent.getBooleanExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", false) && (playlist != null)) {
 				final int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev628627.app688396.extra.FROM_URI"));
@@ -2806,8 +2762,6 @@ public class Audio211412
 								i.putExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", true);
 								startService(i);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 							Analytics.logEvent(title, "Play", "Audio211412");
 						}
 					}
@@ -2847,16 +2801,12 @@ public class Audio211412
 				case MENU_GROUP_PLAY: {
 					playTrack(id);
 
-					getEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent(title, "Play", "Audio211412");
 					break;
 				}
 				case MENU_GROUP_PLAY_STREAM: {
 					playTrack(id);
 
-					getEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent(title, "Play", "Audio211412");
 					break;
 				}

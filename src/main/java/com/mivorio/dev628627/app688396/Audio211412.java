@@ -1886,7 +1886,6 @@ public class Audio211412
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.mivorio.dev628627.app688396.broadcast.STATE_CHANGED".equals(action)) {
 					final String state = intent.getStringExtra("com.mivorio.dev628627.app688396.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
 					// valueOf throws for a null or unknown state name.
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
@@ -2162,9 +2161,6 @@ public class Audio211412
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				changed = false;
 			}
 			return new Boolean(changed);
@@ -2733,7 +2729,6 @@ public class Audio211412
 					if (playlist != null) {
 						final AudioItem menuTrackItem = playlist.getItem(id);
 						if (menuTrackItem != null) {
-							final boolean isLiveStream = menuTrackItem.type.isLiveStream();
 							// showDialog triggers onPrepareDialog, which starts the fetch for
 							// pendingTrackItem, so the item must be set before the call.
 							pendingTrackItem = menuTrackItem;

@@ -1589,7 +1589,7 @@ public class Audio211412
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Also clears a queued request.
 		progressRequested = false;
@@ -1649,7 +1649,7 @@ public class Audio211412
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -2307,7 +2307,7 @@ public class Audio211412
 			lastBadTrackInfoHtml =
 				b.getString("LastBad7Html");
 			pendingTrackItem =
-				(AudioItem)b.getParcelable("GettingTrackInfo");
+				b.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = (pendingTrackItem != null);
 			trackInfoTitle = b.getString("TrackInfoTitle");
 			trackInfoAlbum = b.getString("TrackInfoAlbum");

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1320,7 +1321,7 @@ public class Audio211412
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2337,7 +2338,7 @@ public class Audio211412
 				loadPlaylist(
 						(((!showingTrackInfo) &&
 							(!gettingTrackInfo)) ?
-								86400000L : 0L)
+								DateUtils.DAY_IN_MILLIS : 0L)
 				);
 			} else {
 				// A playlist that isn't expandable is built here directly from the resource

@@ -89,7 +89,7 @@ public class Audio211412
 	private static final int MENU_GROUP_STOP = 17;
 	private static final int MENU_GROUP_RESET_POSITION = 18;
 	private static final int MENU_GROUP_DELETE_DOWNLOAD = 19;
-	private static final String title = "Audio";
+	private static final String ACTIVITY_TYPE = "Audio";
 	private static final String PLAYLIST_FOLDER_PATH = "Audio211412/playlist_688396_628627_211412";
 	private static final String PLAYLIST_FILE_NAME = "Audio211412_playlist.json";
 
@@ -943,7 +943,7 @@ public class Audio211412
 	public final void onTrackClicked(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			Analytics.logEvent(title, "Play", "Audio211412");
+			Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audio211412");
 		}
 	}
 
@@ -989,7 +989,7 @@ public class Audio211412
 					i.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
 					startService(i);
 
-					Analytics.logEvent(title, "Play", "Audio211412");
+					Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audio211412");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1152,8 +1152,8 @@ public class Audio211412
 
 			expandPlaylist();
 
-			Analytics.logEvent(title, "Refresh", "Audio211412");
-			Analytics.logDetail(title, "Refresh", null);
+			Analytics.logEvent(ACTIVITY_TYPE, "Refresh", "Audio211412");
+			Analytics.logDetail(ACTIVITY_TYPE, "Refresh", null);
 		} else if (id == R.id.shuffle_mode_on) {
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 		} else if (id == R.id.shuffle_mode_off) {
@@ -2190,7 +2190,7 @@ public class Audio211412
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		return title;
+		return ACTIVITY_TYPE;
 	}
 
 	@Override
@@ -2656,7 +2656,7 @@ public class Audio211412
 				if (handler != null) {
 					handler.post(new Audio211412_TrackInfoToastRunnable(this));
 				}
-				Analytics.logDetail(title, "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail(ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2758,7 +2758,7 @@ public class Audio211412
 								i.putExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", true);
 								startService(i);
 							}
-							Analytics.logEvent(title, "Play", "Audio211412");
+							Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audio211412");
 						}
 					}
 					break;
@@ -2797,13 +2797,13 @@ public class Audio211412
 				case MENU_GROUP_PLAY: {
 					playTrack(id);
 
-					Analytics.logEvent(title, "Play", "Audio211412");
+					Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audio211412");
 					break;
 				}
 				case MENU_GROUP_PLAY_STREAM: {
 					playTrack(id);
 
-					Analytics.logEvent(title, "Play", "Audio211412");
+					Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audio211412");
 					break;
 				}
 				case MENU_GROUP_PAUSE: {

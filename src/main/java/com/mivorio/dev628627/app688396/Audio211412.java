@@ -297,8 +297,8 @@ public class Audio211412
 	 * Audio211412_TrackInfoLoadListener records; a failed connection is not). Only the latest such URI is
 	 * remembered, and it survives rotation through onSaveInstanceState.
 	 */
-	private boolean isNewTrackInfo(final String html) {
-		return (html != null) && !html.equals(lastBadTrackInfoHtml);
+	private boolean isNewTrackInfo(final String uri) {
+		return (uri != null) && !uri.equals(lastBadTrackInfoHtml);
 	}
 
 	private boolean isCachedFileExists(String uri) {

@@ -19,10 +19,11 @@ final class Audio211412_TrackInfoLoadListener implements HtmlFetchTask.TrackList
     }
     
     @Override
-    public final void onTrackInfoFailed(final String trackInfoHtml, final int n) {
-        // Only codes -1 and -3 record the HTML; other codes leave lastBadTrackInfoHtml unchanged.
-        if (n == -1 || n == -3) {
-            this.audio.lastBadTrackInfoHtml = trackInfoHtml;
+    public final void onTrackInfoFailed(final String streamUri, final int code) {
+        // Only an invalid 7.html or an HTTP error records the URI; other codes leave
+        // lastBadTrackInfoHtml unchanged.
+        if (code == HtmlFetchTask.ERROR_INVALID_HTML || code == HtmlFetchTask.ERROR_HTTP_STATUS) {
+            this.audio.lastBadTrackInfoHtml = streamUri;
         }
     }
 }

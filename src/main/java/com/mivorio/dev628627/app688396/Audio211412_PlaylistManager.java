@@ -147,7 +147,7 @@ public class Audio211412_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
 
@@ -245,14 +245,14 @@ public class Audio211412_PlaylistManager extends IntentService {
                 // A missing or empty filename fails at once, without touching the loader.
                 if(filenameOfPlaylistToSave == null || "".equals(filenameOfPlaylistToSave) ) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filenameOfPlaylistToSave, (String) null);
+                    broadcastError(filenameOfPlaylistToSave, null);
                 } else {
                     Playlist loadedPlaylist = loadPlaylist(filenameOfPlaylistToSave, maxAgeMillisecs);
                     // Cancellation takes precedence over the result: any playlist that was loaded
                     // is discarded.
                     if(this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filenameOfPlaylistToSave, (String) null);
+                        broadcastError(filenameOfPlaylistToSave, null);
                     }  else {
                         // Covers STALE, NOT_FOUND, ERROR_LOADING and a failed read. EXTRA_STATUS
                         // lets receivers tell these apart.
@@ -296,7 +296,7 @@ public class Audio211412_PlaylistManager extends IntentService {
 
                     if(this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.playlistId);
                         return;
                     } else if(playlistToExpand != null) {
                         Resources resources = this.getResources();
@@ -324,7 +324,7 @@ public class Audio211412_PlaylistManager extends IntentService {
                     // A cancel during the build takes precedence over any playlist it produced.
                     if(this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistExpansionTarget);
+                        broadcastError(null, playlistExpansionTarget);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -346,11 +346,11 @@ public class Audio211412_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistExpansionTarget);
+                        broadcastError(null, playlistExpansionTarget);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistExpansionTarget);
+                    broadcastError(null, playlistExpansionTarget);
                 }
             } else if (Audio211412_PlaylistManager.ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

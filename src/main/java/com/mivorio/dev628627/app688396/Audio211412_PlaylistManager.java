@@ -368,8 +368,8 @@ public class Audio211412_PlaylistManager extends IntentService {
         // Runs on the main thread as soon as the intent arrives. Handling CANCEL only in
         // onHandleIntent would leave it queued behind the job it is meant to stop.
         if (intent != null) {
-            String findedAction = intent.getAction();
-            if (Audio211412_PlaylistManager.ACTION_CANCEL.equals(findedAction)) {
+            String action = intent.getAction();
+            if (Audio211412_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if(this.loader != null) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

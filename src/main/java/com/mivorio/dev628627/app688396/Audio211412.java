@@ -1965,8 +1965,8 @@ public class Audio211412
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if (!"com.mivorio.dev628627.app688396.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev628627.app688396.SetRingtoneService.ERROR".equals(action);
+			if ("com.mivorio.dev628627.app688396.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.mivorio.dev628627.app688396.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,8 +62,8 @@ public class Audio211412
 	/**
 	 * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_HTML_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_HTML_PROGRESS = 3;
 	/**
 	 * Used both as runtime permission request codes and as pendingRequestType values, so they must
 	 * stay distinct.
@@ -88,11 +89,10 @@ public class Audio211412
 	private static final int MENU_GROUP_STOP = 17;
 	private static final int MENU_GROUP_RESET_POSITION = 18;
 	private static final int MENU_GROUP_DELETE_DOWNLOAD = 19;
-	private static final String title = "Audio";
+	private static final String ACTIVITY_TYPE = "Audio";
 	private static final String PLAYLIST_FOLDER_PATH = "Audio211412/playlist_688396_628627_211412";
 	private static final String PLAYLIST_FILE_NAME = "Audio211412_playlist.json";
 
-	private static boolean defaultEnabled = true;
 	private static ParentChecker parentChecker = new ParentChecker();
 
 	@SuppressWarnings("FieldCanBeLocal") private int toolbarColor;
@@ -180,7 +180,6 @@ public class Audio211412
 			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updateControls();
-			isVerboseEnabled();
 			// A service that is already paused shows the elapsed time blinking, the same as a
 			// Paused broadcast does.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -196,8 +195,7 @@ public class Audio211412
 					if (playlist.isSamePlaylist(streamingPlaylist)) {
 						playlist = streamingPlaylist;
 						audioService.resumePosition = 0;
-						audioService.setAutoResume(isDebugEnabled());
-						isDebugEnabled();
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(streamingPlaylist);
@@ -208,9 +206,8 @@ public class Audio211412
 					// non-empty playlist is left alone.
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setAutoResume(isDebugEnabled());
+					audioService.setAutoResume(false);
 				}
-				isDebugEnabled();
 
 				if (needsReload) {
 					playTrack(0);
@@ -236,7 +233,6 @@ public class Audio211412
 			cacheBound = true;
 			// Selects this screen's cache file before anything else uses the cache service.
 			cacheService.switchCache("Audio211412_cache.dat");
-			isDebugEnabled();
 			cacheStateTask = new UpdateCacheStateTask();
 			cacheStateTask.activity = Audio211412.this;
 			cacheStateTask.execute();
@@ -246,7 +242,6 @@ public class Audio211412
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheListener = null;
-			isDebugEnabled();
 		}
 	};
 
@@ -279,9 +274,7 @@ public class Audio211412
 				return;
 			}
 			final SeekBar s = seekBar;
-			if (s == null) {
-				isVerboseEnabled();
-			} else {
+			if (s != null) {
 				final int pos = audioService.getCurrentPosition();
 				// A position of -1 means the service has none, and the time then reads 0:00.
 				if (pos != -1) {
@@ -299,33 +292,13 @@ public class Audio211412
 		}
 	};
 
-	private static String getEventName() {
-		return title.toLowerCase() + "_event";
-	}
-
-	private static boolean isUpdateEnabled() {
-		return true;
-	}
-
-	private static boolean isVerboseEnabled() {
-		return false;
-	}
-
-	private static boolean isTextUpdateEnabled() {
-		return true;
-	}
-
-	private static boolean isDebugEnabled() {
-		return false;
-	}
-
 	/**
 	 * False for null and for the one URI whose 7.html last proved bad (codes -1 and -3, as
-	 * Audio211412$16 records; a failed connection is not). Only the latest such URI is
+	 * Audio211412_TrackInfoLoadListener records; a failed connection is not). Only the latest such URI is
 	 * remembered, and it survives rotation through onSaveInstanceState.
 	 */
-	private boolean isNewTrackInfo(final String html) {
-		return (html != null) && !html.equals(lastBadTrackInfoHtml);
+	private boolean isNewTrackInfo(final String uri) {
+		return (uri != null) && !uri.equals(lastBadTrackInfoHtml);
 	}
 
 	private boolean isCachedFileExists(String uri) {
@@ -970,9 +943,7 @@ public class Audio211412
 	public final void onTrackClicked(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			getEventName();
-			getActivityTitleForAnalytics();
-			Analytics.logEvent(title, "Play", "Audio211412");
+			Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audio211412");
 		}
 	}
 
@@ -1018,9 +989,7 @@ public class Audio211412
 					i.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
 					startService(i);
 
-					getEventName();
-					getActivityTitleForAnalytics();
-					Analytics.logEvent(title, "Play", "Audio211412");
+					Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audio211412");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1183,10 +1152,8 @@ public class Audio211412
 
 			expandPlaylist();
 
-			getEventName();
-			getActivityTitleForAnalytics();
-			Analytics.logEvent(title, "Refresh", "Audio211412");
-			Analytics.logDetail(title, "Refresh", null);
+			Analytics.logEvent(ACTIVITY_TYPE, "Refresh", "Audio211412");
+			Analytics.logDetail(ACTIVITY_TYPE, "Refresh", null);
 		} else if (id == R.id.shuffle_mode_on) {
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 		} else if (id == R.id.shuffle_mode_off) {
@@ -1354,7 +1321,7 @@ public class Audio211412
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1542,7 +1509,6 @@ public class Audio211412
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist streamingPlaylist = audioService.getPlaylist();
 			if (streamingPlaylist != null) {
-				Playlist.isLoggingEnabled();
 				if (!streamingPlaylist.isEqualTo(playlist)) {
 					if (!streamingPlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing some other playlist, so it is left untouched.
@@ -1624,7 +1590,7 @@ public class Audio211412
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Also clears a queued request.
 		progressRequested = false;
@@ -1684,7 +1650,7 @@ public class Audio211412
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -1921,7 +1887,6 @@ public class Audio211412
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.mivorio.dev628627.app688396.broadcast.STATE_CHANGED".equals(action)) {
 					final String state = intent.getStringExtra("com.mivorio.dev628627.app688396.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
 					// valueOf throws for a null or unknown state name.
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
@@ -1948,7 +1913,6 @@ public class Audio211412
 							}
 							break;
 						case Playing:
-							isUpdateEnabled();
 							updateControls();
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -1971,11 +1935,8 @@ public class Audio211412
 								intent.getIntExtra("com.mivorio.dev628627.app688396.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPos);
 						setCurrentTime(TimeFormatter.format(seekPos));
-					} else {
-						isVerboseEnabled();
 					}
 				} else if ("com.mivorio.dev628627.app688396.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					isTextUpdateEnabled();
 					String msg = intent.getStringExtra("com.mivorio.dev628627.app688396.extra.NOW_PLAYING_TEXT");
 					// Empty text shows the no_track placeholder. While the service is stopped, a
 					// new non-empty text is dropped and the title cleared, unless the title
@@ -2004,8 +1965,8 @@ public class Audio211412
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if (!"com.mivorio.dev628627.app688396.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev628627.app688396.SetRingtoneService.ERROR".equals(action);
+			if ("com.mivorio.dev628627.app688396.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.mivorio.dev628627.app688396.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2052,15 +2013,12 @@ public class Audio211412
 						audioService.resumePosition = 0;
 					}
 
-					isUpdateEnabled();
 					updateControls();
-					isVerboseEnabled();
 
 					if ((audioService != null) && isPlayingCurrentPlaylist()
 							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
-					isDebugEnabled();
 				}
 			} else if ("com.mivorio.dev628627.app688396.Audio211412.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Loading gave no playlist, so it is built again from the track resource arrays.
@@ -2090,7 +2048,6 @@ public class Audio211412
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
-					isDebugEnabled();
 				}
 
 				// The spinner stops even when getPlaylist() returned null, so a failed expand
@@ -2119,7 +2076,6 @@ public class Audio211412
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isDebugEnabled();
 			// A download asked for with AUTOPLAY (DOWNLOADED or ALREADY_IN_CACHE) plays its track.
 			if (intent.getBooleanExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", false) && (playlist != null)) {
 				final int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev628627.app688396.extra.FROM_URI"));
@@ -2206,9 +2162,6 @@ public class Audio211412
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				changed = false;
 			}
 			return new Boolean(changed);
@@ -2237,7 +2190,7 @@ public class Audio211412
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		return title;
+		return ACTIVITY_TYPE;
 	}
 
 	@Override
@@ -2355,7 +2308,7 @@ public class Audio211412
 			lastBadTrackInfoHtml =
 				b.getString("LastBad7Html");
 			pendingTrackItem =
-				(AudioItem)b.getParcelable("GettingTrackInfo");
+				b.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = (pendingTrackItem != null);
 			trackInfoTitle = b.getString("TrackInfoTitle");
 			trackInfoAlbum = b.getString("TrackInfoAlbum");
@@ -2385,7 +2338,7 @@ public class Audio211412
 				loadPlaylist(
 						(((!showingTrackInfo) &&
 							(!gettingTrackInfo)) ?
-								86400000L : 0L)
+								DateUtils.DAY_IN_MILLIS : 0L)
 				);
 			} else {
 				// A playlist that isn't expandable is built here directly from the resource
@@ -2663,7 +2616,7 @@ public class Audio211412
 						pendingTrackItem = item;
 						// The listener records a bad 7.html before showTrackInfo, so that its
 						// analytics label sees the failure.
-						final HtmlFetchTask task = new HtmlFetchTask(new Audio211412$16(this, item));
+						final HtmlFetchTask task = new HtmlFetchTask(new Audio211412_TrackInfoLoadListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -2671,7 +2624,7 @@ public class Audio211412
 					}
 				} else {
 					pendingTrackItem = item;
-					final MetadataCallback listener = new Audio211412$17(this, item);
+					final MetadataCallback listener = new Audio211412_MetadataShowListener(this, item);
 					if (item.isLocalAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2689,7 +2642,7 @@ public class Audio211412
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio211412$18(this, item));
+								handler.post(new Audio211412_FallbackTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2701,9 +2654,9 @@ public class Audio211412
 			} else {
 				// With no item to describe, the progress dialog is closed with a toast.
 				if (handler != null) {
-					handler.post(new Audio211412$19(this));
+					handler.post(new Audio211412_TrackInfoToastRunnable(this));
 				}
-				Analytics.logDetail(title, "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail(ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2777,7 +2730,6 @@ public class Audio211412
 					if (playlist != null) {
 						final AudioItem menuTrackItem = playlist.getItem(id);
 						if (menuTrackItem != null) {
-							final boolean isLiveStream = menuTrackItem.type.isLiveStream();
 							// showDialog triggers onPrepareDialog, which starts the fetch for
 							// pendingTrackItem, so the item must be set before the call.
 							pendingTrackItem = menuTrackItem;
@@ -2806,9 +2758,7 @@ public class Audio211412
 								i.putExtra("com.mivorio.dev628627.app688396.extra.AUTOPLAY", true);
 								startService(i);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
-							Analytics.logEvent(title, "Play", "Audio211412");
+							Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audio211412");
 						}
 					}
 					break;
@@ -2847,17 +2797,13 @@ public class Audio211412
 				case MENU_GROUP_PLAY: {
 					playTrack(id);
 
-					getEventName();
-					getActivityTitleForAnalytics();
-					Analytics.logEvent(title, "Play", "Audio211412");
+					Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audio211412");
 					break;
 				}
 				case MENU_GROUP_PLAY_STREAM: {
 					playTrack(id);
 
-					getEventName();
-					getActivityTitleForAnalytics();
-					Analytics.logEvent(title, "Play", "Audio211412");
+					Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audio211412");
 					break;
 				}
 				case MENU_GROUP_PAUSE: {

@@ -1,11 +1,11 @@
 package com.mivorio.dev628627.app688396;
 
-final class Audio211412$18 implements Runnable
+final class Audio211412_FallbackTrackInfoRunnable implements Runnable
 {
-    final /* synthetic */ Audio211412 audio;
-    final /* synthetic */ AudioItem item;
+    final Audio211412 audio;
+    final AudioItem item;
     
-    Audio211412$18(final Audio211412 audio, final AudioItem item) {
+    Audio211412_FallbackTrackInfoRunnable(final Audio211412 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Audio211412$18 implements Runnable
     public final void run() {
         // Fallback for when metadata can't be read: only the item's title and description are
         // shown, and the other fields are blanked.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio211412.DIALOG_HTML_PROGRESS);
         this.audio.clearTrackInfoRequest();
         this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
@@ -25,7 +25,7 @@ final class Audio211412$18 implements Runnable
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio211412.DIALOG_TRACK_INFO);
         // This label keeps the failure path separate from the MediaMetadata path in analytics.
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -15,13 +15,13 @@ final class TrackInfoLoadListener implements HtmlFetchTask.TrackListener {
 	}
 	
 	@Override
-	public final void onTrackInfoFailed(String reason, int fallbackOption) {
-		// The reason is recorded for the owner only for fallback options -3 and -1; any other
-		// option ignores the failure.
-		switch (fallbackOption) {
-		case -3:
-		case -1:
-            owner.lastBadHtml = reason;
+	public final void onTrackInfoFailed(String streamUri, int code) {
+		// The stream URI is recorded for the owner only for an HTTP error or a page that is not a
+		// 7.html; any other code ignores the failure.
+		switch (code) {
+		case HtmlFetchTask.ERROR_HTTP_STATUS:
+		case HtmlFetchTask.ERROR_INVALID_HTML:
+            owner.lastBadHtml = streamUri;
 			break;
 		default:
 			break;

@@ -1159,8 +1159,6 @@ public class Audio211419 extends MivorioActivity
                                             "com.mivorio.dev628627.app688396.extra.AUTOPLAY", true);
                                     startService(serviceIntent);
                                 }
-                                String eventName = getAnalyticsEvent();
-                                String label = getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audio211419");
                             }
                         }
@@ -1206,8 +1204,6 @@ public class Audio211419 extends MivorioActivity
                 case 14:
                     // Play track
                     playTrackAt(index);
-                    String eventName = getAnalyticsEvent();
-                    String label = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio211419");
                     result = true;
                     break;
@@ -1215,8 +1211,6 @@ public class Audio211419 extends MivorioActivity
                 case 15:
                     // Play track
                     playTrackAt(index);
-                    eventName = getAnalyticsEvent();
-                    label = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio211419");
                     result = true;
                     break;
@@ -1961,8 +1955,6 @@ public class Audio211419 extends MivorioActivity
                             (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String eventName = getAnalyticsEvent();
-                    String label = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio211419");
                 }
             } else if (viewId == R.id.pause) {
@@ -2102,18 +2094,8 @@ public class Audio211419 extends MivorioActivity
         if (position >= 0) {
             playTrackAt(position);
 
-            String eventName = getAnalyticsEvent();
-            String label = getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio211419");
         }
-    }
-
-    /**
-     * Always "audio_event".
-     */
-    private static String getAnalyticsEvent() {
-        String result = "Audio".toLowerCase() + "_event";
-        return result;
     }
 
     /**
@@ -2831,8 +2813,6 @@ public class Audio211419 extends MivorioActivity
             case R.id.refresh:
                 savePlaybackPosition();
                 requestPlaylistExpand();
-                String eventName = getAnalyticsEvent();
-                String label = getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio211419");
                 Analytics.logDetail("Audio", "Refresh", null);
                 result = true;

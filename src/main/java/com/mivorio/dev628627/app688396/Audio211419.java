@@ -136,8 +136,8 @@ public class Audio211419 extends MivorioActivity
             cacheServiceBound = true;
             // Points the cache service at this screen's own table file on every connect.
             audioCacheService.switchCache("Audio211419_cache.dat");
-            metadataTask = new MetadataLoadTask(Audio211419.this);
-            metadataTask.execute();
+            cacheStateTask = new CacheStateTask(Audio211419.this);
+            cacheStateTask.execute();
         }
 
         @Override
@@ -150,9 +150,9 @@ public class Audio211419 extends MivorioActivity
      * Reconciles the cache table with the files on disk and with the audio service, off the main
      * thread. It returns true when any entry changed, so onPostExecute redraws the list.
      */
-    final class MetadataLoadTask extends AsyncTask {
+    final class CacheStateTask extends AsyncTask {
         Audio211419 activity;
-        MetadataLoadTask(Audio211419 activity) {
+        CacheStateTask(Audio211419 activity) {
             this.activity = activity;
         }
 
@@ -294,7 +294,7 @@ public class Audio211419 extends MivorioActivity
             }
         }
     }
-    private MetadataLoadTask metadataTask;
+    private CacheStateTask cacheStateTask;
     private CacheBinding cacheSession;
 
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -2641,9 +2641,9 @@ public class Audio211419 extends MivorioActivity
             savePlaylist();
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheStateTask != null) {
+            cacheStateTask.cancel(true);
+            cacheStateTask = null;
         }
 
         // Both flags are reset so the next onStart binds again.

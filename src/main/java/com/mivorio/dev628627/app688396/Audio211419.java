@@ -165,7 +165,7 @@ public class Audio211419 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With the cache setting off, fileExists is always false, so every entry flagged
                 // as downloaded is reset to not downloaded.
-                boolean cleanUnplayedFiles = AppSettings.isCacheEnabled();
+                boolean cacheEnabled = AppSettings.isCacheEnabled();
                 boolean resumeQueuedDownloads = AppSettings.isResumeDownloadsEnabled();
 
                 if (activity.audioService != null) {
@@ -193,7 +193,7 @@ public class Audio211419 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists =
-                                            (cleanUnplayedFiles && activity.audioCacheService != null &&
+                                            (cacheEnabled && activity.audioCacheService != null &&
                                                     uri != null && uri.length() > 0 &&
                                                     new File(activity.audioCacheService.getPath(uri)).exists());
                                     if (!fileExists) {
@@ -257,7 +257,7 @@ public class Audio211419 extends MivorioActivity
                                 if (cacheItem.downloaded) {
                                     // File is considered a cache item, but may not really be downloaded.
                                     boolean fileExists =
-                                            (cleanUnplayedFiles && activity.audioCacheService != null &&
+                                            (cacheEnabled && activity.audioCacheService != null &&
                                                     uri != null && uri.length() > 0 &&
                                                     new File(activity.audioCacheService.getPath(uri)).exists());
                                     if (!fileExists) {

@@ -71,7 +71,7 @@ public class Audio211419 extends MivorioActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionArg = -1;
-    int accentColor = -1;
+    int appLabel = -1;
     private boolean pendingRefresh;
     private boolean retainingInstance;
 
@@ -480,8 +480,8 @@ public class Audio211419 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the label id as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppLabelHelper.getLabelId(this);
+        if (appLabel == -1) {
+            appLabel = AppLabelHelper.getLabelId(this);
         }
 
         // Restores the dialog contents and the refresh flags after recreation. The managed dialogs
@@ -1103,7 +1103,7 @@ public class Audio211419 extends MivorioActivity
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppLabelHelper.getLabel(this, accentColor));
+                                            AppLabelHelper.getLabel(this, appLabel));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2791,7 +2791,7 @@ public class Audio211419 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabel));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

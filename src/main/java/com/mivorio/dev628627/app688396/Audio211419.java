@@ -1005,8 +1005,8 @@ public class Audio211419 extends MivorioActivity
      * True for a non-null URI that differs from the last one whose HTML could not be used. Null
      * never counts as new.
      */
-    private boolean isNewTrackInfoHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewTrackInfoHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**

@@ -1669,7 +1669,7 @@ public class Audio211419 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(i) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(i) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;

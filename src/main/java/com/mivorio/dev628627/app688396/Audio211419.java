@@ -269,10 +269,6 @@ public class Audio211419 extends MivorioActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             }
 
             return new Boolean(didUpdateCacheTable);

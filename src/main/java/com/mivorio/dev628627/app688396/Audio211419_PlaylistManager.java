@@ -180,28 +180,21 @@ public class Audio211419_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper context) {
         
-        boolean result = false;
-        PlaylistStatus status = readStatus(context);
-        result = status == PlaylistStatus.EXPANDING;
-        return result;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
         
     }
 	
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         
-        boolean result = false;
         PlaylistStatus status = readStatus(context);
-        result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
         
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
         
-        boolean result = false;
         PlaylistStatus status = readStatus(context);
-        result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
         
     }
     

@@ -2076,9 +2076,8 @@ public class Audio211419 extends MivorioActivity
      * activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences result = getSharedPreferences(
+        return getSharedPreferences(
                 "com.mivorio.dev628627.app688396.AudioActivity", MODE_PRIVATE);
-        return result;
     }
 
     /**
@@ -2178,14 +2177,11 @@ public class Audio211419 extends MivorioActivity
      * counts as none.
      */
     private boolean hasTelephony() {
-        boolean result = false;
-
         TelephonyManager tm = (TelephonyManager) getSystemService(
                 Context.TELEPHONY_SERVICE);
-        result = (tm == null ||
+        return (tm == null ||
                 tm.getPhoneType() !=
                         TelephonyManager.PHONE_TYPE_NONE);
-        return result;
     }
 
     /**
@@ -2590,8 +2586,7 @@ public class Audio211419 extends MivorioActivity
     }
 
     private static String formatTime(int milliseconds) {
-        String result = TimeFormatter.format(milliseconds);
-        return result;
+        return TimeFormatter.format(milliseconds);
     }
 
     /**

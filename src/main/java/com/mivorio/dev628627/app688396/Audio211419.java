@@ -424,8 +424,8 @@ public class Audio211419 extends MivorioActivity
         ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            playerStub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own root id instead of replacing it.
+            playerStub.setInflatedId(View.NO_ID);
             View inflated = playerStub.inflate();
             if (inflated == null) {
                 playerStub.setVisibility(View.GONE);

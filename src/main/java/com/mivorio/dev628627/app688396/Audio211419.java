@@ -1410,7 +1410,6 @@ public class Audio211419 extends MivorioActivity
             if (playing) {
                 if ("com.mivorio.dev628627.app688396.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev628627.app688396.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws when the state extra is missing or names no PlaybackState
                     // constant.
@@ -2433,8 +2432,6 @@ public class Audio211419 extends MivorioActivity
         if (audioService != null && newPlaylistObject != null) {
             Playlist oldPlaylistObject = audioService.getPlaylist();
             if (oldPlaylistObject != null) {
-                Playlist.isLoggingEnabled();
-
                 // When the service holds a different list object from this screen's, the new list
                 // must still be the same playlist or the service keeps its own. The current track
                 // is carried over in this order: its old index if the old entry still matches the

@@ -2198,11 +2198,11 @@ public class Audio211419 extends MivorioActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent tmpService = new Intent(
+            Intent intent = new Intent(
                     "com.mivorio.dev628627.app688396.audio.action.START", null, this, AudioService.class);
-            tmpService.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
 
-            bindService(tmpService, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent("com.mivorio.dev628627.app688396.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheServiceConnection, Context.BIND_AUTO_CREATE);

@@ -1012,9 +1012,9 @@ public class Audio211419 extends MivorioActivity
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem menuItem = playlist.getItem(index);
-            if (menuItem != null) {
-                menu.setHeaderTitle(menuItem.title);
+            AudioItem item = playlist.getItem(index);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1033,7 +1033,7 @@ public class Audio211419 extends MivorioActivity
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
             // The cache items show where their handlers in onContextItemSelected act.
-            PlaylistAdapter.addCacheItems(menu, index, menuItem, playlist, audioService, audioCacheService != null);
+            PlaylistAdapter.addCacheItems(menu, index, item, playlist, audioService, audioCacheService != null);
         }
     }
 

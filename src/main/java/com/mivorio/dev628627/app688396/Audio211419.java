@@ -61,7 +61,7 @@ public class Audio211419 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
     /**
@@ -71,7 +71,7 @@ public class Audio211419 extends MivorioActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionArg = -1;
-    int accentColor = -1;
+    int appLabel = -1;
     private boolean pendingRefresh;
     private boolean retainingInstance;
 
@@ -136,8 +136,8 @@ public class Audio211419 extends MivorioActivity
             cacheServiceBound = true;
             // Points the cache service at this screen's own table file on every connect.
             audioCacheService.switchCache("Audio211419_cache.dat");
-            metadataTask = new MetadataLoadTask(Audio211419.this);
-            metadataTask.execute();
+            cacheStateTask = new CacheStateTask(Audio211419.this);
+            cacheStateTask.execute();
         }
 
         @Override
@@ -150,9 +150,9 @@ public class Audio211419 extends MivorioActivity
      * Reconciles the cache table with the files on disk and with the audio service, off the main
      * thread. It returns true when any entry changed, so onPostExecute redraws the list.
      */
-    final class MetadataLoadTask extends AsyncTask {
+    final class CacheStateTask extends AsyncTask {
         Audio211419 activity;
-        MetadataLoadTask(Audio211419 activity) {
+        CacheStateTask(Audio211419 activity) {
             this.activity = activity;
         }
 
@@ -165,7 +165,7 @@ public class Audio211419 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With the cache setting off, fileExists is always false, so every entry flagged
                 // as downloaded is reset to not downloaded.
-                boolean cleanUnplayedFiles = AppSettings.isCacheEnabled();
+                boolean cacheEnabled = AppSettings.isCacheEnabled();
                 boolean resumeQueuedDownloads = AppSettings.isResumeDownloadsEnabled();
 
                 if (activity.audioService != null) {
@@ -193,7 +193,7 @@ public class Audio211419 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists =
-                                            (cleanUnplayedFiles && activity.audioCacheService != null &&
+                                            (cacheEnabled && activity.audioCacheService != null &&
                                                     uri != null && uri.length() > 0 &&
                                                     new File(activity.audioCacheService.getPath(uri)).exists());
                                     if (!fileExists) {
@@ -257,7 +257,7 @@ public class Audio211419 extends MivorioActivity
                                 if (cacheItem.downloaded) {
                                     // File is considered a cache item, but may not really be downloaded.
                                     boolean fileExists =
-                                            (cleanUnplayedFiles && activity.audioCacheService != null &&
+                                            (cacheEnabled && activity.audioCacheService != null &&
                                                     uri != null && uri.length() > 0 &&
                                                     new File(activity.audioCacheService.getPath(uri)).exists());
                                     if (!fileExists) {
@@ -268,10 +268,6 @@ public class Audio211419 extends MivorioActivity
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
 
@@ -294,7 +290,7 @@ public class Audio211419 extends MivorioActivity
             }
         }
     }
-    private MetadataLoadTask metadataTask;
+    private CacheStateTask cacheStateTask;
     private CacheBinding cacheSession;
 
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -428,8 +424,8 @@ public class Audio211419 extends MivorioActivity
         ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            playerStub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own root id instead of replacing it.
+            playerStub.setInflatedId(View.NO_ID);
             View inflated = playerStub.inflate();
             if (inflated == null) {
                 playerStub.setVisibility(View.GONE);
@@ -480,8 +476,8 @@ public class Audio211419 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the label id as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppLabelHelper.getLabelId(this);
+        if (appLabel == -1) {
+            appLabel = AppLabelHelper.getLabelId(this);
         }
 
         // Restores the dialog contents and the refresh flags after recreation. The managed dialogs
@@ -613,7 +609,7 @@ public class Audio211419 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1005,8 +1001,8 @@ public class Audio211419 extends MivorioActivity
      * True for a non-null URI that differs from the last one whose HTML could not be used. Null
      * never counts as new.
      */
-    private boolean isNewTrackInfoHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewTrackInfoHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1016,9 +1012,9 @@ public class Audio211419 extends MivorioActivity
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem menuItem = playlist.getItem(index);
-            if (menuItem != null) {
-                menu.setHeaderTitle(menuItem.title);
+            AudioItem item = playlist.getItem(index);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1037,7 +1033,7 @@ public class Audio211419 extends MivorioActivity
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
             // The cache items show where their handlers in onContextItemSelected act.
-            PlaylistAdapter.addCacheItems(menu, index, menuItem, playlist, audioService, audioCacheService != null);
+            PlaylistAdapter.addCacheItems(menu, index, item, playlist, audioService, audioCacheService != null);
         }
     }
 
@@ -1103,7 +1099,7 @@ public class Audio211419 extends MivorioActivity
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppLabelHelper.getLabel(this, accentColor));
+                                            AppLabelHelper.getLabel(this, appLabel));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1131,7 +1127,6 @@ public class Audio211419 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1159,8 +1154,6 @@ public class Audio211419 extends MivorioActivity
                                             "com.mivorio.dev628627.app688396.extra.AUTOPLAY", true);
                                     startService(serviceIntent);
                                 }
-                                String eventName = getAnalyticsEvent();
-                                String label = getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audio211419");
                             }
                         }
@@ -1206,8 +1199,6 @@ public class Audio211419 extends MivorioActivity
                 case 14:
                     // Play track
                     playTrackAt(index);
-                    String eventName = getAnalyticsEvent();
-                    String label = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio211419");
                     result = true;
                     break;
@@ -1215,8 +1206,6 @@ public class Audio211419 extends MivorioActivity
                 case 15:
                     // Play track
                     playTrackAt(index);
-                    eventName = getAnalyticsEvent();
-                    label = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio211419");
                     result = true;
                     break;
@@ -1421,7 +1410,6 @@ public class Audio211419 extends MivorioActivity
             if (playing) {
                 if ("com.mivorio.dev628627.app688396.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev628627.app688396.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws when the state extra is missing or names no PlaybackState
                     // constant.
@@ -1675,7 +1663,7 @@ public class Audio211419 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(i) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(i) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1961,8 +1949,6 @@ public class Audio211419 extends MivorioActivity
                             (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String eventName = getAnalyticsEvent();
-                    String label = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio211419");
                 }
             } else if (viewId == R.id.pause) {
@@ -2089,9 +2075,8 @@ public class Audio211419 extends MivorioActivity
      * activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences result = getSharedPreferences(
+        return getSharedPreferences(
                 "com.mivorio.dev628627.app688396.AudioActivity", MODE_PRIVATE);
-        return result;
     }
 
     /**
@@ -2102,18 +2087,8 @@ public class Audio211419 extends MivorioActivity
         if (position >= 0) {
             playTrackAt(position);
 
-            String eventName = getAnalyticsEvent();
-            String label = getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio211419");
         }
-    }
-
-    /**
-     * Always "audio_event".
-     */
-    private static String getAnalyticsEvent() {
-        String result = "Audio".toLowerCase() + "_event";
-        return result;
     }
 
     /**
@@ -2201,14 +2176,11 @@ public class Audio211419 extends MivorioActivity
      * counts as none.
      */
     private boolean hasTelephony() {
-        boolean result = false;
-
         TelephonyManager tm = (TelephonyManager) getSystemService(
                 Context.TELEPHONY_SERVICE);
-        result = (tm == null ||
+        return (tm == null ||
                 tm.getPhoneType() !=
                         TelephonyManager.PHONE_TYPE_NONE);
-        return result;
     }
 
     /**
@@ -2226,11 +2198,11 @@ public class Audio211419 extends MivorioActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent tmpService = new Intent(
+            Intent intent = new Intent(
                     "com.mivorio.dev628627.app688396.audio.action.START", null, this, AudioService.class);
-            tmpService.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.mivorio.dev628627.app688396.extra.PLAYER_TYPE", 0);
 
-            bindService(tmpService, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent("com.mivorio.dev628627.app688396.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2460,8 +2432,6 @@ public class Audio211419 extends MivorioActivity
         if (audioService != null && newPlaylistObject != null) {
             Playlist oldPlaylistObject = audioService.getPlaylist();
             if (oldPlaylistObject != null) {
-                Playlist.isLoggingEnabled();
-
                 // When the service holds a different list object from this screen's, the new list
                 // must still be the same playlist or the service keeps its own. The current track
                 // is carried over in this order: its old index if the old entry still matches the
@@ -2613,8 +2583,7 @@ public class Audio211419 extends MivorioActivity
     }
 
     private static String formatTime(int milliseconds) {
-        String result = TimeFormatter.format(milliseconds);
-        return result;
+        return TimeFormatter.format(milliseconds);
     }
 
     /**
@@ -2659,9 +2628,9 @@ public class Audio211419 extends MivorioActivity
             savePlaylist();
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheStateTask != null) {
+            cacheStateTask.cancel(true);
+            cacheStateTask = null;
         }
 
         // Both flags are reset so the next onStart binds again.
@@ -2809,7 +2778,7 @@ public class Audio211419 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabel));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2831,8 +2800,6 @@ public class Audio211419 extends MivorioActivity
             case R.id.refresh:
                 savePlaybackPosition();
                 requestPlaylistExpand();
-                String eventName = getAnalyticsEvent();
-                String label = getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio211419");
                 Analytics.logDetail("Audio", "Refresh", null);
                 result = true;

@@ -146,7 +146,7 @@ public class Audio211412
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appLabel = -1;
 	private int pendingRequestType = -1;
 	private int pendingItemId = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1130,7 +1130,7 @@ public class Audio211412
 			}
 			if (msg.length() == 0) {
 				msg = getString(R.string.listening_to,
-						AppLabelHelper.getLabel(this, accentColor));
+						AppLabelHelper.getLabel(this, appLabel));
 			}
 
 			final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2295,8 +2295,8 @@ public class Audio211412
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppLabelHelper.getLabelId(this);
+		if (appLabel == -1) {
+			appLabel = AppLabelHelper.getLabelId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2709,7 +2709,7 @@ public class Audio211412
 								final String extra =
 										(msg.length() == 0) ?
 												getString(R.string.listening_to,
-														AppLabelHelper.getLabel(this, accentColor)) :
+														AppLabelHelper.getLabel(this, appLabel)) :
 												msg;
 								i = new Intent(Intent.ACTION_SEND);
 								i.setType("text/plain");

@@ -61,7 +61,7 @@ public class Audio211418 extends MivorioActivity implements
 
 	// Class variables
 
-	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	// Services
 
@@ -1012,7 +1012,7 @@ public class Audio211418 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio211418.navigationHelper.isReachable(this, "material");
+		return Audio211418.parentChecker.isReachable(this, "material");
 	}
 
 	@Override

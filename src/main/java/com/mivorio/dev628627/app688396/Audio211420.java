@@ -61,7 +61,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
   /**
    * Shared by all instances of this screen.
    */
-  private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private static boolean enabled = true;
 
   private int toolbarColor;
@@ -364,7 +364,7 @@ public class Audio211420 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationChecker.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override

@@ -832,8 +832,6 @@ public class Audio211413 extends MivorioActivity implements PlaylistAdapter.Trac
                 audioService.resumePosition = 0;
                 return;
             }
-            // The logging check's result is not used.
-            Playlist.isLoggingEnabled();
             // This compares the service's list with the field playlist, not the argument. Both
             // receivers assign the field to newPlaylist before calling here, so an equal list
             // skips the index search and only the playback state and hand-over below run.

@@ -70,10 +70,6 @@ public class Playlist {
         return res.getStringArray(typesArrayRes).length > 0 && res.getStringArray(filesArrayRes).length > 0;
     }
 
-    static boolean isLoggingEnabled() {
-        return false;
-    }
-
     int size() {
         return items.size();
     }

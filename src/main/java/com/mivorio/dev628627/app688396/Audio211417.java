@@ -3499,8 +3499,8 @@ public class Audio211417 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.mivorio.dev628627.app688396.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev628627.app688396.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev628627.app688396.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev628627.app688396.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
